@@ -1,0 +1,13 @@
+package com.galsanor.tasks.widget2;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+
+public class TaskWidget4x2 extends TaskWidget {
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		// Set before super.onUpdate so the started services get this size code.
+		widgetSize = 102;
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+}

@@ -1,0 +1,12 @@
+package com.galsanor.tasks.widget2;
+
+import android.os.Bundle;
+
+public class WidgetConfigure4x2 extends WidgetConfigure {
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		// Size code for the 4x2 layout, passed on as "sizeCode".
+		widgetSize = 102;
+    	super.onCreate(savedInstanceState);
+	}
+}
