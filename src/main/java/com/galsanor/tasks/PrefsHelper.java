@@ -157,6 +157,7 @@ public class PrefsHelper {
 				// Returning true lets the ListPreference keep its own copy as well, so both stores
 				// hold the same value.
 				UserPrefs.setSyncFrequencyMinutes((String) newValue);
+				ServerSync.scheduleNextRun(activity);
 				return true;
 			}
 		});

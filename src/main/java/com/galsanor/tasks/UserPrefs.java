@@ -1152,7 +1152,7 @@ public class UserPrefs
 	{
 		long accountid = DBLocalUtils.getAccountId(context.getString(R.string.offline_task_account_email));
 		 
-		if (accountid < 0)
+		if (accountid >= 0)
 		{
 			setQuickAddListId(accountid);
 		}

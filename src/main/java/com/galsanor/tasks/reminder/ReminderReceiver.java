@@ -146,7 +146,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 					context, 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			n.setLatestEventInfo(context, context.getString(R.string.app_name), 
+			setLatestEventInfo(n, context, context.getString(R.string.app_name), 
 					UserPrefs.getStoredTaskIds().size() + " reminders. Select to view tasks.", 
 					contentIntent);
 			n.number = UserPrefs.getStoredTaskIds().size();
@@ -163,7 +163,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 					context, (int)reminder.taskId, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			n.setLatestEventInfo(context, taskName, fullTaskInfo, contentIntent);
+			setLatestEventInfo(n, context, taskName, fullTaskInfo, contentIntent);
 
 			// The notification id is the task id, so a new reminder for the same task replaces it
 			// and cancelTaskNotification can remove it.
@@ -176,5 +176,15 @@ public class ReminderReceiver extends BroadcastReceiver {
 	public static void cancelTaskNotification(Context c, long taskId){
 		NotificationManager mgr = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		mgr.cancel((int)taskId);
+	}
+
+	/**
+	 * Notification.setLatestEventInfo is gone from the SDK: the title, text and tap action go
+	 * into the notification's fields as that method put them.
+	 */
+	private static void setLatestEventInfo(Notification n, Context context, CharSequence title, CharSequence text, PendingIntent contentIntent) {
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		n.contentIntent = contentIntent;
 	}
 }

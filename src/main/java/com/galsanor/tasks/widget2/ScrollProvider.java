@@ -77,6 +77,11 @@ public class ScrollProvider extends ContentProvider {
     }
 
     @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0; // not supported
+    }
+
+    @Override
     public boolean onCreate() {
         return true;
     }

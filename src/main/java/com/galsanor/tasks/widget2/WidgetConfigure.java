@@ -293,10 +293,10 @@ public class WidgetConfigure extends PreferenceActivity {
     	// Click Action
     	{
 	    	ListPreference clickAction = (ListPreference) findPreference("click_action");
-	    	// The stored value is the menu item's resource ID written as a decimal string.
-	    	clickAction.setEntryValues(new CharSequence[] { ""+R.id.menuDoNothing, ""+R.id.menuOpenGTOMain, 
-	    			""+R.id.menuOpenGTOOnList, ""+R.id.menuAdd, ""+R.id.menuWidgetSettings, 
-	    			""+R.id.menuEditTask, ""+R.id.menuCompleteTask, ""+R.id.menuSyncAll });
+	    	// The stored value is the widget action's resource ID written as a decimal string.
+	    	clickAction.setEntryValues(new CharSequence[] { ""+R.id.widget_action_nothing, ""+R.id.widget_action_open_normal, 
+	    			""+R.id.widget_action_open_list, ""+R.id.widget_action_new_task, ""+R.id.widget_action_config, 
+	    			""+R.id.widget_action_task_edit, ""+R.id.widget_action_task_complete, ""+R.id.widget_action_sync_all });
 	    	clickAction.setEntries(new CharSequence[] { "Nothing", "Open GTO", 
 	    			"Open GTO to List", "Create New Task", "Widget Settings", "Edit Task", 
 	    			"Complete Task", "Sync All" });
