@@ -2371,7 +2371,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       Dialog dialog = new Dialog(activity);
       View dialogLayout = activity.getLayoutInflater().inflate(R.layout.account_webview_dialog, null);
       WebView webview = (WebView)dialogLayout.findViewById(R.id.AccountWebView);
-      String url = "https://accounts.google.com/o/oauth2/auth";
+      String url = ServerSync.serverUrl(ServerSync.GOOGLE_ACCOUNTS_URL) + "o/oauth2/auth";
       url = url + "?response_type=code";
       url = url + "&client_id=" + ServerSync.getClientID();
       url = url + "&redirect_uri=urn:ietf:wg:oauth:2.0:oob";
@@ -2408,7 +2408,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                         nameValuePairs.add(new BasicNameValuePair("redirect_uri", "urn:ietf:wg:oauth:2.0:oob"));
                         nameValuePairs.add(new BasicNameValuePair("grant_type", "authorization_code"));
                         HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost httppost = new HttpPost("https://accounts.google.com/o/oauth2/token");
+                        HttpPost httppost = new HttpPost(ServerSync.serverUrl(ServerSync.GOOGLE_ACCOUNTS_URL) + "o/oauth2/token");
                         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                         HttpResponse response = httpclient.execute(httppost);
                         JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
@@ -2431,7 +2431,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                         HttpClient httpclient1 = new DefaultHttpClient();
                         // The email comes from the userinfo endpoint using the new access token.
                         // It becomes the local account key, so a reply without it aborts the add.
-                        HttpGet httpget = new HttpGet("https://www.googleapis.com/oauth2/v2/userinfo");
+                        HttpGet httpget = new HttpGet(ServerSync.serverUrl(ServerSync.GOOGLE_API_URL) + "oauth2/v2/userinfo");
                         httpget.setHeader("Authorization", "OAuth " + DialogHelper.newAccountAccessToken);
                         response = httpclient1.execute(httpget);
                         JSONObject jsonResponse1 = new JSONObject(EntityUtils.toString(response.getEntity()));

@@ -25,13 +25,15 @@ import java.util.List;
 
 /**
  * The app's start on this machine (README): launches the activity that the manifest declares as
- * the launcher's, lets it settle, saves a screenshot to target/ and prints the texts it shows.
+ * the launcher's, with Google's servers replaced on 127.0.0.1 and a device account, lets it settle, saves a screenshot to target/ and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 	@Test
 	public void start() throws Exception {
+		// Google's servers are replaced by the one on 127.0.0.1, with a device account signed in.
+		TestApp.startServerWithDeviceAccount();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 		Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);

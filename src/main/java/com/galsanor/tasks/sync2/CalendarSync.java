@@ -168,6 +168,7 @@ public class CalendarSync{
 					jsonFactory = new JacksonFactory();
 				}
 				calService = new Calendar.Builder(httpTransport, jsonFactory, credential)
+					.setRootUrl(ServerSync.serverUrl(ServerSync.GOOGLE_API_URL))
 					.setApplicationName("ExampleSoft-GTO/" + Util.getVersionName(context))
 					.setCalendarRequestInitializer(new CalendarRequestInitializer(API_KEY))
 					.build();
