@@ -111,10 +111,10 @@ public class CalendarService {
 	}
 
 	/**
-	 * A multipart/mixed batch: each part is an HTTP request of its own, answered in a part of
-	 * the reply in the same order.
+	 * A multipart/mixed batch: each part is an HTTP request of its own, with its own
+	 * authorization, answered in a part of the reply in the same order.
 	 */
-	String batch(GoogleServer server, String authorization, String contentType, String body) throws IOException {
+	static String batch(GoogleServer server, String contentType, String body) throws IOException {
 		String boundary = "--" + contentType.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
 		StringBuilder reply = new StringBuilder();
 		int index = 0;
@@ -125,6 +125,10 @@ public class CalendarService {
 			String http = part.substring(request + 4);
 			int headerEnd = http.indexOf("\r\n\r\n");
 			String[] requestLine = http.substring(0, http.indexOf("\r\n")).split(" ");
+			String authorization = null;
+			for (String header : http.substring(0, Math.max(headerEnd, 0)).split("\r\n"))
+				if (header.toLowerCase().startsWith("authorization:"))
+					authorization = header.substring("authorization:".length()).trim();
 			String partBody = headerEnd < 0 ? "" : http.substring(headerEnd + 4).replaceFirst("\r\n$", "");
 			String url = requestLine[1].replaceFirst("^https?://[^/]+", "");
 			int q = url.indexOf('?');

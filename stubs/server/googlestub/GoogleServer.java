@@ -126,6 +126,8 @@ public class GoogleServer {
 	String route(String method, String path, Map<String, String> query, String authorization, String contentType, String body) throws IOException {
 		if (path.equals("/o/oauth2/token"))
 			return token(query(body));
+		if (path.equals("/batch"))
+			return CalendarService.batch(this, contentType, body);
 		String email = userOfToken.get(authorization == null ? "" : authorization.replaceFirst("^(Bearer|OAuth) ", ""));
 		if (email == null)
 			throw new Failure(401, "Invalid Credentials");
@@ -138,8 +140,6 @@ public class GoogleServer {
 			return tasks(email).handle(method, path.substring("/tasks/v1/".length()).split("/"), query, body);
 		if (path.startsWith("/calendar/v3/"))
 			return calendar(email).handle(method, path.substring("/calendar/v3/".length()).split("/"), query, body);
-		if (path.equals("/batch"))
-			return calendar(email).batch(this, authorization, contentType, body);
 		throw new Failure(404, "Not Found");
 	}
 

@@ -22,6 +22,7 @@ import googlestub.GoogleServer;
 class TestApp {
 	static final String EMAIL = "user@example.com";
 	static final String TOKEN = "device-token";
+	static final String CALENDAR_TOKEN = "device-calendar-token";
 
 	/** Robolectric keeps the app's static state between tests: the database is closed for good. */
 	static void reset() {
@@ -37,7 +38,15 @@ class TestApp {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
 		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "Manage your tasks", TOKEN);
 		server.allowToken(TOKEN, EMAIL);
+		AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, "Manage your calendars", CALENDAR_TOKEN);
+		server.allowToken(CALENDAR_TOKEN, EMAIL);
 		return server;
+	}
+
+	/** A full sync as the menu's Sync Now starts it. */
+	static void syncNow(DashboardActivity dashboard) throws InterruptedException {
+		ServerSync.syncAccount(-1, ServerSync.SyncType.FULL_MANUAL, dashboard, dashboard, dashboard.syncStatusHandler);
+		waitForSync();
 	}
 
 	static DashboardActivity startDashboard() {
