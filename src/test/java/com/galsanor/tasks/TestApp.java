@@ -4,13 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsanor.tasks.db.DBHolder;
 import com.galsanor.tasks.sync2.ServerSync;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import googlestub.GoogleServer;
@@ -50,7 +59,50 @@ class TestApp {
 	}
 
 	static DashboardActivity startDashboard() {
-		return Robolectric.buildActivity(DashboardActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		reset();
+		return Robolectric.buildActivity(DashboardActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible().get();
+	}
+
+	/** Shows the list as the list button's Choose List dialog does, and lays out its rows. */
+	static ListView chooseList(DashboardActivity dashboard, String name) {
+		dashboard.findViewById(R.id.ListSelectButton).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+		Cursor lists = (Cursor) choose.getListView().getAdapter().getItem(0);
+		for (lists.moveToFirst(); !name.equals(lists.getString(lists.getColumnIndex("name"))); lists.moveToNext())
+			;
+		shadowOf(choose).clickOnItem(lists.getPosition());
+		ShadowLooper.idleMainLooper();
+		ListView tasks = dashboard.findViewById(R.id.MainList);
+		shadowOf(tasks).populateItems();
+		return tasks;
+	}
+
+	/** The dialog on top, with its button pressed and the result handled. */
+	static void press(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The first view under root that shows this text. */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Clicks a preference as the screen does. */
+	@SuppressWarnings("deprecation")
+	static void clickPreference(PreferenceActivity screen, String key) {
+		Preference preference = screen.findPreference(key);
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+		ShadowLooper.idleMainLooper();
 	}
 
 	static void waitForSync() throws InterruptedException {
