@@ -37,6 +37,7 @@ class TestApp {
 	static void reset() {
 		while (DBHolder.getContext() != null)
 			DBHolder.closeDB();
+		DashboardActivity.displayDeletedTasks = false;
 	}
 
 	static GoogleServer startServerWithDeviceAccount() throws Exception {
@@ -91,6 +92,19 @@ class TestApp {
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
 				View found = withText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first view under root of this type. */
+	static View ofType(View root, Class<?> type) {
+		if (type.isInstance(root))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = ofType(((ViewGroup) root).getChildAt(i), type);
 				if (found != null)
 					return found;
 			}

@@ -1,0 +1,238 @@
+package com.galsanor.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsanor.tasks.db.DBLocalUtils;
+import com.galsanor.tasks.db.DataHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+/** The main screen's jobs, driven as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+	private DashboardActivity dashboard;
+	private long list;
+
+	@Before
+	public void setUp() {
+		// The previous and next list buttons show when this setting is on.
+		RuntimeEnvironment.getApplication().getSharedPreferences(UserPrefs.getSharedPrefsFileName(), 0).edit().putBoolean("pref_list_nav_buttons", true).commit();
+		dashboard = TestApp.startDashboard();
+		ShadowDialog.getLatestDialog().dismiss();
+		UserPrefs.setShowOfflineLists(true);
+		list = UserPrefs.getQuickAddListId();
+	}
+
+	private ListView showList(String name) {
+		return TestApp.chooseList(dashboard, name);
+	}
+
+	private void click(int id) {
+		dashboard.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private Dialog newTaskDialog(String name) {
+		click(UserPrefs.getCreateTaskButtonLeft() ? R.id.NewTaskButtonLeft : R.id.NewTaskButtonRight);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.NewTaskName)).setText(name);
+		return dialog;
+	}
+
+	private long createTask(String name) {
+		newTaskDialog(name).findViewById(R.id.NewTaskCreate).performClick();
+		ShadowLooper.idleMainLooper();
+		return taskNamed(name);
+	}
+
+	private long taskNamed(String name) {
+		for (long id : DBLocalUtils.getOrderedTasks(list))
+			if (name.equals(DBLocalUtils.getTaskName(id)))
+				return id;
+		return -1;
+	}
+
+	private ArrayList<String> names() {
+		ArrayList<String> names = new ArrayList<String>();
+		for (long id : DBLocalUtils.getOrderedTasks(list))
+			names.add(DBLocalUtils.getTaskName(id));
+		return names;
+	}
+
+	/** Taps the task's row, which selects it. */
+	private void select(ListView rows, String name) {
+		shadowOf(rows).populateItems();
+		TestApp.withText(rows, name).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void newTaskDialogStoresDateRepeatNotesColorAndSubtask() {
+		showList("Offline List");
+		Dialog dialog = newTaskDialog("Water plants");
+		dialog.findViewById(R.id.NewTaskNotes).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.TaskNotes)).setText("the fern too");
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		dialog.findViewById(R.id.NewTaskDate).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.CalendarOK).performClick();
+		dialog.findViewById(R.id.NewTaskRepeat).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowDialog.getLatestDialog().findViewById(R.id.RepeatWeekly).performClick();
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		dialog.findViewById(R.id.NewTaskColor).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		TestApp.withText(picker.findViewById(R.id.TaskColorGrid), "None").performClick();
+		dialog.findViewById(R.id.NewTaskCreate).performClick();
+		ShadowLooper.idleMainLooper();
+
+		long task = taskNamed("Water plants");
+		assertEquals("the fern too", DBLocalUtils.getTaskNotes(task));
+		assertEquals(Util.todayJulian(), DBLocalUtils.getTaskDueDate(task));
+		assertEquals(7, DBLocalUtils.getTaskRepeatDays(task));
+		ListView rows = dashboard.findViewById(R.id.MainList);
+		select(rows, "Water plants");
+		click(R.id.NewSubtaskButton);
+		Dialog subtask = ShadowDialog.getLatestDialog();
+		((EditText) subtask.findViewById(R.id.NewTaskName)).setText("Fern");
+		subtask.findViewById(R.id.NewTaskCreate).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(task, DBLocalUtils.getTaskParentId(taskNamed("Fern")));
+	}
+
+	@Test
+	public void completingARepeatingTaskMovesItToItsNextDate() {
+		ListView rows = showList("Offline List");
+		long task = createTask("Daily");
+		DataHelper.RepeatData repeat = new DataHelper.RepeatData();
+		repeat.taskId = task;
+		repeat.repeatDays = 1;
+		DBLocalUtils.setRepeatData(repeat, true);
+		DBLocalUtils.setTaskDueDate(task, Util.todayJulian());
+		dashboard.requeryTaskList();
+		shadowOf(rows).populateItems();
+		((CheckBox) ((android.view.View) TestApp.withText(rows, "Daily").getParent().getParent()).findViewById(R.id.TaskCompletedCheckbox)).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Util.todayJulian() + 1, DBLocalUtils.getTaskDueDate(task));
+		assertFalse(DBLocalUtils.isTaskCompleted(task));
+	}
+
+	@Test
+	public void deleteAsksFirstAndTheDeletedTasksViewUndeletes() {
+		ListView rows = showList("Offline List");
+		createTask("Old");
+		select(rows, "Old");
+		click(R.id.DeleteTaskButton);
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, taskNamed("Old"));
+
+		DashboardActivity.displayDeletedTasks = true;
+		dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().visible().get();
+		rows = dashboard.findViewById(R.id.MainList);
+		shadowOf(rows).populateItems();
+		((android.view.View) TestApp.withText(rows, "Old").getParent().getParent()).findViewById(R.id.TaskUndelete).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(taskNamed("Old") >= 0);
+	}
+
+	@Test
+	public void indentUnindentAndMoveMode() {
+		ListView rows = showList("Offline List");
+		createTask("Third");
+		createTask("Second");
+		createTask("First");
+		select(rows, "Second");
+		click(R.id.IndentButton);
+		assertEquals(taskNamed("First"), DBLocalUtils.getTaskParentId(taskNamed("Second")));
+		click(R.id.UnindentButton);
+		assertEquals(-1, DBLocalUtils.getTaskParentId(taskNamed("Second")));
+
+		UserPrefs.getSharedPrefs(dashboard).edit().putBoolean("pref_show_move_tasks_button", true).commit();
+		select(rows, "First");
+		click(R.id.MoveUpDownButton);
+		shadowOf(rows).populateItems();
+		// In move mode every row offers "Move Here"; the last row's lower bar moves it to the end.
+		android.view.View third = (android.view.View) TestApp.withText(rows, "Third").getParent().getParent().getParent().getParent();
+		third.findViewById(R.id.TaskMoveHereButtonBottom).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[Second, Third, First]", names().toString());
+	}
+
+	private void menu(int id) {
+		dashboard.onOptionsItemSelected(new RoboMenuItem(id));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Edit Lists, then the named list's row: the list opens in edit mode. */
+	private void editList(String name) {
+		menu(R.id.menuEditLists);
+		AlertDialog lists = (AlertDialog) ShadowDialog.getLatestDialog();
+		Cursor rows = (Cursor) lists.getListView().getAdapter().getItem(0);
+		for (rows.moveToFirst(); !name.equals(rows.getString(rows.getColumnIndex("name"))); rows.moveToNext())
+			;
+		shadowOf(lists).clickOnItem(rows.getPosition());
+		ShadowLooper.idleMainLooper();
+	}
+
+	private String listButton() {
+		return ((TextView) dashboard.findViewById(R.id.ListSelectButton)).getText().toString();
+	}
+
+	@Test
+	public void listsAreMadeRenamedNavigatedAndDeleted() {
+		menu(R.id.menuEditLists);
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog newList = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) TestApp.ofType(newList.getWindow().getDecorView(), EditText.class)).setText("Groceries");
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		// The new list is shown, with the new-task dialog open on it.
+		ShadowDialog.getLatestDialog().findViewById(R.id.NewTaskCancel).performClick();
+		assertEquals("Groceries", listButton());
+
+		editList("Groceries");
+		((EditText) dashboard.findViewById(R.id.EditListName)).setText("Food");
+		click(R.id.CancelModeButton);
+		assertEquals("Food", listButton());
+
+		// Lists go by name, after All Lists.
+		click(R.id.NextListButton);
+		assertEquals("Offline List", listButton());
+		click(R.id.PrevListButton);
+		assertEquals("Food", listButton());
+
+		editList("Food");
+		click(R.id.DeleteListButton);
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("All Lists", listButton());
+		editList("Offline List");
+		click(R.id.DeleteListButton);
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Cannot Delete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(DBLocalUtils.isListActive(list));
+	}
+}
