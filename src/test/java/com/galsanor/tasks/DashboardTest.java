@@ -235,4 +235,64 @@ public class DashboardTest {
 		assertEquals("Cannot Delete", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(DBLocalUtils.isListActive(list));
 	}
+
+	private ArrayList<String> shownNames(ListView rows) {
+		shadowOf(rows).populateItems();
+		ArrayList<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView name = rows.getChildAt(i).findViewById(R.id.TaskNameText);
+			if (name != null)
+				shown.add(name.getText().toString());
+		}
+		return shown;
+	}
+
+	@Test
+	public void sortFilterAndClearCompleted() {
+		ListView rows = showList("Offline List");
+		createTask("b");
+		createTask("c");
+		createTask("a");
+		click(R.id.SortOrderButton);
+		((android.view.View) TestApp.withText(ShadowDialog.getLatestDialog().findViewById(R.id.SortChoicesSimple), "Alphabetical Asc").getParent()).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[a, b, c]", shownNames(rows).toString());
+
+		DBLocalUtils.setTaskCompleted(taskNamed("b"), true, dashboard);
+		menu(R.id.menuFilter);
+		Dialog filter = ShadowDialog.getLatestDialog();
+		((CheckBox) filter.findViewById(R.id.FilterHideCompleted)).setChecked(true);
+		filter.findViewById(R.id.DialogOK).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[a, c]", shownNames(rows).toString());
+
+		menu(R.id.menuClearCompleted);
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(-1, taskNamed("b"));
+		assertEquals(2, names().size());
+	}
+
+	@Test
+	public void shareEmailHelpAndSearch() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Shared").putExtra(Intent.EXTRA_TEXT, "a link");
+		dashboard = Robolectric.buildActivity(DashboardActivity.class, share).setup().visible().get();
+		Dialog newTask = ShadowDialog.getLatestDialog();
+		assertEquals("Shared", ((EditText) newTask.findViewById(R.id.NewTaskName)).getText().toString());
+		newTask.findViewById(R.id.NewTaskCreate).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("a link", DBLocalUtils.getTaskNotes(taskNamed("Shared")));
+
+		showList("Offline List");
+		menu(R.id.menuEmail);
+		Intent email = shadowOf(dashboard).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("Offline List", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Shared - a link"));
+		menu(R.id.menuHelp);
+		assertEquals("http://help.example", shadowOf(dashboard).getNextStartedActivity().getDataString());
+
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "shar");
+		TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, search).setup().get();
+		assertEquals("Shared", ((EditText) editor.findViewById(R.id.DetailTaskName)).getText().toString());
+	}
 }
