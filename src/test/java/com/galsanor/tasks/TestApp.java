@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -38,6 +39,8 @@ class TestApp {
 		while (DBHolder.getContext() != null)
 			DBHolder.closeDB();
 		DashboardActivity.displayDeletedTasks = false;
+		// The app's clock starts at today's date, as a device's does.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 	}
 
 	static GoogleServer startServerWithDeviceAccount() throws Exception {
