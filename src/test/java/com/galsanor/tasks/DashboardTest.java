@@ -295,4 +295,71 @@ public class DashboardTest {
 		TaskEditActivity editor = Robolectric.buildActivity(TaskEditActivity.class, search).setup().get();
 		assertEquals("Shared", ((EditText) editor.findViewById(R.id.DetailTaskName)).getText().toString());
 	}
+
+	private static android.view.MotionEvent touch(int action, float x, float y, long time) {
+		return android.view.MotionEvent.obtain(0, time, action, x, y, 0);
+	}
+
+	@Test
+	public void swipeSwitchesListsAndAllListsGroupsCollapse() {
+		ListView rows = showList("Offline List");
+		createTask("Swiped");
+		// A quick swipe to the left over a task shows the next list.
+		android.view.View name = TestApp.withText(rows, "Swiped");
+		name.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 300, 10, 0));
+		name.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 200, 10, 10));
+		name.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 20, 10, 20));
+		ShadowLooper.idleMainLooper();
+		assertEquals("All Lists", listButton());
+
+		// All Lists shows each list as a group that collapses and expands.
+		android.widget.ExpandableListView groups = dashboard.findViewById(R.id.MainList);
+		shadowOf(groups).populateItems();
+		assertTrue(TestApp.withText(groups, "Swiped") != null);
+		menu(R.id.menuCollapseAll);
+		assertFalse(DBLocalUtils.getListExpanded(list));
+		menu(R.id.menuExpandAll);
+		assertTrue(DBLocalUtils.getListExpanded(list));
+		groups.collapseGroup(0);
+		assertFalse(DBLocalUtils.getListExpanded(list));
+	}
+
+	@Test
+	public void editedListMovesToAnotherAccount() {
+		long other = DBLocalUtils.addAccount("other@example.com", false);
+		long moving = DBLocalUtils.addList("Moving", DBLocalUtils.getListAccountId(list));
+		DBLocalUtils.addTask("Carried", moving, -1, true);
+		editList("Moving");
+		android.widget.Spinner accounts = dashboard.findViewById(R.id.EditListAccountSpinner);
+		accounts.setSelection(DBLocalUtils.getAccountPosition(com.galsanor.tasks.db.DBQueries.getAccountsQuery(), other));
+		click(R.id.CancelModeButton);
+		for (int i = 0; i < 100 && DBLocalUtils.isListActive(moving); i++)
+			ShadowLooper.idleMainLooper();
+		long moved = dashboard.getDisplayListId();
+		assertEquals(other, DBLocalUtils.getListAccountId(moved));
+		assertEquals("Carried", DBLocalUtils.getTaskName(DBLocalUtils.getOrderedTasks(moved).get(0)));
+	}
+
+	@Test
+	public void dragHandleMovesTheTask() {
+		// Handles show on every task with this setting.
+		UserPrefs.getSharedPrefs(dashboard).edit().putString("pref_dragndrop", "2").commit();
+		ListView rows = showList("Offline List");
+		createTask("Third");
+		createTask("Second");
+		createTask("First");
+		shadowOf(rows).populateItems();
+		int[] origin = new int[2];
+		rows.getLocationOnScreen(origin);
+		android.view.View first = rows.getChildAt(0);
+		android.view.View last = rows.getChildAt(2);
+		float from = origin[1] + first.getTop() + first.getHeight() / 2f;
+		// Below the last task, which drops it at the end.
+		float to = origin[1] + last.getBottom() + 10;
+		first.findViewById(R.id.TaskDragHandle).dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 5, from, 0));
+		rows.onTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 5, to, 10));
+		rows.onTouchEvent(touch(android.view.MotionEvent.ACTION_UP, 5, to, 20));
+		ShadowLooper.idleMainLooper();
+		assertEquals("[Second, Third, First]", names().toString());
+	}
 }
