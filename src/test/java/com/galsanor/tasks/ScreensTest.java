@@ -52,6 +52,8 @@ public class ScreensTest {
 		tasks.getChildAt(0).findViewById(R.id.TaskNameText).performLongClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
+		for (String label : new String[] { "Edit", "Name", "Notes", "Color", "Date", "Repeat", "Reminders" })
+			assertTrue(label, TestApp.withText(popup.getContentView(), label) != null);
 		TestApp.withText(popup.getContentView(), "Color").performClick();
 		ShadowLooper.idleMainLooper();
 

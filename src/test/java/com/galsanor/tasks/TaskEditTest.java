@@ -90,4 +90,23 @@ public class TaskEditTest {
 		assertFalse(DBLocalUtils.isTaskActive(moved));
 		assertTrue(editor.isFinishing());
 	}
+
+	@Test
+	public void remindersAreAddedAndDeleted() {
+		click(R.id.DetailAddReminder);
+		com.kankan.wheel.widget.WheelView hours = ShadowDialog.getLatestDialog().findViewById(R.id.ReminderHourWheel);
+		int hour = hours.getCurrentItem();
+		ShadowDialog.getLatestDialog().findViewById(R.id.DialogOK).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, DBLocalUtils.getAllTaskReminders(task).length);
+		assertEquals(hour, DBLocalUtils.getAllTaskReminders(task)[0].hour);
+		// A reminder needs a due date: today's is set.
+		assertEquals(Util.todayJulian(), DBLocalUtils.getTaskDueDate(task));
+		assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.DetailReminder0).getVisibility());
+
+		click(R.id.DetailReminder0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ReminderDelete).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, DBLocalUtils.getAllTaskReminders(task).length);
+	}
 }
