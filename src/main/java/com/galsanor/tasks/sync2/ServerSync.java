@@ -118,7 +118,8 @@ public class ServerSync extends BroadcastReceiver {
 	 */
 	public static void syncAccount(final long accountId, final SyncType type, Context context, final Activity activity, final Handler handler) {
 		final Context appContext = context.getApplicationContext();
-		UserPrefs.init(appContext);
+		if (!UserPrefs.isInitialized())
+			UserPrefs.init(appContext);
 		if (type == SyncType.SEND_ONLY && !UserPrefs.getPushChangesInstantly())
 			return;
 		if ((type == SyncType.FULL_AUTO_BG || type == SyncType.FULL_AUTO_FG) && UserPrefs.getSyncWiFiOnly() && !onWiFi(appContext))
@@ -336,7 +337,8 @@ public class ServerSync extends BroadcastReceiver {
 	 * only when that is set.
 	 */
 	public static void scheduleNextRun(Context context) {
-		UserPrefs.init(context);
+		if (!UserPrefs.isInitialized())
+			UserPrefs.init(context);
 		long interval = UserPrefs.getSyncFrequencyMinutes() * 60000L;
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent(context, ServerSync.class), PendingIntent.FLAG_UPDATE_CURRENT);
