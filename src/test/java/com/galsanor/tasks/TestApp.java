@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.Predicate;
+
 import googlestub.GoogleServer;
 
 /**
@@ -90,24 +92,20 @@ class TestApp {
 
 	/** The first view under root that shows this text. */
 	static View withText(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
 	}
 
 	/** The first view under root of this type. */
 	static View ofType(View root, Class<?> type) {
-		if (type.isInstance(root))
+		return find(root, type::isInstance);
+	}
+
+	private static View find(View root, Predicate<View> wanted) {
+		if (wanted.test(root))
 			return root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = ofType(((ViewGroup) root).getChildAt(i), type);
+				View found = find(((ViewGroup) root).getChildAt(i), wanted);
 				if (found != null)
 					return found;
 			}
