@@ -55,10 +55,11 @@ public class TasksService {
 
 	/** The list's tasks that are neither deleted nor hidden, each with its position. */
 	public synchronized List<Task> liveTasks(String listId) {
+		ListData list = list(listId);
 		List<Task> result = new ArrayList<Task>();
-		for (Task task : list(listId).tasks)
+		for (Task task : list.tasks)
 			if (!isTrue(task.getDeleted()) && !isTrue(task.getHidden()))
-				result.add(withPosition(list(listId), task));
+				result.add(withPosition(list, task));
 		return result;
 	}
 
