@@ -362,13 +362,13 @@ public class PrefsHelper {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				try {
-					// Text that does not parse as an int throws here. UserPrefs then keeps its old
-					// offset and the summary is not refreshed, yet true is still returned.
+					// Text that does not parse as an int throws here, and the value is refused.
 					int val = Integer.parseInt((String) newValue);
 					UserPrefs.setReminderDefaultOffset(val);
 					summarizeReminderDefaults();
 				} catch (Exception e) {
 					Dbg.log("PrefsActivity.onCreate", e);
+					return false;
 				}
 				return true;
 			}
@@ -385,6 +385,7 @@ public class PrefsHelper {
 		findPreference("pref_repeat_modify_existing").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
+				activity.removeDialog(DIALOG_REPEAT_MODIFY_EXISTING);
 				activity.showDialog(DIALOG_REPEAT_MODIFY_EXISTING);
 				return true;
 			}
@@ -885,6 +886,7 @@ public class PrefsHelper {
 		findPreference(preferenceName).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
+				activity.removeDialog(dialogId);
 				activity.showDialog(dialogId);
 				return true;
 			}

@@ -108,6 +108,10 @@ public class PrefsTest {
 		TestApp.clickPreference(prefs, "pref_repeat_modify_existing");
 		TestApp.press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(DBLocalUtils.getRepeatData(task).rollover);
+		((android.preference.CheckBoxPreference) prefs.findPreference("pref_rollover_default")).setChecked(false);
+		TestApp.clickPreference(prefs, "pref_repeat_modify_existing");
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(DBLocalUtils.getRepeatData(task).rollover);
 
 		long pushed = DBLocalUtils.addList("Pushed", DBLocalUtils.addAccount(TestApp.EMAIL, true));
 		TestApp.clickPreference(prefs, "pref_push_lists");
@@ -119,12 +123,28 @@ public class PrefsTest {
 		assertFalse((Boolean) DBLocalUtils.getAllListPushInfo().get(0)[2]);
 
 		DBLocalUtils.addTask("", list, -1, true);
-		DBLocalUtils.addTask("Weekly", list, -1, true);
-		TestApp.clickPreference(prefs, "pref_cleanup_tasks");
-		TestApp.press(AlertDialog.BUTTON_POSITIVE);
-		for (int i = 0; i < 100 && DBLocalUtils.getOrderedTasks(list).size() > 1; i++)
-			Thread.sleep(20);
-		assertEquals(1, DBLocalUtils.getOrderedTasks(list).size());
+		// Each opening finds the duplicate made just before it.
+		for (int opening = 0; opening < 2; opening++) {
+			DBLocalUtils.addTask("Weekly", list, -1, true);
+			TestApp.clickPreference(prefs, "pref_cleanup_tasks");
+			TestApp.press(AlertDialog.BUTTON_POSITIVE);
+			for (int i = 0; i < 100 && DBLocalUtils.getOrderedTasks(list).size() > 1; i++)
+				Thread.sleep(20);
+			assertEquals(1, DBLocalUtils.getOrderedTasks(list).size());
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void reminderOffsetRefusesTextThatIsNoNumber() {
+		android.preference.EditTextPreference offset = (android.preference.EditTextPreference) prefs.findPreference("pref_reminder_default_offset");
+		for (String typed : new String[] { "2", "" }) {
+			offset.performClick(prefs.getPreferenceScreen());
+			offset.getEditText().setText(typed);
+			TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		}
+		assertEquals(2, UserPrefs.getReminderDefaultOffset());
+		assertEquals("2 days ahead", offset.getSummary().toString());
 	}
 
 	@Test
@@ -204,8 +224,8 @@ public class PrefsTest {
 	}
 
 	/**
-	 * The Lite edition installed beside this one: its provider serves the extras it held, as they
-	 * arrive from another process, where a boolean column comes as 1 or 0.
+	 * The Lite edition installed beside this one: its provider serves the extras it held, row by
+	 * row as this app's own provider gives them.
 	 */
 	public static class LiteEdition extends ExtrasProvider {
 		static MatrixCursor extras;
@@ -217,10 +237,8 @@ public class PrefsTest {
 				extras = new MatrixCursor(own.getColumnNames());
 				while (own.moveToNext()) {
 					Object[] row = new Object[own.getColumnCount()];
-					for (int i = 0; i < row.length; i++) {
-						String value = own.getString(i);
-						row[i] = "true".equals(value) ? 1 : "false".equals(value) ? 0 : value;
-					}
+					for (int i = 0; i < row.length; i++)
+						row[i] = own.getString(i);
 					extras.addRow(row);
 				}
 			}
@@ -237,18 +255,27 @@ public class PrefsTest {
 		DataHelper.RepeatData repeat = new DataHelper.RepeatData();
 		repeat.taskId = task;
 		repeat.repeatDays = 3;
+		repeat.repeatFromComplete = true;
 		DBLocalUtils.setRepeatData(repeat, true);
+		DataHelper.ReminderData reminder = new DataHelper.ReminderData();
+		reminder.customizeNotification = true;
+		reminder.cnAutoSnooze = true;
+		DBLocalUtils.setReminders(app, task, new DataHelper.ReminderData[] { reminder }, false);
 		LiteEdition.extras = null;
 		Robolectric.setupContentProvider(LiteEdition.class, "com.galsanor.tasks_trial.extrasprovider");
 		app.getContentResolver().query(ExtrasProvider.CONTENT_URI, null, null, null, null);
 		repeat.repeatDays = 0;
+		repeat.repeatFromComplete = false;
 		DBLocalUtils.setRepeatData(repeat, true);
+		DBLocalUtils.setReminders(app, task, null, false);
 
 		TestApp.clickPreference(prefs, "pref_pull_extras_from_lite");
-		// The import runs on a thread of its own.
+		// The import runs on a thread of its own, reminders before repeats.
 		for (int i = 0; i < 100 && DBLocalUtils.getTaskRepeatDays(task) != 3; i++)
 			Thread.sleep(20);
 		assertEquals(3, DBLocalUtils.getTaskRepeatDays(task));
+		assertTrue(DBLocalUtils.getTaskRepeatFromComplete(task));
+		assertTrue(DBLocalUtils.getFirstTaskReminder(task).cnAutoSnooze);
 	}
 
 	@Test

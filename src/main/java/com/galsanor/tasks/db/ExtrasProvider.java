@@ -104,13 +104,13 @@ public class ExtrasProvider extends ContentProvider {
 			extras[3] = reminder.hour;
 			extras[4] = reminder.minute;
 			extras[5] = reminder.dueDateOffset;
-			extras[6] = reminder.customizeNotification;
-			extras[7] = reminder.cnAutoSnooze;
+			extras[6] = reminder.customizeNotification ? 1 : 0;
+			extras[7] = reminder.cnAutoSnooze ? 1 : 0;
 			extras[8] = reminder.cnSnoozeMinutes;
-			extras[9] = reminder.cnUseRingtone;
+			extras[9] = reminder.cnUseRingtone ? 1 : 0;
 			extras[10] = reminder.cnRingtonePath;
-			extras[11] = reminder.cnVibrate;
-			extras[12] = reminder.cnLed;
+			extras[11] = reminder.cnVibrate ? 1 : 0;
+			extras[12] = reminder.cnLed ? 1 : 0;
 			this.reminderCursor.addRow(extras);
 		}
 		
@@ -121,10 +121,10 @@ public class ExtrasProvider extends ContentProvider {
 			extras[2] = repeat.listServerId;
 			// Columns 3-12 stay null in repeat rows.
 			extras[13] = repeat.repeatDays;
-			extras[14] = repeat.repeatFromComplete;
+			extras[14] = repeat.repeatFromComplete ? 1 : 0;
 			extras[15] = repeat.daysOfWeek;
-			extras[16] = repeat.rollover;
-			extras[17] = repeat.rolloverCurrentDay;
+			extras[16] = repeat.rollover ? 1 : 0;
+			extras[17] = repeat.rolloverCurrentDay ? 1 : 0;
 			this.reminderCursor.addRow(extras);
 		}
 		
