@@ -53,13 +53,12 @@ public class TasksService {
 		return result;
 	}
 
-	/** The list's tasks that are neither deleted nor hidden, each with its position. */
+	/** The list's tasks that are neither deleted nor hidden, siblings in the order of their positions. */
 	public synchronized List<Task> liveTasks(String listId) {
-		ListData list = list(listId);
 		List<Task> result = new ArrayList<Task>();
-		for (Task task : list.tasks)
+		for (Task task : list(listId).tasks)
 			if (!isTrue(task.getDeleted()) && !isTrue(task.getHidden()))
-				result.add(withPosition(list, task));
+				result.add(task);
 		return result;
 	}
 
@@ -140,7 +139,7 @@ public class TasksService {
 				continue;
 			if (task.getUpdated().getValue() < updatedMin)
 				continue;
-			matching.add(withPosition(list, task));
+			matching.add(task);
 		}
 		int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
 		int max = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 20;
@@ -187,7 +186,7 @@ public class TasksService {
 
 	/**
 	 * Puts the task under parent (top level when null), right after previous, or first among its
-	 * siblings without one.
+	 * siblings without one. Its position lies halfway between its new neighbours', which keep theirs.
 	 */
 	private void place(ListData list, Task task, String parent, String previous) {
 		if (parent != null)
@@ -204,24 +203,23 @@ public class TasksService {
 					break;
 				}
 		list.tasks.add(index, task);
+		long before = neighbour(list, index, -1, parent, 0), after = neighbour(list, index, 1, parent, Long.MAX_VALUE);
+		// Zero-padded, so that positions sort as text.
+		task.setPosition(String.format("%020d", before + (after - before) / 2));
 	}
 
-	/** Positions are the task's place among its live siblings, zero-padded so they sort as text. */
-	private Task withPosition(ListData list, Task task) {
-		int position = 0;
-		for (Task other : list.tasks) {
-			if (other == task)
-				break;
-			if (sameParent(other, task.getParent()) && !isTrue(other.getDeleted()))
-				position++;
-		}
-		return task.setPosition(String.format("%020d", position));
+	/** The position of the nearest sibling in that direction, or the given end when there is none. */
+	private static long neighbour(ListData list, int index, int step, String parent, long end) {
+		for (int i = index + step; i >= 0 && i < list.tasks.size(); i += step)
+			if (sameParent(list.tasks.get(i), parent))
+				return Long.parseLong(list.tasks.get(i).getPosition());
+		return end;
 	}
 
 	private Task touch(ListData list, Task task) {
 		task.setUpdated(server.now());
 		list.meta.setUpdated(task.getUpdated());
-		return withPosition(list, task);
+		return task;
 	}
 
 	private ListData list(String id) {

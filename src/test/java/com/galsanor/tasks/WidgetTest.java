@@ -1,6 +1,7 @@
 package com.galsanor.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -34,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import googlestub.GoogleServer;
+import googlestub.TasksService;
 
 /** The home-screen widgets, driven as a launcher drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +64,10 @@ public class WidgetTest {
 		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
 			String service = started.getComponent().getClassName();
 			if (service.equals(WidgetService.class.getName())) {
-				Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
-				// Each command runs on a thread of its own.
-				Thread.sleep(300);
+				WidgetService running = Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1).get();
+				// Each command runs on a thread of its own, which stops the service at its end.
+				for (int i = 0; i < 500 && !shadowOf(running).isStoppedBySelf(); i++)
+					Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
 			}
 		}
@@ -174,6 +180,44 @@ public class WidgetTest {
 		app.sendBroadcast(new Intent("mobi.intuitit.android.hpp.ACTION_READY").setClass(app, TaskWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		ShadowLooper.idleMainLooper();
 		assertTrue(new WidgetPrefs(app, id).getHppScroll());
+	}
+
+	/** The footer's sync button as it shows now: the one visible button in its place. */
+	private View syncButton(int widgetId) {
+		ViewGroup place = (ViewGroup) ((ViewGroup) widgets.getViewFor(widgetId).findViewById(R.id.WidgetFooterPos3)).getChildAt(0);
+		for (int i = 0;; i++)
+			if (place.getChildAt(i).getVisibility() == View.VISIBLE)
+				return place.getChildAt(i);
+	}
+
+	@Test
+	public void syncButtonPullsTasksAndComesBackAfterEachSync() throws Exception {
+		GoogleServer server = TestApp.startServerWithDeviceAccount();
+		try {
+			TasksService tasks = server.tasks(TestApp.EMAIL);
+			String serverList = tasks.addList("Server List");
+			DashboardActivity dashboard = TestApp.startDashboard();
+			DBLocalUtils.addAccount(TestApp.EMAIL, true);
+			dashboard.finish();
+			int id = addWidget(TaskWidget.class);
+			for (String pulled : new String[] { "First pull", "Second pull" }) {
+				tasks.addTask(serverList, pulled, null, null);
+				// The server answers only once the widget has been drawn.
+				synchronized (server) {
+					syncButton(id).performClick();
+					runStartedServices();
+					assertFalse(syncButton(id).hasOnClickListeners());
+				}
+				TestApp.waitForSync();
+				runStartedServices();
+				assertTrue(syncButton(id).hasOnClickListeners());
+				// The widget shows the list that the first sync brought down.
+				new WidgetPrefs(app, id).getPrefs().edit().putString("list_id", "" + DBLocalUtils.getListDbId(serverList)).commit();
+			}
+			assertTrue(shown(id), shown(id).contains("Second pull"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.galsanor.tasks.UserPrefs;
 import com.galsanor.tasks.Util;
 import com.galsanor.tasks.db.DBHolder;
 import com.galsanor.tasks.db.DBLocalUtils;
+import com.galsanor.tasks.widget2.WidgetService;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
@@ -136,8 +137,13 @@ public class ServerSync extends BroadcastReceiver {
 					runSync(accountId, type, appContext, activity, handler);
 				} finally {
 					DBHolder.closeDB();
-					if (full)
+					if (full) {
 						pendingFull.decrementAndGet();
+						// The widgets' sync buttons come back, and the tasks brought down show. The
+						// service is started here, as refreshAllWidgets would skip it while the
+						// widget thread that asked for this sync still runs.
+						appContext.startService(new Intent(appContext, WidgetService.class));
+					}
 					pending.decrementAndGet();
 					send(handler, MSG_STATUS, null);
 				}
