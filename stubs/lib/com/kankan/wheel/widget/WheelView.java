@@ -29,6 +29,7 @@ public class WheelView extends LinearLayout {
 			final int step = i - 1;
 			rows[i] = new TextView(context);
 			rows[i].setGravity(Gravity.CENTER);
+			rows[i].setSingleLine(true);
 			rows[i].setTextSize(step == 0 ? 22 : 16);
 			rows[i].setPadding(0, 8, 0, 8);
 			if (step != 0) {
