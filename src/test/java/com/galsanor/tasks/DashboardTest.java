@@ -55,15 +55,8 @@ public class DashboardTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private Dialog newTaskDialog(String name) {
-		click(UserPrefs.getCreateTaskButtonLeft() ? R.id.NewTaskButtonLeft : R.id.NewTaskButtonRight);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.NewTaskName)).setText(name);
-		return dialog;
-	}
-
 	private long createTask(String name) {
-		newTaskDialog(name).findViewById(R.id.NewTaskCreate).performClick();
+		TestApp.newTaskDialog(dashboard, name).findViewById(R.id.NewTaskCreate).performClick();
 		ShadowLooper.idleMainLooper();
 		return taskNamed(name);
 	}
@@ -92,7 +85,7 @@ public class DashboardTest {
 	@Test
 	public void newTaskDialogStoresDateRepeatNotesColorAndSubtask() {
 		showList("Offline List");
-		Dialog dialog = newTaskDialog("Water plants");
+		Dialog dialog = TestApp.newTaskDialog(dashboard, "Water plants");
 		dialog.findViewById(R.id.NewTaskNotes).performClick();
 		ShadowLooper.idleMainLooper();
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.TaskNotes)).setText("the fern too");
@@ -236,17 +229,6 @@ public class DashboardTest {
 		assertTrue(DBLocalUtils.isListActive(list));
 	}
 
-	private ArrayList<String> shownNames(ListView rows) {
-		shadowOf(rows).populateItems();
-		ArrayList<String> shown = new ArrayList<String>();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			TextView name = rows.getChildAt(i).findViewById(R.id.TaskNameText);
-			if (name != null)
-				shown.add(name.getText().toString());
-		}
-		return shown;
-	}
-
 	@Test
 	public void sortFilterAndClearCompleted() {
 		ListView rows = showList("Offline List");
@@ -256,7 +238,7 @@ public class DashboardTest {
 		click(R.id.SortOrderButton);
 		((android.view.View) TestApp.withText(ShadowDialog.getLatestDialog().findViewById(R.id.SortChoicesSimple), "Alphabetical Asc").getParent()).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("[a, b, c]", shownNames(rows).toString());
+		assertEquals("[a, b, c]", TestApp.shownNames(rows).toString());
 
 		DBLocalUtils.setTaskCompleted(taskNamed("b"), true, dashboard);
 		menu(R.id.menuFilter);
@@ -264,7 +246,7 @@ public class DashboardTest {
 		((CheckBox) filter.findViewById(R.id.FilterHideCompleted)).setChecked(true);
 		filter.findViewById(R.id.DialogOK).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("[a, c]", shownNames(rows).toString());
+		assertEquals("[a, c]", TestApp.shownNames(rows).toString());
 
 		menu(R.id.menuClearCompleted);
 		TestApp.press(AlertDialog.BUTTON_POSITIVE);

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.format.Time;
-import android.widget.EditText;
 
 import com.galsanor.tasks.db.DBLocalUtils;
 import com.galsanor.tasks.db.DataHelper;
@@ -78,10 +77,7 @@ public class ReminderRolloverTest {
 	public void reminderFromTheNewTaskDialogAlarmsNotifiesAndOpensTheTask() {
 		// Without the calendar picker the date dialog offers Tomorrow.
 		UserPrefs.getSharedPrefs(app).edit().putBoolean("pref_calendar_picker", false).commit();
-		dashboard.findViewById(UserPrefs.getCreateTaskButtonLeft() ? R.id.NewTaskButtonLeft : R.id.NewTaskButtonRight).performClick();
-		ShadowLooper.idleMainLooper();
-		Dialog newTask = ShadowDialog.getLatestDialog();
-		((EditText) newTask.findViewById(R.id.NewTaskName)).setText("Call the bank");
+		Dialog newTask = TestApp.newTaskDialog(dashboard, "Call the bank");
 		newTask.findViewById(R.id.NewTaskDate).performClick();
 		ShadowLooper.idleMainLooper();
 		TestApp.press(AlertDialog.BUTTON_NEUTRAL);

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galsanor.tasks.db.DBLocalUtils;
 import com.galsanor.tasks.sync2.ServerSync;
@@ -102,9 +99,7 @@ public class SyncTest {
 		// Tasks made at the top of the list stand in the server's order without a full sync.
 		TestApp.chooseList(dashboard, "List");
 		for (String name : new String[] { "Gamma", "Beta", "Alpha" }) {
-			dashboard.findViewById(UserPrefs.getCreateTaskButtonLeft() ? R.id.NewTaskButtonLeft : R.id.NewTaskButtonRight).performClick();
-			Dialog newTask = ShadowDialog.getLatestDialog();
-			((EditText) newTask.findViewById(R.id.NewTaskName)).setText(name);
+			Dialog newTask = TestApp.newTaskDialog(dashboard, name);
 			((CheckBox) newTask.findViewById(R.id.NewTaskTop)).setChecked(true);
 			newTask.findViewById(R.id.NewTaskCreate).performClick();
 			TestApp.waitForSync();
@@ -113,12 +108,8 @@ public class SyncTest {
 		for (Task task : tasks.liveTasks(serverList))
 			if (task.getTitle().length() > 1)
 				onServer.add(task.getTitle());
-		ListView rows = TestApp.chooseList(dashboard, "List");
-		ArrayList<String> shown = new ArrayList<String>();
-		for (int i = 0; i < rows.getChildCount(); i++)
-			shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.TaskNameText)).getText().toString());
 		assertEquals("[Alpha, Beta, Gamma, B renamed]", onServer.toString());
-		assertEquals("[Alpha, Beta, Gamma, B renamed, A]", shown.toString());
+		assertEquals("[Alpha, Beta, Gamma, B renamed, A]", TestApp.shownNames(TestApp.chooseList(dashboard, "List")).toString());
 	}
 
 	@Test

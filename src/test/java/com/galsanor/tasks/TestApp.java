@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.function.Predicate;
 
 import googlestub.GoogleServer;
@@ -82,6 +85,27 @@ class TestApp {
 		ListView tasks = dashboard.findViewById(R.id.MainList);
 		shadowOf(tasks).populateItems();
 		return tasks;
+	}
+
+	/** The new-task dialog, opened by the Dashboard's new-task button, with the name typed in. */
+	static Dialog newTaskDialog(DashboardActivity dashboard, String name) {
+		dashboard.findViewById(UserPrefs.getCreateTaskButtonLeft() ? R.id.NewTaskButtonLeft : R.id.NewTaskButtonRight).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.NewTaskName)).setText(name);
+		return dialog;
+	}
+
+	/** The names that the task rows show, top to bottom. */
+	static ArrayList<String> shownNames(ListView rows) {
+		shadowOf(rows).populateItems();
+		ArrayList<String> shown = new ArrayList<String>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView name = rows.getChildAt(i).findViewById(R.id.TaskNameText);
+			if (name != null)
+				shown.add(name.getText().toString());
+		}
+		return shown;
 	}
 
 	/** The dialog on top, with its button pressed and the result handled. */
