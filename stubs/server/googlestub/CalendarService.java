@@ -8,6 +8,7 @@ import com.google.api.services.calendar.model.CalendarList;
 import com.google.api.services.calendar.model.CalendarListEntry;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.Events;
+import com.google.api.services.calendar.model.Setting;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -23,9 +24,23 @@ public class CalendarService {
 	private final GoogleServer server;
 	private final Map<String, Calendar> calendars = new LinkedHashMap<String, Calendar>();
 	private final Map<String, Map<String, Event>> events = new LinkedHashMap<String, Map<String, Event>>();
+	private final Map<String, String> settings = new LinkedHashMap<String, String>();
 
 	CalendarService(GoogleServer server) {
 		this.server = server;
+	}
+
+	/** One of the user's settings, such as "timezone", as the user sets it. */
+	public synchronized void setSetting(String id, String value) {
+		settings.put(id, value);
+	}
+
+	/** A calendar that the user makes, as the calendar's web page makes one. */
+	public synchronized String addCalendar(String summary) {
+		Calendar calendar = new Calendar().setSummary(summary).setId(UUID.randomUUID() + "@group.calendar.stub");
+		calendars.put(calendar.getId(), calendar);
+		events.put(calendar.getId(), new LinkedHashMap<String, Event>());
+		return calendar.getId();
 	}
 
 	public synchronized List<Calendar> calendars() {
@@ -41,13 +56,15 @@ public class CalendarService {
 			path[i] = URLDecoder.decode(path[i], "UTF-8");
 		if (path.length == 3 && path[0].equals("users") && path[2].equals("calendarList"))
 			return calendarList(query);
-		if (path.length == 4 && path[0].equals("users") && path[2].equals("settings"))
-			throw new GoogleServer.Failure(404, "Not Found");
+		if (path.length == 4 && path[0].equals("users") && path[2].equals("settings")) {
+			if (!settings.containsKey(path[3]))
+				throw new GoogleServer.Failure(404, "Not Found");
+			return json(new Setting().setKind("calendar#setting").setId(path[3]).setValue(settings.get(path[3])));
+		}
 		if (path.length == 1 && path[0].equals("calendars") && method.equals("POST")) {
 			Calendar calendar = GoogleServer.JSON.fromString(body, Calendar.class);
-			calendar.setId(UUID.randomUUID() + "@group.calendar.stub");
-			calendars.put(calendar.getId(), calendar);
-			events.put(calendar.getId(), new LinkedHashMap<String, Event>());
+			String id = addCalendar(calendar.getSummary());
+			calendars.put(id, calendar.setId(id));
 			return json(calendar);
 		}
 		if (path.length >= 2 && path[0].equals("calendars")) {

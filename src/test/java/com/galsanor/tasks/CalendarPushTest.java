@@ -80,4 +80,24 @@ public class CalendarPushTest {
 		TestApp.syncNow(dashboard);
 		assertTrue(pushedEvents().isEmpty());
 	}
+
+	@Test
+	public void theCalendarTakesTheUsersTimeZoneAndKeepsItsIdOverAnotherOfItsName() throws Exception {
+		CalendarService calendar = server.calendar(TestApp.EMAIL);
+		calendar.setSetting("timezone", "Europe/Lisbon");
+		String other = calendar.addCalendar("Other");
+		long list = DBLocalUtils.addList("Pushed", account);
+		DBLocalUtils.setListPushGCal(list, true);
+		datedTask(list, "First", Util.todayJulian() + 1);
+		TestApp.syncNow(dashboard);
+		com.google.api.services.calendar.model.Calendar pushed = calendar.calendars().get(1);
+		assertEquals("Europe/Lisbon", pushed.getTimeZone());
+
+		// The other calendar, listed first, now has the same name: events stay where they were.
+		calendar.calendars().get(0).setSummary(UserPrefs.getGCalName());
+		datedTask(list, "Second", Util.todayJulian() + 2);
+		TestApp.syncNow(dashboard);
+		assertEquals(2, calendar.events(pushed.getId()).size());
+		assertTrue(calendar.events(other).isEmpty());
+	}
 }

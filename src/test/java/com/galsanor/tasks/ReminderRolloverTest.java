@@ -160,6 +160,11 @@ public class ReminderRolloverTest {
 
 	@Test
 	public void bootRearmsRemindersRolloverAndSync() throws InterruptedException {
+		// Yesterday's reminder fired while it auto-snoozed; auto-snooze is off now.
+		UserPrefs.getSharedPrefs(app).edit().putBoolean("pref_enable_snooze", false).commit();
+		long past = taskWithReminderTomorrow("Yesterday", 9);
+		DBLocalUtils.setTaskDueDate(past, Util.todayJulian() - 1);
+		DBLocalUtils.setReminderSnoozing(DBLocalUtils.getAllTaskReminders(past)[0].reminderDbId, true);
 		taskWithReminderTomorrow("Later", 10);
 		alarms().getScheduledAlarms().clear();
 		new StartupReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -126,4 +126,17 @@ public class SyncTest {
 		assertEquals(-1, DashboardActivity.accountNeedingUserLogin);
 		assertEquals("Login " + TestApp.EMAIL, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
+
+	@Test
+	public void taskCompletedOnTheServerArrivesAsItIs() throws Exception {
+		String serverList = tasks.addList("Done List");
+		tasks.addTask(serverList, "Done there", null, null).setStatus("completed").setCompleted(new com.google.api.client.util.DateTime(System.currentTimeMillis()));
+		DashboardActivity dashboard = TestApp.startDashboard();
+		UserPrefs.getSharedPrefs(dashboard).edit().putBoolean("pref_delete_completed", true).commit();
+		TestApp.syncNow(dashboard);
+		TestApp.syncNow(dashboard);
+		long pulled = DBLocalUtils.getTaskDbId(tasks.liveTasks(serverList).get(0).getId(), DBLocalUtils.getListDbId(serverList));
+		assertTrue(DBLocalUtils.isTaskActive(pulled));
+		assertTrue(DBLocalUtils.isTaskCompleted(pulled));
+	}
 }

@@ -391,6 +391,7 @@ public class CalendarSyncHelper2 {
 	    // Safe mode deletes one event per round.
 	    int maxResults = (UserPrefs.getGCalSafeMode() ? 1 : 25);
 	    int lastResults = 0;
+	    String lastFirstId = null;
 	    boolean isStuck = false;
 	    EventFeed feed = null;
 	    try {
@@ -402,13 +403,15 @@ public class CalendarSyncHelper2 {
 	    } 
 	    while (feed != null && feed.events != null
 		    && !feed.events.isEmpty() && !isStuck) {
-		// a partial page of the same size as last time means the deletes aren't taking effect
-		if (lastResults < maxResults && feed.events.size() == lastResults) {
+		// a partial page of the same size as last time, or a full page that starts with the same
+		// event, means the deletes aren't taking effect
+		if (feed.events.size() == lastResults && (lastResults < maxResults || Util.equal(feed.events.get(0).id, lastFirstId))) {
 		    // With 25 per page, a page of 7 followed by another 7 stops the loop. The first page
 		    // never matches, since lastResults starts at 0.
 		    isStuck = true;
 		}
 		lastResults = feed.events.size();
+		lastFirstId = feed.events.get(0).id;
 		String batchUrl = feed.getBatchLink();
 		CalendarUrl url = new CalendarUrl(batchUrl);
 		BatchFeed batchFeed = new BatchFeed();

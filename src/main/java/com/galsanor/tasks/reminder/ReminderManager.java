@@ -118,8 +118,9 @@ public class ReminderManager {
 
 		 
 		// Moves forward by whole snooze intervals past now. With a 9:00 reminder, a 15 minute
-		// interval and the time now 9:40, it goes to 9:45.
-		if(doSnoozed && realTime < System.currentTimeMillis() && DBLocalUtils.isReminderSnoozing(reminderId)){
+		// interval and the time now 9:40, it goes to 9:45. A one-shot reminder has no interval to
+		// move by.
+		if(doSnoozed && interval > 0 && realTime < System.currentTimeMillis() && DBLocalUtils.isReminderSnoozing(reminderId)){
 			long now = System.currentTimeMillis();
 			while(realTime <= now){
 				realTime += interval;

@@ -185,6 +185,7 @@ public class CalendarSync{
 			String gtoCalId = getGTOCalendarId();
 			String gtoCalName = UserPrefs.getGCalName();
 			boolean gtoCalExists = false;
+			String namedCalId = null;
 			CalendarList listExecute = null;
 			// Pages through the calendar list until our calendar is found or there is no next page
 			// token.
@@ -207,15 +208,17 @@ public class CalendarSync{
 								renameCalendar();
 							}
 							break;
-						//or maybe no id exists, but a calendar was manually created with our name, so use it
-						}else if( Util.equalNoCase(entry.getSummary(), gtoCalName) ){
-							gtoCalExists = true;
-							setGTOCalendarId(entry.getId());
-							break;
+						//or maybe the id is not listed, but a calendar was manually created with our name, so use it
+						}else if( namedCalId == null && Util.equalNoCase(entry.getSummary(), gtoCalName) ){
+							namedCalId = entry.getId();
 						}
 					}
 				}
 			}while(!gtoCalExists && listExecute != null && listExecute.getNextPageToken() != null);
+			if(!gtoCalExists && namedCalId != null){
+				gtoCalExists = true;
+				setGTOCalendarId(namedCalId);
+			}
 			
 			//if it wasn't found, create it
 			if(!gtoCalExists){
@@ -395,7 +398,7 @@ public class CalendarSync{
 	private String getDefaultTimezone(){
 		String value = "";
 		try{
-			Setting s = calService.settings().get("http://www.google.com/calendar/feeds/default/settings/timezone").execute();
+			Setting s = calService.settings().get("timezone").execute();
 			value = s.getValue();
 		}catch (Exception e){
 			Dbg.log("CalendarSync.getDefaultTimezone", e);

@@ -373,6 +373,9 @@ public class SyncHelper {
 	            TaskList currentList; TaskLists taskLists = null;
 	            ArrayList<String> lists = new ArrayList<>();
 	            long listDbId;
+	            // Cleared when any task fetch hit an HTTP error, so lists are not pruned after a
+	            // failed fetch.
+	            boolean cleanupInvalidLists = true;
 	            
 	            do {
 	                Tasks.Tasklists.List getLists = tasks.tasklists().list();
@@ -380,9 +383,6 @@ public class SyncHelper {
 	                getLists.setPageToken(taskLists == null ? null : taskLists.getNextPageToken());
 	                
 	                taskLists = getLists.execute();
-	                // Cleared when any task fetch on this page hit an HTTP error, so lists are not
-	                // pruned after a failed fetch.
-	                boolean cleanupInvalidLists = true;
 	                if(taskLists != null) {
 	                    for(Iterator<TaskList> i=taskLists.getItems().iterator(); i.hasNext(); ) {
 	                        currentList = i.next();
@@ -437,7 +437,8 @@ public class SyncHelper {
 	                        // at least to the list's own updated time.
 	                        DBLocalUtils.setListLastSyncTime(listDbId, lastServerTaskChangeTime);
 	                    }
-	                    if(cleanupInvalidLists) DBLocalUtils.deleteInvalidLists(accountId, lists);
+	                    // Lists are pruned once the last page has been collected.
+	                    if(cleanupInvalidLists && taskLists.getNextPageToken() == null) DBLocalUtils.deleteInvalidLists(accountId, lists);
 	                }
 	
 	                // A missing next page token ends the walk.
@@ -729,8 +730,8 @@ public class SyncHelper {
 	    	DBLocalUtils.assertDueDateSet(taskDbId);
 	    
 	    // Only the change from not completed to completed triggers repeat or auto-delete, so
-	    // re-merging a completed task does nothing.
-	    if(!wasCompleted && isCompleted) {
+	    // re-merging a completed task, or merging one that arrives completed, does nothing.
+	    if(taskExists && !wasCompleted && isCompleted) {
 	        if(DBLocalUtils.getTaskRepeatDays(taskDbId) > 0) {
 	            DBLocalUtils.repeatSingleTask(context, taskDbId);
 	        } else if(UserPrefs.getDeleteCompleted()) {
@@ -771,7 +772,7 @@ public class SyncHelper {
     	Task result = new Task(); Cursor cursor = null;
     	try {
     		cursor = DBQueries.getTaskDetailQuery(taskDbId);
-            if(cursor.getCount() <= 0) cursor = DBQueries.getDeletedTaskDetailQuery(taskDbId);
+            if(cursor.getCount() <= 0) { cursor.close(); cursor = DBQueries.getDeletedTaskDetailQuery(taskDbId); }
             cursor.moveToFirst();
             result.setCompleted(Util.julianToDatetime(cursor.getInt(cursor.getColumnIndex("completed_date"))));
             result.setDeleted(null);

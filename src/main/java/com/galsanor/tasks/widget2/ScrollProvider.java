@@ -229,8 +229,9 @@ public class ScrollProvider extends ContentProvider {
         // Initialize column projections along with columns used by widget to project from
         // Default projection: _id, task_description, heading
         // Could also be: task_color_image and click_uri
-        if (TASK_COLUMNS.size() <= 0) {
-            initColumnInfo();
+        synchronized (TASK_COLUMNS) {
+            if (TASK_COLUMNS.size() <= 0)
+                initColumnInfo();
         }
         if (projection == null || projection.length <= 0)
             projection = DEFAULT_TASK_PROJECTION;

@@ -132,11 +132,11 @@ public class TaskWidget extends AppWidgetProvider {
 		// plus the array {3,5} give {3,5}.
 		Set<Integer> uniqeIds = new TreeSet<Integer>();
 		//bundle(1)
-		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-		// A missing single-id extra reads as 0, which passes the >= 0 test, so 0 is added.
+		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		// A missing single-id extra reads as -1, which the >= 0 test skips.
 		if (widgetId >= 0) uniqeIds.add(widgetId);
 		//bundle(2)
-		widgetId = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", 0);
+		widgetId = intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", -1);
 		if (widgetId >= 0) uniqeIds.add(widgetId);
 		//bundle(3): array
 		int[] widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);

@@ -206,13 +206,13 @@ public class WidgetService extends Service {
                     doUpdate(prefs);
                 }
             }
-            
-            // halt the service
-            DBHolder.closeDB();
-            stopSelf();
 
         } catch (Exception e) {
             Dbg.log("WidgetService.handleCommand", e);
+        } finally {
+            // halt the service
+            DBHolder.closeDB();
+            stopSelf();
         }
     }
     
