@@ -287,7 +287,7 @@ public class ExtrasUtil
 					char[] tempChars = colorText.toCharArray();
 					char[] tempChars2 =
 					{
-						tempChars[0], '0', tempChars[1], '0', tempChars[2], '0'
+						tempChars[0], tempChars[0], tempChars[1], tempChars[1], tempChars[2], tempChars[2]
 					};
 					colorText = new String(tempChars2);
 				}

@@ -40,7 +40,8 @@ public class LocalDataBackup
 				File file = new File(exportDir, sDate);
 				file.createNewFile();
 				
-				copyToFile(file, context);
+				if (!copyToFile(file, context))
+					throw new IOException("The database was not copied whole.");
 				
 				Toast.makeText(context, "Saved database to " +
 					"GTO_Backup/" + sDate + ".", Toast.LENGTH_LONG).show();
@@ -70,7 +71,8 @@ public class LocalDataBackup
 				
 				if (file.exists())
 				{
-					loadFromFile(file, context);
+					if (!loadFromFile(file, context))
+						throw new IOException("The database file was not read whole.");
 					
 					Toast.makeText(context, "Loaded database file successfully.",
 						Toast.LENGTH_LONG).show();
@@ -115,7 +117,8 @@ public class LocalDataBackup
 				File file = new File(exportDir, sDate);
 				file.createNewFile();
 				
-				exportToCSVFile(file, context);
+				if (!exportToCSVFile(file, context))
+					throw new IOException("The tasks were not written whole.");
 				
 				Toast.makeText(context, "Exported tasks to " +
 					"GTO_Backup/" + sDate + ".", Toast.LENGTH_LONG).show();

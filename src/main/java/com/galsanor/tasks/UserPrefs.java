@@ -1154,7 +1154,7 @@ public class UserPrefs
 		 
 		if (accountid >= 0)
 		{
-			setQuickAddListId(accountid);
+			setQuickAddListId(DBLocalUtils.getMaxUndeletedListId(accountid));
 		}
 		else
 		{

@@ -911,8 +911,8 @@ public class Util {
 	static public int colorFromHex(String value) {
 		int result = 0x00000000;
 		try {
-			// Expects hex digits only. A leading '#' makes parsing fail and returns 0.
-			result = Integer.parseInt(value, 16);
+			// Hex digits, with or without the leading '#' that colorToHex writes.
+			result = Integer.parseInt(value.replace("#", ""), 16);
 			// Alpha is forced to opaque for any parsed value.
 			result = 0xFF000000 | result;
 		} catch (Exception e) { }

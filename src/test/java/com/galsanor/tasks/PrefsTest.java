@@ -203,9 +203,23 @@ public class PrefsTest {
 		TestApp.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Keep me", DBLocalUtils.getTaskName(DBLocalUtils.getOrderedTasks(list).get(0)));
 
+		DBLocalUtils.setNotes(DBLocalUtils.addTask("Milk, eggs", list, -1, true), "say \"fresh\"");
 		TestApp.clickPreference(prefs, "pref_backup_export_data");
 		String csv = new String(Files.readAllBytes(backup("task_export.csv").toPath()), StandardCharsets.UTF_8);
 		assertTrue(csv.contains("Keep me"));
+		assertTrue(csv, csv.contains("\"Milk, eggs\",\"say \"\"fresh\"\"\""));
+	}
+
+	@Test
+	public void aFullCardIsReportedWhenSavingOrExporting() throws Exception {
+		DBLocalUtils.addTask("Saved", list, -1, true);
+		backup("").mkdirs();
+		for (String name : new String[] { "task_data.db", "task_export.csv" })
+			Files.createSymbolicLink(backup(name).toPath(), new File("/dev/full").toPath());
+		TestApp.clickPreference(prefs, "pref_backup_save_data");
+		assertEquals("Could not save database file.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		TestApp.clickPreference(prefs, "pref_backup_export_data");
+		assertEquals("Could not export.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -28,4 +28,15 @@ public class StartTest {
 		assertEquals("[offline tasks]", DBLocalUtils.getAllAccountEmails().toString());
 		assertEquals(1, DBLocalUtils.getAllListIds().size() - 1);
 	}
+
+	@Test
+	public void startWithoutAQuickAddListTakesOneOfTheOfflineAccount() {
+		DashboardActivity dashboard = TestApp.startDashboard();
+		long offline = DBLocalUtils.getAccountId(dashboard.getString(R.string.offline_task_account_email));
+		long errands = DBLocalUtils.addList("Errands", offline);
+		DBLocalUtils.deleteList(UserPrefs.getQuickAddListId());
+		UserPrefs.setQuickAddListId(-1);
+		UserPrefs.init(dashboard);
+		assertEquals(errands, UserPrefs.getQuickAddListId());
+	}
 }

@@ -2140,7 +2140,8 @@ public class DBLocalUtils {
 		} else if (above_target) {
 			new_position = getPositionBefore(target_id);
 		} else {
-			new_position = getPositionAfter(target_id);
+			// first child of target
+			new_position = getPositionForNewTopChild(new_list_id, target_id);
 		}
 		long new_task_id = task_to_move_id;
 		if (src_list_id != new_list_id) {
@@ -2301,8 +2302,9 @@ public class DBLocalUtils {
 		for (Long task_id : list) {
 			deleteTask(task_id, true);
 		}
-		// queue a clear for each list
+		// queue a clear for each list; the leading -1 stands for All Lists
 		for (Long list_id : getAllListIds()) {
+			if (list_id < 0) continue;
 			ActionCacheItem aci = new ActionCacheItem(10,
 					getListAccountId(list_id));
 			aci.list_id = list_id;

@@ -742,8 +742,8 @@ public class DBQueries {
 		                        + "t.list_id desc, "
 		                        + " t._id desc " : "");
 	        	break;
-			case 7:
-	    		orderPiece = "";
+			case 7: // Oldest first
+	    		orderPiece = " t._id asc ";
 	    		break;
 			case 8: // Newest first
 	    		orderPiece = " t._id desc ";
@@ -859,7 +859,7 @@ public class DBQueries {
 	        thisNeedHeadings = UserPrefs.getSortOrderA(listIdWhere) == 0 ? false : true;
     	}
  		int sort = UserPrefs.getSortOrderA(listIdWhere);
-        boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listIdSorted) || UserPrefs.getSortOrderA(listIdSorted) == 0 || UserPrefs.getSortOrderB(listIdSorted) == 0;
+        boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listIdWhere) || UserPrefs.getSortOrderA(listIdWhere) == 0 || UserPrefs.getSortOrderB(listIdWhere) == 0;
         boolean skipNotDueParentTasks = false;
         return queryTasks(filteredTaskWhere(listIdWhere, UserPrefs.getHideDistant(listIdWhere) && mode != 1, UserPrefs.getHideDoneTask(listIdWhere) && mode != 1)
                 + taskOrderBy(listIdWhere, mode == 1 ? true : false), listIdSorted, thisNeedHeadings, sort, displayExpanders, stayWithParents, skipNotDueParentTasks);
@@ -948,9 +948,11 @@ public class DBQueries {
     static public Cursor getTasksForCSVExportQuery() {
         Cursor c = DBHolder.rawQuery(
                 " select t._id,  "
-                + " '\"'||l.name||'\"' list_name,  "
-                + " '\"'||t.name||'\"' task_name,  "
-                + " '\"'||t.notes||'\"' notes,  "
+                // Text is quoted, with its own quotes doubled, so commas and line breaks stay
+                // inside the value.
+                + " '\"'||replace(l.name,'\"','\"\"')||'\"' list_name,  "
+                + " '\"'||replace(t.name,'\"','\"\"')||'\"' task_name,  "
+                + " '\"'||replace(t.notes,'\"','\"\"')||'\"' notes,  "
                 + " t.completed,  "
                 + " case when t.task_date <= 0 then '' else date(t.task_date) end due_date,  "
                 + " t.reminder_hour,  "
@@ -977,10 +979,10 @@ public class DBQueries {
         Cursor resultPart;
         boolean foundKey = false;
 
-        // Find out if any character is outside the Latin-1 range
+        // Find out if any character is outside the ASCII range, which SQL lower/like folds
         char carr[] = constraint.toCharArray();
         for (int c = 0; !foundKey && c < carr.length; c++) {
-            if (!foundKey && (carr[c] <= (char)255)) {
+            if (!foundKey && (carr[c] <= (char)127)) {
                 foundKey = false;
             } else {
                 // Unicode text is matched in code instead of with SQL lower/like

@@ -248,8 +248,11 @@ public class ExtrasProvider extends ContentProvider {
 					}
 
 					returnResult = "Successfully imported extras.";
-				} else
+				} else {
+					if(results != null)
+						results.close();
 					returnResult = "No extras found.";
+				}
 			}
 		} catch(Exception ex) {
 			Dbg.log("ExtrasProvider.getExtrasFromLite", ex);

@@ -68,8 +68,9 @@ public class TaskProvider extends ContentProvider {
 	}
 
 	private Cursor queryTasks(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (TASK_COLUMNS.size() <= 0) {
-			initColumnInfo();
+		synchronized (TASK_COLUMNS) {
+			if (TASK_COLUMNS.size() <= 0)
+				initColumnInfo();
 		}
 		if (projection == null || projection.length <= 0) {
 			projection = DEFAULT_TASK_PROJECTION;
@@ -157,11 +158,12 @@ public class TaskProvider extends ContentProvider {
 	}
 	
 	private Cursor queryLists(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (LIST_COLUMNS.size() <= 0) {
-			initColumnInfo();
+		synchronized (TASK_COLUMNS) {
+			if (LIST_COLUMNS.size() <= 0)
+				initColumnInfo();
 		}
 		if (projection == null || projection.length <= 0) {
-			projection = DEFAULT_TASK_PROJECTION;
+			projection = new String[] { "_id", "name" };
 		}
 
 		TasksDBHelper dbHelper = new TasksDBHelper(getContext());
