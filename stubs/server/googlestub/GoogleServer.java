@@ -148,7 +148,8 @@ public class GoogleServer {
 		GenericJson answer = new GenericJson();
 		if ("authorization_code".equals(form.get("grant_type"))) {
 			email = userOfCode.remove(form.get("code"));
-			if (email != null) {
+			// As Google does, a refresh token comes only with the user's first sign-in.
+			if (email != null && !userOfRefreshToken.containsValue(email)) {
 				String refreshToken = UUID.randomUUID().toString();
 				userOfRefreshToken.put(refreshToken, email);
 				answer.set("refresh_token", refreshToken);

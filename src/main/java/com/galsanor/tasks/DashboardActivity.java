@@ -950,6 +950,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 						int colExpanded = groupCursor.getColumnIndex("expanded");
 						int origPos = groupCursor.getPosition();
 						int listPos = -1, i = -1;
+						boolean expanded = false;
 						found = false;
 						groupCursor.moveToFirst();
 						if (!groupCursor.isAfterLast())
@@ -958,6 +959,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 								if (groupCursor.getLong(0) == listId)
 								{
 									listPos = groupCursor.getPosition();
+									expanded = !groupCursor.isNull(colExpanded) && groupCursor.getInt(colExpanded) > 0;
 									found = true;
 								}
 							}
@@ -981,7 +983,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							// above it. For example, a task at child index 2 selects child 1. At
 							// index 0 or 1 the list header is selected instead.
 							taskPos--;
-							if (groupCursor.isNull(colExpanded) || groupCursor.getInt(colExpanded) <= 0)
+							if (!expanded)
 							{
 								DBLocalUtils.expandList(listId);
 								mainListView.expandGroup(listPos);
@@ -1306,6 +1308,8 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				showDialog(17);
 				break;
 			case R.id.NewTaskRepeat:
+				// Built afresh each time, so it shows the draft's repeat.
+				removeDialog(19);
 				showDialog(19);
 				break;
 			case R.id.NewTaskColor:
@@ -1381,10 +1385,10 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			menu.removeItem(R.id.menuCollapseAll);
 			menu.removeItem(R.id.menuExpandAll);
 		}
-		else
+		else if (menu.findItem(R.id.menuCollapseAll) != null)
 		{
 			// Expand/collapse is enabled for collapsible lists in mode 3, or for collapsible tasks
-			// in custom order.
+			// in custom order. A menu first built while deleted tasks showed has no items.
 			boolean enabled = listMode == 3 && UserPrefs.getCollapseLists() || UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(getDisplayListId()) == 0;
 			menu.findItem(R.id.menuCollapseAll).setEnabled(enabled);
 			menu.findItem(R.id.menuExpandAll).setEnabled(enabled);
@@ -1571,6 +1575,8 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				}
 				taskQuery.close();
 			}
+			else if (taskQuery != null)
+				taskQuery.close();
 		}
 		return tasks += "\n\n\nTask list exported from Google Tasks Organizer on Android.";
 	}

@@ -66,6 +66,14 @@ public class DebuggerActivity extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The list's cursor is managed by the activity only below Gingerbread.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
+			((SimpleCursorAdapter)getListAdapter()).getCursor().close();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		SimpleCursorAdapter adapter = (SimpleCursorAdapter)getListAdapter();
 		Cursor c = adapter.getCursor();

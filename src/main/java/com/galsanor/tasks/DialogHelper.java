@@ -1160,9 +1160,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       final CheckBox repeatFromCompleteCb = (CheckBox)repeatLayout.findViewById(R.id.RepeatFromCompleteDate);
       final CheckBox rolloverCb = (CheckBox)repeatLayout.findViewById(R.id.RepeatRollover);
       final CheckBox rolloverCurrentDayCb = (CheckBox)repeatLayout.findViewById(R.id.RepeatRolloverCurrentDay);
-      // The dialog starts from a fresh RepeatData, not from newTaskRepeatData, so it shows
-      // defaults even after an earlier choice for this draft.
-      final DataHelper.RepeatData repeat = new DataHelper.RepeatData();
+      // The dialog starts from the draft's repeat, so an earlier choice for this draft shows.
+      final DataHelper.RepeatData repeat = newTaskRepeatData;
       // repeatWeekDays is shared with the week-days dialog (46). It is loaded here and read back
       // when OK is pressed.
       repeatWeekDays = repeat.daysOfWeek;
@@ -2394,82 +2393,89 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                // is cut from the original title, so the code's own case is kept.
                int codeIndex = title.toUpperCase(Locale.US).indexOf(codePrefix);
                if(codeIndex >= 0) {
-                  String code = title.substring(codeIndex + codePrefix.length());
+                  final String code = title.substring(codeIndex + codePrefix.length());
+                  // The exchange talks to the server, so it runs off the UI thread.
+                  new Thread() {
+                     public void run() {
+                        // This labelled block lets a failed exchange skip the account save: the catch
+                        // breaks out, past the code below. The finally clause still closes the dialog on
+                        // both paths.
+                        tokenExchange: {
+                           try {
+                              List<NameValuePair> nameValuePairs = new ArrayList<>();
+                              nameValuePairs.add(new BasicNameValuePair("code", code));
+                              nameValuePairs.add(new BasicNameValuePair("client_id", ServerSync.getClientID()));
+                              nameValuePairs.add(new BasicNameValuePair("client_secret", ServerSync.getClientSecret()));
+                              nameValuePairs.add(new BasicNameValuePair("redirect_uri", "urn:ietf:wg:oauth:2.0:oob"));
+                              nameValuePairs.add(new BasicNameValuePair("grant_type", "authorization_code"));
+                              HttpClient httpclient = new DefaultHttpClient();
+                              HttpPost httppost = new HttpPost(ServerSync.serverUrl(ServerSync.GOOGLE_ACCOUNTS_URL) + "o/oauth2/token");
+                              httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                              HttpResponse response = httpclient.execute(httppost);
+                              JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
+                              // Without an access token nothing can be saved, so this is treated as a
+                              // failure and no account is added.
+                              if(!jsonResponse.has("access_token")) {
+                                 throw new Exception("Could not get access token.");
+                              }
 
-                  // This labelled block lets a failed exchange skip the account save: the catch
-                  // breaks out, past the code below. The finally clause still closes the dialog on
-                  // both paths.
-                  tokenExchange: {
-                     try {
-                        List<NameValuePair> nameValuePairs = new ArrayList<>();
-                        nameValuePairs.add(new BasicNameValuePair("code", code));
-                        nameValuePairs.add(new BasicNameValuePair("client_id", ServerSync.getClientID()));
-                        nameValuePairs.add(new BasicNameValuePair("client_secret", ServerSync.getClientSecret()));
-                        nameValuePairs.add(new BasicNameValuePair("redirect_uri", "urn:ietf:wg:oauth:2.0:oob"));
-                        nameValuePairs.add(new BasicNameValuePair("grant_type", "authorization_code"));
-                        HttpClient httpclient = new DefaultHttpClient();
-                        HttpPost httppost = new HttpPost(ServerSync.serverUrl(ServerSync.GOOGLE_ACCOUNTS_URL) + "o/oauth2/token");
-                        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-                        HttpResponse response = httpclient.execute(httppost);
-                        JSONObject jsonResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
-                        // Without an access token nothing can be saved, so this is treated as a
-                        // failure and no account is added.
-                        if(!jsonResponse.has("access_token")) {
-                           throw new Exception("Could not get access token.");
+                              DialogHelper.newAccountAccessToken = jsonResponse.getString("access_token");
+                              // A refresh token may be missing from the reply, as when the account
+                              // signs in again. The account then keeps the one it has.
+                              DialogHelper.newAccountRefreshToken = jsonResponse.has("refresh_token") ? jsonResponse.getString("refresh_token") : null;
+
+                              List<NameValuePair> nameValuePairs1 = new ArrayList<>();
+                              nameValuePairs1.add(new BasicNameValuePair("code", code));
+                              HttpClient httpclient1 = new DefaultHttpClient();
+                              // The email comes from the userinfo endpoint using the new access token.
+                              // It becomes the local account key, so a reply without it aborts the add.
+                              HttpGet httpget = new HttpGet(ServerSync.serverUrl(ServerSync.GOOGLE_API_URL) + "oauth2/v2/userinfo");
+                              httpget.setHeader("Authorization", "OAuth " + DialogHelper.newAccountAccessToken);
+                              response = httpclient1.execute(httpget);
+                              JSONObject jsonResponse1 = new JSONObject(EntityUtils.toString(response.getEntity()));
+                              if(!jsonResponse1.has("email")) {
+                                 throw new Exception("Could not get email for account.");
+                              }
+
+                              DialogHelper.newAccountEmail = jsonResponse1.getString("email");
+                           } catch (Exception e) {
+                              Dbg.log("dialogAccountWebview", e);
+                              break tokenExchange;
+                           } finally {
+                              // The webview dialog is removed whether the exchange succeeded or failed.
+                              // The next "Add Account" therefore starts a fresh sign-in page.
+                              activity.runOnUiThread(new Runnable() {
+                                 public void run() {
+                                    activity.removeDialog(44);
+                                 }
+                              });
+                           }
+
+                           // An unknown email is added as a non-automatic account and gets these tokens.
+                           // An existing non-automatic account has its tokens replaced. An automatic
+                           // account keeps its own tokens and is not synced from here.
+                           long accountId = DBLocalUtils.getAccountId(DialogHelper.newAccountEmail);
+                           boolean saveTokens;
+                           if(accountId < 0L) {
+                              saveTokens = true;
+                              accountId = DBLocalUtils.addAccount(DialogHelper.newAccountEmail, false);
+                           } else if(!DBLocalUtils.isAccountAutomatic(accountId)) {
+                              saveTokens = true;
+                           } else {
+                              saveTokens = false;
+                           }
+
+                           if(saveTokens) {
+                              ServerSync.setAccessToken(activity, DialogHelper.newAccountEmail, DialogHelper.newAccountAccessToken);
+                              if(DialogHelper.newAccountRefreshToken != null) {
+                                 ServerSync.setRefreshToken(activity, DialogHelper.newAccountEmail, DialogHelper.newAccountRefreshToken);
+                              }
+                              ServerSync.syncAccount(accountId, ServerSync.SyncType.FULL_MANUAL, activity, activity, activity.syncStatusHandler);
+                           }
+                           return;
                         }
-
-                        DialogHelper.newAccountAccessToken = jsonResponse.getString("access_token");
-                        // A refresh token may be missing from the reply. newAccountRefreshToken is
-                        // static and is not reset here, so it then keeps whatever value it held
-                        // before.
-                        if(jsonResponse.has("refresh_token")) {
-                           DialogHelper.newAccountRefreshToken = jsonResponse.getString("refresh_token");
-                        }
-
-                        List<NameValuePair> nameValuePairs1 = new ArrayList<>();
-                        nameValuePairs1.add(new BasicNameValuePair("code", code));
-                        HttpClient httpclient1 = new DefaultHttpClient();
-                        // The email comes from the userinfo endpoint using the new access token.
-                        // It becomes the local account key, so a reply without it aborts the add.
-                        HttpGet httpget = new HttpGet(ServerSync.serverUrl(ServerSync.GOOGLE_API_URL) + "oauth2/v2/userinfo");
-                        httpget.setHeader("Authorization", "OAuth " + DialogHelper.newAccountAccessToken);
-                        response = httpclient1.execute(httpget);
-                        JSONObject jsonResponse1 = new JSONObject(EntityUtils.toString(response.getEntity()));
-                        if(!jsonResponse1.has("email")) {
-                           throw new Exception("Could not get email for account.");
-                        }
-
-                        DialogHelper.newAccountEmail = jsonResponse1.getString("email");
-                     } catch (Exception e) {
-                        Dbg.log("dialogAccountWebview", e);
-                        break tokenExchange;
-                     } finally {
-                        // The webview dialog is removed whether the exchange succeeded or failed.
-                        // The next "Add Account" therefore starts a fresh sign-in page.
-                        activity.removeDialog(44);
                      }
-
-                     // An unknown email is added as a non-automatic account and gets these tokens.
-                     // An existing non-automatic account has its tokens replaced. An automatic
-                     // account keeps its own tokens and is not synced from here.
-                     long accountId = DBLocalUtils.getAccountId(DialogHelper.newAccountEmail);
-                     boolean saveTokens;
-                     if(accountId < 0L) {
-                        saveTokens = true;
-                        accountId = DBLocalUtils.addAccount(DialogHelper.newAccountEmail, false);
-                     } else if(!DBLocalUtils.isAccountAutomatic(accountId)) {
-                        saveTokens = true;
-                     } else {
-                        saveTokens = false;
-                     }
-
-                     if(saveTokens) {
-                        ServerSync.setAccessToken(activity, DialogHelper.newAccountEmail, DialogHelper.newAccountAccessToken);
-                        ServerSync.setRefreshToken(activity, DialogHelper.newAccountEmail, DialogHelper.newAccountRefreshToken);
-                        ServerSync.syncAccount(accountId, ServerSync.SyncType.FULL_MANUAL, activity, activity, activity.syncStatusHandler);
-                     }
-                     return;
-                  }
+                  }.start();
                }
             }
 

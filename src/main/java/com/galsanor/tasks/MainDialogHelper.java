@@ -995,6 +995,10 @@ public class MainDialogHelper
         newTaskParent = -1;
         newTaskDateJulian = 0;
         newTaskNotes = "";
+        newTaskRepeatDays = -1;
+        newTaskRepeatFromComplete = false;
+        newTaskReminderHour = -1;
+        newTaskReminderMinute = -1;
         activity.removeDialog(MainDialogHelper.NEW_TASK);
         activity.removeDialog(MainDialogHelper.NEW_SUBTASK);
       }
@@ -1100,6 +1104,8 @@ public class MainDialogHelper
           // any special handling.
           newTaskDateJulian = Util.todayJulian();
           newTaskDateJulian++;
+          if (newTaskDateButton != null)
+            newTaskDateButton.setText(Util.formatDate(newTaskDateJulian, false, true, false));
         }
       });
       datePicker.setButton(DatePickerDialog.BUTTON_NEGATIVE, "1 Week", new DialogInterface.OnClickListener()
@@ -1109,6 +1115,8 @@ public class MainDialogHelper
         {
           newTaskDateJulian = Util.todayJulian();
           newTaskDateJulian += 7;
+          if (newTaskDateButton != null)
+            newTaskDateButton.setText(Util.formatDate(newTaskDateJulian, false, true, false));
         }
       });
       TextView title = new TextView(activity);

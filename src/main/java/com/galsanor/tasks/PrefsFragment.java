@@ -9,7 +9,8 @@ import android.preference.PreferenceFragment;
 public class PrefsFragment extends PreferenceFragment {
 
 	/**
-	 * Must be assigned before onCreate runs, because onCreate calls helper.setup().
+	 * Assigned before onCreate runs, because onCreate calls helper.setup(). A fragment that the
+	 * system restores has none; PrefsHelper11 then puts a new fragment in its place.
 	 */
 	public PrefsHelper11 helper;
 	
@@ -17,7 +18,8 @@ public class PrefsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		helper.setup();
+		if (helper != null)
+			helper.setup();
 	}
 	
 }

@@ -7,7 +7,8 @@ import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.KeyEvent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -42,13 +43,9 @@ public class ReminderDialog extends Dialog {
 		void onRingtoneChosen(Intent intent);
 	}
 
-	/**
-	 * These are static, so every instance shares them. The most recently constructed dialog's
-	 * values are what all open instances read and write.
-	 */
-	private static Context context;
-	private static OnReminderUpdateListener listener;
-	private static ReminderData reminder;
+	private Context context;
+	private OnReminderUpdateListener listener;
+	private ReminderData reminder;
 	
 	public ReminderDialog(Context contextt, OnReminderUpdateListener listenerr, ReminderData remindd) {
 		super(contextt);
@@ -123,14 +120,16 @@ public class ReminderDialog extends Dialog {
 		});
 		minute.setCurrentItem(reminder.minute);
 		
-		dueDateOffset.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				String str = ((EditText)v).getText().toString();
+		// A text watcher sees typing from soft keyboards too, which send no key events.
+		dueDateOffset.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+				String str = s.toString();
 				// An empty field is stored as 0. The same rule applies to the snooze minutes.
 				if(Util.empty(str)) str = "0";
 				reminder.dueDateOffset = Integer.parseInt(str);
-				return false;
 			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 		dueDateOffset.setText("" + reminder.dueDateOffset);
 		
@@ -179,13 +178,14 @@ public class ReminderDialog extends Dialog {
 		cnSnoozeMinutes.setVisibility(reminder.cnAutoSnooze ? View.VISIBLE : View.GONE);
 		cnSnoozeMinuteLabel.setVisibility(reminder.cnAutoSnooze ? View.VISIBLE : View.GONE);
 		
-		cnSnoozeMinutes.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				String str = ((EditText)v).getText().toString();
+		cnSnoozeMinutes.addTextChangedListener(new TextWatcher() {
+			public void afterTextChanged(Editable s) {
+				String str = s.toString();
 				if(Util.empty(str)) str = "0";
 				reminder.cnSnoozeMinutes = Integer.parseInt(str);
-				return false;
 			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 		cnSnoozeMinutes.setText("" + reminder.cnSnoozeMinutes);
 		

@@ -153,8 +153,11 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 				}
 			}
 
-			if(!DBLocalUtils.isTaskActive(taskId))
+			if(!DBLocalUtils.isTaskActive(taskId)) {
+				syncDuringCleanup = false;
 				finish();
+				return;
+			}
 
 			Cursor c = DBQueries.getTaskDetailQuery(taskId);
 			
@@ -214,6 +217,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 			
 			c = DBQueries.getAllListsQuery();
 			manageCursor(c);
+			c.close();
 
 			nameView.setOnEditorActionListener(new OnEditorActionListener() {
 
@@ -308,6 +312,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 							dueDateJulian = c.getInt(c.getColumnIndex("task_date"));
 							completed = c.getInt(c.getColumnIndex("completed")) > 0;
 							completedDateJulian = c.getInt(c.getColumnIndex("completed_date"));
+							c.close();
 							refreshDueDateWidget();
 							refreshCompletedDateWidget();
 							// If the stored flag differs from the box, the box is reset. That
@@ -585,8 +590,9 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 				// A positive repeat on a task with no due date first gives the task today as its
 				// due date.
 				if (dayNumber > 0 && DBLocalUtils.getTaskDueDate(taskId) <= 0) {
-					int dueDateJulian = Util.todayJulian();
+					dueDateJulian = Util.todayJulian();
 					DBLocalUtils.setTaskDueDate(taskId, dueDateJulian);
+					refreshDueDateWidget();
 				}
 				repeat.repeatDays = dayNumber;
 				repeat.repeatFromComplete = repeatFromCompleteCb.isChecked();

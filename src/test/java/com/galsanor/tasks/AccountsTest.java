@@ -55,18 +55,30 @@ public class AccountsTest {
 		assertEquals(-1, DBLocalUtils.getAccountId(TestApp.EMAIL));
 	}
 
+	/** The Accounts dialog's Add Account, signed in as this user, and the sync that follows. */
+	private void signIn(String email) throws InterruptedException {
+		TestApp.press(AlertDialog.BUTTON_NEGATIVE);
+		Dialog signIn = ShadowDialog.getLatestDialog();
+		WebView page = signIn.findViewById(R.id.AccountWebView);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.url() + "o/oauth2/auth?"));
+		// The sign-in page ends with the code in its title. The exchange runs on a thread of its
+		// own, which removes the page and then starts the account's sync.
+		shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Success code=" + server.signIn(email));
+		for (int i = 0; i < 200 && signIn.isShowing(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		for (int i = 0; i < 50 && !ServerSync.isBusy(); i++)
+			Thread.sleep(10);
+		TestApp.waitForSync();
+	}
+
 	@Test
 	public void signingInAddsTheAccountAndSyncsItWithItsOwnTokens() throws Exception {
 		String list = server.tasks(OTHER).addList("Work");
 		server.tasks(OTHER).addTask(list, "Report", null, null);
 		TestApp.press(AlertDialog.BUTTON_NEGATIVE);
-		TestApp.press(AlertDialog.BUTTON_NEGATIVE);
-		Dialog signIn = ShadowDialog.getLatestDialog();
-		WebView page = signIn.findViewById(R.id.AccountWebView);
-		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.url() + "o/oauth2/auth?"));
-		// The sign-in page ends with the code in its title.
-		shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Success code=" + server.signIn(OTHER));
-		TestApp.waitForSync();
+		signIn(OTHER);
 
 		long account = DBLocalUtils.getAccountId(OTHER);
 		assertFalse(DBLocalUtils.isAccountAutomatic(account));
@@ -79,5 +91,19 @@ public class AccountsTest {
 		TestApp.syncNow(dashboard);
 		assertEquals(ServerSync.SyncStatus.COMPLETE, ServerSync.getStatus());
 		assertEquals(2, DBLocalUtils.getOrderedTasks(DBLocalUtils.getListDbId(list)).size());
+	}
+
+	@Test
+	public void signingInAgainKeepsTheAccountsOwnRefreshToken() throws Exception {
+		String third = "third@example.com";
+		TestApp.press(AlertDialog.BUTTON_NEGATIVE);
+		signIn(third);
+		String thirdRefresh = UserPrefs.getSharedPrefs(dashboard).getString("refreshToken_" + third, null);
+		dashboard.showDialog(11);
+		signIn(OTHER);
+		// Signed in before, the account gets no refresh token this time.
+		dashboard.showDialog(11);
+		signIn(third);
+		assertEquals(thirdRefresh, UserPrefs.getSharedPrefs(dashboard).getString("refreshToken_" + third, null));
 	}
 }

@@ -146,11 +146,25 @@ public class DashboardTest {
 
 		DashboardActivity.displayDeletedTasks = true;
 		dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().visible().get();
+		// The menu, first opened here, offers nothing.
+		org.robolectric.fakes.RoboMenu options = new org.robolectric.fakes.RoboMenu(dashboard);
+		assertTrue(dashboard.onCreateOptionsMenu(options) && dashboard.onPrepareOptionsMenu(options));
+		assertEquals(0, options.size());
 		rows = dashboard.findViewById(R.id.MainList);
 		shadowOf(rows).populateItems();
 		((android.view.View) TestApp.withText(rows, "Old").getParent().getParent()).findViewById(R.id.TaskUndelete).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(taskNamed("Old") >= 0);
+	}
+
+	/** Move mode on the task, then the lower "Move Here" bar of the target's row. */
+	private void moveBelow(ListView rows, String task, String target) {
+		select(rows, task);
+		click(R.id.MoveUpDownButton);
+		shadowOf(rows).populateItems();
+		android.view.View row = (android.view.View) TestApp.withText(rows, target).getParent().getParent().getParent().getParent();
+		row.findViewById(R.id.TaskMoveHereButtonBottom).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -166,14 +180,16 @@ public class DashboardTest {
 		assertEquals(-1, DBLocalUtils.getTaskParentId(taskNamed("Second")));
 
 		UserPrefs.getSharedPrefs(dashboard).edit().putBoolean("pref_show_move_tasks_button", true).commit();
-		select(rows, "First");
-		click(R.id.MoveUpDownButton);
-		shadowOf(rows).populateItems();
 		// In move mode every row offers "Move Here"; the last row's lower bar moves it to the end.
-		android.view.View third = (android.view.View) TestApp.withText(rows, "Third").getParent().getParent().getParent().getParent();
-		third.findViewById(R.id.TaskMoveHereButtonBottom).performClick();
-		ShadowLooper.idleMainLooper();
+		moveBelow(rows, "First", "Third");
 		assertEquals("[Second, Third, First]", names().toString());
+
+		// Below an expanded task with a subtask, the moved task becomes its first subtask.
+		select(rows, "Third");
+		click(R.id.IndentButton);
+		moveBelow(rows, "First", "Second");
+		assertEquals("[Second, First, Third]", names().toString());
+		assertEquals(taskNamed("Second"), DBLocalUtils.getTaskParentId(taskNamed("First")));
 	}
 
 	private void menu(int id) {
@@ -239,6 +255,10 @@ public class DashboardTest {
 		((android.view.View) TestApp.withText(ShadowDialog.getLatestDialog().findViewById(R.id.SortChoicesSimple), "Alphabetical Asc").getParent()).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("[a, b, c]", TestApp.shownNames(rows).toString());
+		click(R.id.SortOrderButton);
+		((android.view.View) TestApp.withText(ShadowDialog.getLatestDialog().findViewById(R.id.SortChoicesSimple), "Time Created Asc").getParent()).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[b, c, a]", TestApp.shownNames(rows).toString());
 
 		DBLocalUtils.setTaskCompleted(taskNamed("b"), true, dashboard);
 		menu(R.id.menuFilter);
@@ -246,7 +266,7 @@ public class DashboardTest {
 		((CheckBox) filter.findViewById(R.id.FilterHideCompleted)).setChecked(true);
 		filter.findViewById(R.id.DialogOK).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("[a, c]", TestApp.shownNames(rows).toString());
+		assertEquals("[c, a]", TestApp.shownNames(rows).toString());
 
 		menu(R.id.menuClearCompleted);
 		TestApp.press(AlertDialog.BUTTON_POSITIVE);

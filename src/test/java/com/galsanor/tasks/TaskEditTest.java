@@ -96,10 +96,14 @@ public class TaskEditTest {
 		click(R.id.DetailAddReminder);
 		com.kankan.wheel.widget.WheelView hours = ShadowDialog.getLatestDialog().findViewById(R.id.ReminderHourWheel);
 		int hour = hours.getCurrentItem();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ReminderShowAdvanced).performClick();
+		// Typed as a soft keyboard types, with no key events.
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ReminderDueDateOffset)).setText("1");
 		ShadowDialog.getLatestDialog().findViewById(R.id.DialogOK).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, DBLocalUtils.getAllTaskReminders(task).length);
 		assertEquals(hour, DBLocalUtils.getAllTaskReminders(task)[0].hour);
+		assertEquals(1, DBLocalUtils.getAllTaskReminders(task)[0].dueDateOffset);
 		// A reminder needs a due date: today's is set.
 		assertEquals(Util.todayJulian(), DBLocalUtils.getTaskDueDate(task));
 		assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.DetailReminder0).getVisibility());
@@ -108,5 +112,14 @@ public class TaskEditTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ReminderDelete).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, DBLocalUtils.getAllTaskReminders(task).length);
+	}
+
+	@Test
+	public void repeatOnAnUndatedTaskShowsTodayAsItsDate() {
+		click(R.id.DetailRepeat);
+		ShadowDialog.getLatestDialog().findViewById(R.id.RepeatWeekly).performClick();
+		TestApp.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Util.todayJulian(), DBLocalUtils.getTaskDueDate(task));
+		assertEquals(Util.formatDate(Util.todayJulian(), false, true, false), ((EditText) editor.findViewById(R.id.DetailTargetDate)).getText().toString());
 	}
 }

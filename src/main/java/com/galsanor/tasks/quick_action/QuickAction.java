@@ -121,7 +121,7 @@ public class QuickAction extends CustomPopupWindow {
 		}
 
 		// A popup above the anchor points down at it, and one below points up.
-		showArrow(((onTop) ? R.id.arrow_down : R.id.arrow_up), anchorRect.centerX());
+		showArrow(((onTop) ? R.id.arrow_down : R.id.arrow_up), anchorRect.centerX() - xPos);
 
 		setAnimationStyle(screenWidth, anchorRect.centerX(), onTop);
 
