@@ -192,6 +192,24 @@ public class DashboardTest {
 		assertEquals(taskNamed("Second"), DBLocalUtils.getTaskParentId(taskNamed("First")));
 	}
 
+	@Test
+	public void longClickOpensTheEditPopupWithItsArrowAtTheTask() {
+		ListView rows = showList("Offline List");
+		createTask("Pop");
+		android.view.View anchor = TestApp.withText(rows, "Pop");
+		anchor.performLongClick();
+		ShadowLooper.idleMainLooper();
+		while (anchor.getId() != R.id.TaskRowLayout)
+			anchor = (android.view.View) anchor.getParent();
+		int[] at = new int[2];
+		anchor.getLocationOnScreen(at);
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		android.view.View arrow = popup.getContentView().findViewById(R.id.arrow_up);
+		int popupX = ((android.view.WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).x;
+		int arrowX = ((android.view.ViewGroup.MarginLayoutParams) arrow.getLayoutParams()).leftMargin + arrow.getMeasuredWidth() / 2;
+		assertEquals(at[0] + anchor.getWidth() / 2, popupX + arrowX);
+	}
+
 	private void menu(int id) {
 		dashboard.onOptionsItemSelected(new RoboMenuItem(id));
 		ShadowLooper.idleMainLooper();
