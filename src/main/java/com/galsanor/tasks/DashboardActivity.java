@@ -194,7 +194,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					prefs.edit().putInt("appPreviousVersion", Util.getVersionCode(this)).commit();
 					onNewAppVersion(previousVersion);
 					if (UserPrefs.getShowUpdateDetails())
-						showDialog(10);
+						showDialog(DialogHelper.UPDATE_DETAILS);
 				}
 			}
 			RolloverManager.refreshRolloverAlarm(this);
@@ -242,7 +242,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							if (Util.equalNoCase(action, Intent.ACTION_INSERT))
 							{
 								// Create a task
-								showDialog(8);
+								showDialog(DialogHelper.NEW_TASK);
 							}
 							else if (Util.equalNoCase(action, Intent.ACTION_VIEW))
 							{
@@ -281,7 +281,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 						{
 							Dbg.log(this.getClass().getName() + "onStart2", e);
 						}
-						showDialog(8);
+						showDialog(DialogHelper.NEW_TASK);
 					}
 				}
 				// -100 means the extra is absent, because -1 is a real value meaning All Lists.
@@ -300,7 +300,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				}
 				boolean createTask = intent.getBooleanExtra("newTask", false);
 				if (createTask)
-					showDialog(8);
+					showDialog(DialogHelper.NEW_TASK);
 				if (displayListId >= 0 && !DBLocalUtils.isListActive(displayListId))
 				{
 					// The list that was being displayed is no longer active - reset
@@ -337,7 +337,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				// User is running the app for the first time
 				if (firstLoad)
 				{
-					showDialog(16);
+					showDialog(DialogHelper.INTRODUCTION);
 				}
 				else
 					ServerSync.syncAccount(-1, ServerSync.SyncType.FULL_AUTO_FG, this, this, syncStatusHandler);
@@ -1214,13 +1214,13 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		switch (v.getId())
 		{
 			case R.id.NewTaskReminder:
-				showDialog(39);
+				showDialog(DialogHelper.REMINDER_CHOOSE_NEW_TASK);
 				break;
 			case R.id.NewTaskNotes:
-				showDialog(18);
+				showDialog(DialogHelper.NEW_TASK_NOTES);
 				break;
 			case R.id.DeleteListButton:
-				showDialog(30);
+				showDialog(DialogHelper.CONFIRM_LIST_DELETE);
 				break;
 			// Mirrors the back button's mode exits, without deselecting or leaving the activity.
 			case R.id.CancelModeButton:
@@ -1249,7 +1249,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					}
 				}
 				else
-					showDialog(24);
+					showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			case R.id.UnindentButton:
 				if (UserPrefs.getSortOrderA(getDisplayListId()) == 0)
@@ -1259,7 +1259,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							onSelectedTaskChange();
 				}
 				else
-					showDialog(24);
+					showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			case R.id.IndentButton:
 				if (UserPrefs.getSortOrderA(getDisplayListId()) == 0)
@@ -1269,11 +1269,11 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							onSelectedTaskChange();
 				}
 				else
-					showDialog(24);
+					showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			case R.id.NewSubtaskButton:
 				if (selectedTaskId > -1)
-					showDialog(34);
+					showDialog(DialogHelper.NEW_SUBTASK);
 				break;
 			case R.id.DeleteTaskButton:
 				if (selectedTaskId > -1)
@@ -1290,30 +1290,30 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				break;
 			case R.id.NewTaskButtonLeft:
 			case R.id.NewTaskButtonRight:
-				showDialog(8);
+				showDialog(DialogHelper.NEW_TASK);
 				break;
 			case R.id.PrevListButton:
 				selectPrevList();
 				break;
 			case R.id.ListSelectButton:
-				showDialog(23);
+				showDialog(DialogHelper.CHOOSE_LIST);
 				break;
 			case R.id.NextListButton:
 				selectNextList();
 				break;
 			case R.id.SortOrderButton:
-				showDialog(22);
+				showDialog(DialogHelper.CHOOSE_SORT_ORDER);
 				break;
 			case R.id.NewTaskDate:
-				showDialog(17);
+				showDialog(DialogHelper.NEW_TASK_DUE_DATE);
 				break;
 			case R.id.NewTaskRepeat:
 				// Built afresh each time, so it shows the draft's repeat.
-				removeDialog(19);
-				showDialog(19);
+				removeDialog(DialogHelper.NEW_TASK_REPEAT);
+				showDialog(DialogHelper.NEW_TASK_REPEAT);
 				break;
 			case R.id.NewTaskColor:
-				showDialog(47);
+				showDialog(DialogHelper.NEW_TASK_COLOR);
 				break;
 		}
 	}
@@ -1333,17 +1333,17 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				startActivity(intent);
 			}
 			else if (Util.equal(event, "Name"))
-				showDialog(25);
+				showDialog(DialogHelper.QUICK_EDIT_NAME);
 			else if (Util.equal(event, "Notes"))
-				showDialog(29);
+				showDialog(DialogHelper.QUICK_EDIT_NOTES);
 			else if (Util.equal(event, "Color"))
-				showDialog(48);
+				showDialog(DialogHelper.QUICK_EDIT_COLOR);
 			else if (Util.equal(event, "Date"))
-				showDialog(26);
+				showDialog(DialogHelper.QUICK_EDIT_DUE_DATE);
 			else if (Util.equal(event, "Repeat"))
-				showDialog(27);
+				showDialog(DialogHelper.QUICK_EDIT_REPEAT);
 			else if (Util.equal(event, "Reminders"))
-				showDialog(40);
+				showDialog(DialogHelper.REMINDER_CHOOSE_SELECTED_TASK);
 			hideQuickEditPopup();
 		}
 	};
@@ -1438,9 +1438,9 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					break;
 				case R.id.menuClearCompleted:
 					if (getDisplayListId() < 0)
-						showDialog(21);
+						showDialog(DialogHelper.CONFIRM_CLEAR_ALL_COMPLETED);
 					else
-						showDialog(31);
+						showDialog(DialogHelper.CONFIRM_CLEAR_LIST_COMPLETED);
 					handled = true;
 					break;
 				case R.id.menuEmail:
@@ -1475,11 +1475,11 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					handled = true;
 					break;
 				case R.id.menuEditLists:
-					showDialog(6);
+					showDialog(DialogHelper.CHOOSE_EDIT_LIST);
 					handled = true;
 					break;
 				case R.id.menuFilter:
-					showDialog(43);
+					showDialog(DialogHelper.FILTERING);
 					handled = true;
 					break;
 				case R.id.menuHelp:
@@ -1661,7 +1661,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	{
 		taskToDelete = taskID;
 		if (UserPrefs.getConfirmTaskDelete())
-			showDialog(15);
+			showDialog(DialogHelper.CONFIRM_TASK_DELETE);
 		else
 			removeTaskConfirmed();
 	}
@@ -1707,7 +1707,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		if (UserPrefs.getSortOrderA(getDisplayListId()) == 0 && UserPrefs.getSortOrderB(getDisplayListId()) == 0)
 			getListView().onTouchDragHandle(event, taskId, top);
 		else
-			showDialog(24);
+			showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 	}
 
 	@Override
@@ -1908,7 +1908,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		{
 			if (LocalPrefsBackup.prefSaveFileExists())
 			{
-				showDialog(38);
+				showDialog(DialogHelper.LOAD_PREFS_BACKUP);
 				result = true;
 			}
 			else
@@ -1921,14 +1921,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	{
 		if (accountNeedingUserLogin >= 0)
 		{
-			showDialog(44);
+			showDialog(DialogHelper.ACCOUNT_WEBVIEW);
 			String email = DBLocalUtils.getAccountEmail(DashboardActivity.accountNeedingUserLogin);
-			// The arguments are set before showDialog(36), because onCreateDialog reads dialogArgs
-			// when building it.
+			// The arguments are set before GENERIC_MESSAGE is shown, because onCreateDialog reads
+			// dialogArgs when building it.
 			dialogArgs = new Bundle();
 			dialogArgs.putString("title", "Login " + email);
 			dialogArgs.putString("message", "The account " + email + " requires authentication. This occurs when the previous login has expired.\nYou can disable accounts through GTO Settings > Edit Accounts.");
-			showDialog(36);
+			showDialog(DialogHelper.GENERIC_MESSAGE);
 			// Cleared so the prompt appears only once per flag.
 			DashboardActivity.accountNeedingUserLogin = -1;
 		}
@@ -1969,7 +1969,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							{
 								requeryTaskList();
 								if (UserPrefs.getShowSyncErrors())
-									showDialog(33);
+									showDialog(DialogHelper.SYNC_ERROR);
 							}
 							break;
 						// The bundle's listId uses -100 for none. The list is requeried only when
@@ -1989,11 +1989,11 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 						// shown.
 						case DIALOG_GENERIC_MESSAGE:
 							dialogArgs = msg.getData();
-							showDialog(36);
+							showDialog(DialogHelper.GENERIC_MESSAGE);
 							break;
 						case DIALOG_NON_SYSTEM_ACCOUNT:
 							dialogArgs = msg.getData();
-							showDialog(37);
+							showDialog(DialogHelper.NON_SYSTEM_ACCOUNT);
 							break;
 						case REQUERY_LIST_REQUEST:
 							requeryTaskList();

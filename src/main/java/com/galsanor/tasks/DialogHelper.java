@@ -143,169 +143,169 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
    /**
     * Drops the cached instances of the listed ids. Ids not listed here, such as the new-task
-    * dialog (8, 34), keep their instance.
+    * dialog (NEW_TASK, NEW_SUBTASK), keep their instance.
     */
    public static void removeAllDialogs(DashboardActivity activity) {
       try {
-         activity.removeDialog(4);
+         activity.removeDialog(CONFIRM_ACCOUNT_DELETE);
 
-         activity.removeDialog(6);
-         activity.removeDialog(7);
+         activity.removeDialog(CHOOSE_EDIT_LIST);
+         activity.removeDialog(NEW_LIST_NAME);
 
-         activity.removeDialog(15);
+         activity.removeDialog(CONFIRM_TASK_DELETE);
 
-         activity.removeDialog(21);
-         activity.removeDialog(22);
-         activity.removeDialog(23);
-         activity.removeDialog(24);
+         activity.removeDialog(CONFIRM_CLEAR_ALL_COMPLETED);
+         activity.removeDialog(CHOOSE_SORT_ORDER);
+         activity.removeDialog(CHOOSE_LIST);
+         activity.removeDialog(REQUIRES_CUSTOM_ORDER);
 
-         activity.removeDialog(25);
-         activity.removeDialog(29);
-         activity.removeDialog(48);
+         activity.removeDialog(QUICK_EDIT_NAME);
+         activity.removeDialog(QUICK_EDIT_NOTES);
+         activity.removeDialog(QUICK_EDIT_COLOR);
 
-         activity.removeDialog(26);
-         activity.removeDialog(27);
-         activity.removeDialog(41);
+         activity.removeDialog(QUICK_EDIT_DUE_DATE);
+         activity.removeDialog(QUICK_EDIT_REPEAT);
+         activity.removeDialog(REMINDER_DETAIL);
 
-         activity.removeDialog(30);
-         activity.removeDialog(31);
-         activity.removeDialog(32);
+         activity.removeDialog(CONFIRM_LIST_DELETE);
+         activity.removeDialog(CONFIRM_CLEAR_LIST_COMPLETED);
+         activity.removeDialog(DELETE_OFFLINE_LIST);
 
-         activity.removeDialog(33);
-         activity.removeDialog(37);
+         activity.removeDialog(SYNC_ERROR);
+         activity.removeDialog(NON_SYSTEM_ACCOUNT);
 
-         activity.removeDialog(39);
-         activity.removeDialog(40);
-         activity.removeDialog(41);
+         activity.removeDialog(REMINDER_CHOOSE_NEW_TASK);
+         activity.removeDialog(REMINDER_CHOOSE_SELECTED_TASK);
+         activity.removeDialog(REMINDER_DETAIL);
 
-         activity.removeDialog(43);
-         activity.removeDialog(46);
+         activity.removeDialog(FILTERING);
+         activity.removeDialog(REPEAT_WEEKDAYS);
       } catch (Exception e) {
          Dbg.log("DialogHelper.removeAllDialogs", e);
       }
    }
 
    /**
-    * Builds the dialog for an id; the id values match the public constants. Case 34 returns null
-    * without a selected task, and cases 36 and 37 return null without args, so then no dialog is
-    * shown.
+    * Builds the dialog for an id; the id values match the public constants. NEW_SUBTASK returns
+    * null without a selected task, and GENERIC_MESSAGE and NON_SYSTEM_ACCOUNT return null without
+    * args, so then no dialog is shown.
     */
    public static Dialog createDialog(int id, Bundle args, final DashboardActivity activity) {
       Dialog result = null;
       boolean customDismissListener = false;
-      // Ids 8, 34, 22 and 43 set their own dismiss listener, so customDismissListener stops the
-      // generic one below from replacing it.
+      // NEW_TASK, NEW_SUBTASK, CHOOSE_SORT_ORDER and FILTERING set their own dismiss listener, so
+      // customDismissListener stops the generic one below from replacing it.
       switch(id) {
-         case 4:
+         case CONFIRM_ACCOUNT_DELETE:
             result = dialogConfirmAccountDelete(activity);
             break;
-         case 6:
+         case CHOOSE_EDIT_LIST:
             result = dialogChooseEditList(activity);
             break;
-         case 7:
+         case NEW_LIST_NAME:
             result = dialogNewListName(activity);
             break;
-         case 8:
-            // -1 means a top-level task. Case 34 sets the selected task as parent instead, and the
+         case NEW_TASK:
+            // -1 means a top-level task. NEW_SUBTASK sets the selected task as parent instead, and the
             // same builder makes a subtask dialog.
             newTaskParent = -1;
             customDismissListener = true;
             result = dialogNewTask(activity);
             break;
-         case 10:
+         case UPDATE_DETAILS:
             result = dialogUpdateDetails(activity);
             break;
-         case 11:
+         case CHOOSE_ACCOUNT:
             result = dialogChooseAccount(activity);
             break;
-         case 12:
+         case ABOUT:
             result = dialogAbout(activity);
             break;
-         case 13:
+         case EULA:
             result = dialogEula(activity);
             break;
-         case 15:
+         case CONFIRM_TASK_DELETE:
             result = dialogConfirmTaskDelete(activity);
             break;
-         case 16:
+         case INTRODUCTION:
             result = dialogIntroduction(activity);
             break;
-         case 17:
+         case NEW_TASK_DUE_DATE:
             result = dialogNewTaskDueDate(activity);
             break;
-         case 18:
+         case NEW_TASK_NOTES:
             result = dialogNewTaskNotes(activity);
             break;
-         case 19:
+         case NEW_TASK_REPEAT:
             result = dialogNewTaskRepeat(activity);
             break;
-         case 20:
+         case NEW_TASK_LIST:
             result = dialogNewTaskList(activity);
             break;
-         case 21:
+         case CONFIRM_CLEAR_ALL_COMPLETED:
             result = dialogConfirmClearCompleted(activity);
             break;
-         case 22:
+         case CHOOSE_SORT_ORDER:
             result = dialogChooseSortOrder(activity, (WidgetPrefs)null, false, activity);
             customDismissListener = true;
             break;
-         case 23:
+         case CHOOSE_LIST:
             result = dialogChooseList(activity);
             break;
-         case 24:
+         case REQUIRES_CUSTOM_ORDER:
             result = dialogRequiresCustomOrder(activity);
             break;
-         case 25:
+         case QUICK_EDIT_NAME:
             result = dialogQuickEditName(activity);
             break;
-         case 26:
+         case QUICK_EDIT_DUE_DATE:
             result = dialogQuickEditDueDate(activity);
             break;
-         case 27:
+         case QUICK_EDIT_REPEAT:
             result = dialogQuickEditRepeat(activity);
             break;
-         case 29:
+         case QUICK_EDIT_NOTES:
             result = dialogQuickEditNotes(activity);
             break;
-         case 30:
+         case CONFIRM_LIST_DELETE:
             result = dialogConfirmListDelete(activity);
             break;
-         case 31:
+         case CONFIRM_CLEAR_LIST_COMPLETED:
             result = dialogConfirmClearListCompleted(activity);
             break;
-         case 32:
+         case DELETE_OFFLINE_LIST:
             result = dialogDeleteOfflineList(activity);
             break;
-         case 33:
+         case SYNC_ERROR:
             result = dialogSyncError(activity);
             break;
-         case 34:
+         case NEW_SUBTASK:
             if(activity.selectedTaskId > -1L) {
                newTaskParent = activity.selectedTaskId;
                customDismissListener = true;
                result = dialogNewTask(activity);
             }
             break;
-         case 35:
+         case CONVERTING_NEW_API:
             result = dialogConvertingNewAPI(activity);
             break;
-         case 36:
+         case GENERIC_MESSAGE:
             if(args != null) {
                String title = args.getString("title");
                String message = args.getString("message");
                result = dialogGenericMessage(activity, title, message);
             }
             break;
-         case 37:
+         case NON_SYSTEM_ACCOUNT:
             if(args != null) {
                String accountName = args.getString("accountName");
                result = dialogNonSystemAccount(activity, accountName);
             }
             break;
-         case 38:
+         case LOAD_PREFS_BACKUP:
             result = dialogLoadPrefsBackup(activity);
             break;
-         case 39:
+         case REMINDER_CHOOSE_NEW_TASK:
             // Without draft reminders the detail dialog opens directly. taskId -1 ties the new
             // reminder to the draft, and orderInTask -1 marks it as new.
             if(newTaskReminders != null && newTaskReminders.size() > 0) {
@@ -317,7 +317,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                result = dialogReminderDetail(activity);
             }
             break;
-         case 40:
+         case REMINDER_CHOOSE_SELECTED_TASK:
             // For an existing task the stored reminders decide between the chooser and an empty
             // detail dialog.
             long reminderTaskId = activity.selectedTaskId;
@@ -331,23 +331,23 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                result = dialogReminderDetail(activity);
             }
             break;
-         case 41:
+         case REMINDER_DETAIL:
             result = dialogReminderDetail(activity);
             break;
-         case 43:
+         case FILTERING:
             result = dialogFiltering(activity);
             customDismissListener = true;
             break;
-         case 44:
+         case ACCOUNT_WEBVIEW:
             result = dialogAccountWebview(activity);
             break;
-         case 46:
+         case REPEAT_WEEKDAYS:
             result = dialogRepeatWeekDays(activity);
             break;
-         case 47:
+         case NEW_TASK_COLOR:
             result = dialogTaskColor(activity, -1L);
             break;
-         case 48:
+         case QUICK_EDIT_COLOR:
             result = dialogTaskColor(activity, activity.selectedTaskId);
       }
 
@@ -424,8 +424,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                // This dialog is removed first so its checkboxes are rebuilt if the user cancels
                // the delete.
                activity.accountToDeleteId = DBLocalUtils.getAccountId(accountEmail);
-               activity.removeDialog(11);
-               activity.showDialog(4);
+               activity.removeDialog(CHOOSE_ACCOUNT);
+               activity.showDialog(CONFIRM_ACCOUNT_DELETE);
             }
 
          }
@@ -442,7 +442,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          }
       }).setNegativeButton("Add Account", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.showDialog(44);
+            activity.showDialog(ACCOUNT_WEBVIEW);
          }
       });
       // With no accounts a message replaces the checkbox list.
@@ -500,12 +500,12 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setTitle("Edit Lists").setCancelable(true).setPositiveButton("New\nList", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.showDialog(7);
+            activity.showDialog(NEW_LIST_NAME);
             dialog.cancel();
          }
       }).setNeutralButton("Clear All Completed", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.showDialog(21);
+            activity.showDialog(CONFIRM_CLEAR_ALL_COMPLETED);
             dialog.cancel();
          }
       }).setNegativeButton("Cancel\n", new DialogInterface.OnClickListener() {
@@ -519,7 +519,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
    /**
     * The keyboard Done action and the Create button do the same work. The Done action must remove
-    * dialog 7 itself because it gets no DialogInterface.
+    * NEW_LIST_NAME itself because it gets no DialogInterface.
     */
    private static Dialog dialogNewListName(final DashboardActivity activity) {
       LinearLayout listLayout = new LinearLayout(activity);
@@ -549,14 +549,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                   UserPrefs.setShowOfflineLists(true);
                }
 
-               // The display list must be set before dialog 8 opens, because the new-task dialog
+               // The display list must be set before NEW_TASK opens, because the new-task dialog
                // takes its list from the list on display.
                activity.setDisplayListId(DBLocalUtils.addList(listName, selectedAccountId));
                activity.onListChanged();
-               activity.showDialog(8);
+               activity.showDialog(NEW_TASK);
                ServerSync.syncAccountSendOnly(selectedAccountId, activity, activity, activity.syncStatusHandler);
                TaskProvider.notifyChange(activity);
-               activity.removeDialog(7);
+               activity.removeDialog(NEW_LIST_NAME);
             }
 
             return true;
@@ -579,7 +579,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
                activity.setDisplayListId(DBLocalUtils.addList(listName, selectedAccountId));
                activity.onListChanged();
-               activity.showDialog(8);
+               activity.showDialog(NEW_TASK);
                ServerSync.syncAccountSendOnly(selectedAccountId, activity, activity, activity.syncStatusHandler);
                TaskProvider.notifyChange(activity);
                dialog.cancel();
@@ -660,7 +660,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          }
       }).setNegativeButton("EULA", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.showDialog(13);
+            activity.showDialog(EULA);
             dialog.cancel();
          }
       });
@@ -757,12 +757,12 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       builder.setMessage(introduction).setIcon(UserPrefs.iconResource()).setTitle("Welcome to GTO!").setCancelable(true).setPositiveButton("Sync Now", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             ServerSync.syncAccount(-1L, ServerSync.SyncType.FULL_MANUAL, activity, activity, activity.syncStatusHandler);
-            activity.removeDialog(16);
+            activity.removeDialog(INTRODUCTION);
          }
       }).setNegativeButton("Edit Accounts", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.showDialog(11);
-            activity.removeDialog(16);
+            activity.showDialog(CHOOSE_ACCOUNT);
+            activity.removeDialog(INTRODUCTION);
          }
       });
       AlertDialog alert = builder.create();
@@ -837,22 +837,22 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          listView.setEnabled(true);
          listView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               activity.showDialog(20);
+               activity.showDialog(NEW_TASK_LIST);
             }
          });
       } else {
          listView.setEnabled(false);
       }
 
-      // The same dialog serves ids 8 and 34, so both ids are removed to make the next open rebuild
-      // the views against the current draft.
+      // The same dialog serves NEW_TASK and NEW_SUBTASK, so both ids are removed to make the next
+      // open rebuild the views against the current draft.
       newTaskLayout.findViewById(R.id.NewTaskCreate).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             activity.hideKeyboard(newTaskDialog, nameView, true);
             DialogHelper.createTask(nameView.getText().toString(), DialogHelper.newTaskListId, topView.isChecked(), activity);
             DialogHelper.clearNewTaskDialog();
-            activity.removeDialog(8);
-            activity.removeDialog(34);
+            activity.removeDialog(NEW_TASK);
+            activity.removeDialog(NEW_SUBTASK);
          }
       });
       // "Create Another" saves the task but leaves the dialog open. The list id is saved and put
@@ -879,8 +879,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          public void onClick(View v) {
             activity.hideKeyboard(newTaskDialog, nameView, true);
             DialogHelper.clearNewTaskDialog();
-            activity.removeDialog(8);
-            activity.removeDialog(34);
+            activity.removeDialog(NEW_TASK);
+            activity.removeDialog(NEW_SUBTASK);
          }
       });
       newTaskDialog.setCancelable(true);
@@ -903,12 +903,13 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                DialogHelper.clearNewTaskDialog();
             }
 
-            activity.removeDialog(8);
-            activity.removeDialog(34);
+            activity.removeDialog(NEW_TASK);
+            activity.removeDialog(NEW_SUBTASK);
          }
       });
       // This listener only hides the keyboard. createDialog is told not to install its own dismiss
-      // listener for ids 8 and 34, since a dialog holds just one and it would replace this one.
+      // listener for NEW_TASK and NEW_SUBTASK, since a dialog holds just one and it would replace
+      // this one.
       newTaskDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
          public void onDismiss(DialogInterface di) {
             activity.hideKeyboard(newTaskDialog, nameView, true);
@@ -1162,8 +1163,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       final CheckBox rolloverCurrentDayCb = (CheckBox)repeatLayout.findViewById(R.id.RepeatRolloverCurrentDay);
       // The dialog starts from the draft's repeat, so an earlier choice for this draft shows.
       final DataHelper.RepeatData repeat = newTaskRepeatData;
-      // repeatWeekDays is shared with the week-days dialog (46). It is loaded here and read back
-      // when OK is pressed.
+      // repeatWeekDays is shared with the week-days dialog (REPEAT_WEEKDAYS). It is loaded here and
+      // read back when OK is pressed.
       repeatWeekDays = repeat.daysOfWeek;
       repeatText.setText(repeat.repeatDays > 0?repeat.repeatDays + "":"");
       // 5301 and 5302 stand for monthly and yearly repeats
@@ -1189,7 +1190,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       });
       repeatLayout.findViewById(R.id.RepeatWeekDays).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            activity.showDialog(46);
+            activity.showDialog(REPEAT_WEEKDAYS);
          }
       });
       repeatLayout.findViewById(R.id.RepeatDaily).setOnClickListener(new View.OnClickListener() {
@@ -1563,8 +1564,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          });
       }
 
-      // On the dashboard the list is re-sorted and id 22 is removed so the next open reflects the
-      // new prefs.
+      // On the dashboard the list is re-sorted and CHOOSE_SORT_ORDER is removed so the next open
+      // reflects the new prefs.
       dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
          public void onDismiss(DialogInterface dialog) {
             if(isWidget) {
@@ -1572,7 +1573,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             } else {
                activity.onSortOrderSelected();
                dialog.cancel();
-               activity.removeDialog(22);
+               activity.removeDialog(CHOOSE_SORT_ORDER);
             }
 
          }
@@ -1717,7 +1718,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             }
 
             // The dialog is always removed so the next open reads fresh per-list prefs.
-            activity.removeDialog(43);
+            activity.removeDialog(FILTERING);
          }
       });
       dlg.requestWindowFeature(1);
@@ -1906,7 +1907,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       });
       repeatLayout.findViewById(R.id.RepeatWeekDays).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            activity.showDialog(46);
+            activity.showDialog(REPEAT_WEEKDAYS);
          }
       });
       repeatLayout.findViewById(R.id.RepeatDaily).setOnClickListener(new View.OnClickListener() {
@@ -2058,7 +2059,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             boolean isOffline = Util.equalNoCase(activity.getString(R.string.offline_task_account_email), DBLocalUtils.getAccountEmail(accountId));
             // The offline account has to keep at least one list
             if(isOffline && DBLocalUtils.getActiveListCount(accountId) <= 1) {
-               activity.showDialog(32);
+               activity.showDialog(DELETE_OFFLINE_LIST);
             } else {
                // If the deleted list was the quick-add target, the target moves to the highest
                // remaining list id.
@@ -2123,7 +2124,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(message).setIcon(UserPrefs.iconResource()).setTitle("New Sync System").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.removeDialog(35);
+            activity.removeDialog(CONVERTING_NEW_API);
             dialog.cancel();
          }
       });
@@ -2135,9 +2136,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(message).setIcon(android.R.drawable.ic_dialog_info).setTitle(title).setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            // Id 36 is removed even when this dialog was shown directly, as from
+            // GENERIC_MESSAGE is removed even when this dialog was shown directly, as from
             // showComplexSortHelp.
-            activity.removeDialog(36);
+            activity.removeDialog(GENERIC_MESSAGE);
             dialog.cancel();
          }
       });
@@ -2150,7 +2151,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(message).setIcon(UserPrefs.iconResource()).setTitle("Non-System Account").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            activity.removeDialog(37);
+            activity.removeDialog(NON_SYSTEM_ACCOUNT);
             dialog.cancel();
          }
       }).setNeutralButton("System Settings", new DialogInterface.OnClickListener() {
@@ -2244,7 +2245,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             }
 
             activity.selectedReminder.taskId = taskId;
-            activity.showDialog(41);
+            activity.showDialog(REMINDER_DETAIL);
          }
       };
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -2297,10 +2298,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             }
 
             // Both chooser ids are removed so a reopened chooser lists the updated reminders.
-            activity.removeDialog(39);
-            activity.removeDialog(40);
+            activity.removeDialog(REMINDER_CHOOSE_NEW_TASK);
+            activity.removeDialog(REMINDER_CHOOSE_SELECTED_TASK);
             if(showReminderChooseDialog) {
-               activity.showDialog(reminderData.taskId < 0L?39:40);
+               activity.showDialog(reminderData.taskId < 0L?REMINDER_CHOOSE_NEW_TASK:REMINDER_CHOOSE_SELECTED_TASK);
             }
 
          }
@@ -2315,8 +2316,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                   activity.onSelectedTaskChange();
                }
 
-               activity.removeDialog(39);
-               activity.removeDialog(40);
+               activity.removeDialog(REMINDER_CHOOSE_NEW_TASK);
+               activity.removeDialog(REMINDER_CHOOSE_SELECTED_TASK);
             } else {
                boolean showReminderChooseDialog;
                if(reminderData.taskId < 0L) {
@@ -2341,10 +2342,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                   activity.onSelectedTaskChange();
                }
 
-               activity.removeDialog(39);
-               activity.removeDialog(40);
+               activity.removeDialog(REMINDER_CHOOSE_NEW_TASK);
+               activity.removeDialog(REMINDER_CHOOSE_SELECTED_TASK);
                if(showReminderChooseDialog) {
-                  activity.showDialog(reminderData.taskId < 0L?39:40);
+                  activity.showDialog(reminderData.taskId < 0L?REMINDER_CHOOSE_NEW_TASK:REMINDER_CHOOSE_SELECTED_TASK);
                }
             }
 
@@ -2446,7 +2447,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                               // The next "Add Account" therefore starts a fresh sign-in page.
                               activity.runOnUiThread(new Runnable() {
                                  public void run() {
-                                    activity.removeDialog(44);
+                                    activity.removeDialog(ACCOUNT_WEBVIEW);
                                  }
                               });
                            }

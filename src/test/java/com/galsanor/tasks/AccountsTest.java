@@ -99,10 +99,10 @@ public class AccountsTest {
 		TestApp.press(AlertDialog.BUTTON_NEGATIVE);
 		signIn(third);
 		String thirdRefresh = UserPrefs.getSharedPrefs(dashboard).getString("refreshToken_" + third, null);
-		dashboard.showDialog(11);
+		dashboard.showDialog(DialogHelper.CHOOSE_ACCOUNT);
 		signIn(OTHER);
 		// Signed in before, the account gets no refresh token this time.
-		dashboard.showDialog(11);
+		dashboard.showDialog(DialogHelper.CHOOSE_ACCOUNT);
 		signIn(third);
 		assertEquals(thirdRefresh, UserPrefs.getSharedPrefs(dashboard).getString("refreshToken_" + third, null));
 	}
