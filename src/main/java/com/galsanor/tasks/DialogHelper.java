@@ -14,9 +14,13 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.method.TextKeyListener;
+import android.text.util.Linkify;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -246,7 +250,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             result = dialogConfirmClearCompleted(activity);
             break;
          case CHOOSE_SORT_ORDER:
-            result = dialogChooseSortOrder(activity, (WidgetPrefs)null, false, activity);
+            result = dialogChooseSortOrder(activity, null, false, activity);
             customDismissListener = true;
             break;
          case CHOOSE_LIST:
@@ -526,10 +530,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       final EditText listNameView = new EditText(activity);
       TextView accountTextView = new TextView(activity);
       final Spinner accountSpinner = new Spinner(activity);
-      listLayout.setOrientation(1);
+      listLayout.setOrientation(LinearLayout.VERTICAL);
       accountTextView.setText("Account:");
-      // 4 is View.INVISIBLE: the label keeps its space but is not shown.
-      accountTextView.setVisibility(4);
+      // The label keeps its space but is not shown.
+      accountTextView.setVisibility(View.INVISIBLE);
       Cursor accountsCursor = DBQueries.getAccountsQuery();
       activity.manageCursor(accountsCursor);
       SimpleCursorAdapter selectedAccountAdapter = new SimpleCursorAdapter(activity, android.R.layout.simple_spinner_item, accountsCursor, new String[]{"email"}, new int[]{android.R.id.text1});
@@ -563,7 +567,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          }
       });
       listNameView.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.WORDS, false));
-      listNameView.setImeOptions(6);
+      listNameView.setImeOptions(EditorInfo.IME_ACTION_DONE);
       listLayout.addView(listNameView);
       listLayout.addView(accountTextView);
       listLayout.addView(accountSpinner);
@@ -598,15 +602,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    }
 
    /**
-    * 1 as the auto-link mask is Linkify.WEB_URLS, so web addresses become links. Text is white on
-    * 25% black (alpha 64).
+    * Web addresses become links. Text is white on 25% black (alpha 64).
     */
    public static TextView linkedTextView(String sourceText, int sourcePadding, Activity activity) {
       TextView result = new TextView(activity);
-      result.setAutoLinkMask(1);
+      result.setAutoLinkMask(Linkify.WEB_URLS);
       result.setText(sourceText);
       result.setBackgroundColor(Color.argb(64, 0, 0, 0));
-      result.setTextColor(-1);
+      result.setTextColor(Color.WHITE);
       result.setTextSize(16.0F);
       result.setPadding(sourcePadding, sourcePadding, sourcePadding, sourcePadding);
       return result;
@@ -614,8 +617,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
    public static ScrollView scrollify(View source, Activity activity) {
       ScrollView result = new ScrollView(activity);
-      // 33554432 is View.SCROLLBARS_OUTSIDE_OVERLAY. With fading off the scrollbar stays visible.
-      result.setScrollBarStyle(33554432);
+      // With fading off the scrollbar stays visible.
+      result.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
       result.setScrollbarFadingEnabled(false);
       result.addView(source);
       return result;
@@ -869,7 +872,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             try {
                // A failed toast is swallowed so it cannot affect the task that was already
                // created.
-               Toast.makeText(activity, "\'" + prevName + "\' was created.", 0).show();
+               Toast.makeText(activity, "\'" + prevName + "\' was created.", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
 
@@ -885,7 +888,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       });
       newTaskDialog.setCancelable(true);
       newTaskDialog.setCanceledOnTouchOutside(true);
-      newTaskDialog.requestWindowFeature(1);
+      newTaskDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       newTaskDialog.setContentView(newTaskLayout);
       newTaskDialog.getWindow().setBackgroundDrawableResource(R.drawable.clear);
       // Back or an outside touch still saves the task if a name, notes or a due date was entered.
@@ -1051,7 +1054,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          datePickerDialog.setCancelable(true);
          // -3 and -2 are the neutral and negative buttons. The negative one replaces the picker's
          // own negative button.
-         datePickerDialog.setButton(-3, "Tomorrow", new DialogInterface.OnClickListener() {
+         datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Tomorrow", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                dialog.cancel();
                // These shortcuts set the date directly and skip setNewTaskDate, so no default
@@ -1063,7 +1066,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                DialogHelper.refreshNewTaskDateButton();
             }
          });
-         datePickerDialog.setButton(-2, "1 Week", new DialogInterface.OnClickListener() {
+         datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "1 Week", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                dialog.cancel();
                int addDays = 7;
@@ -1167,23 +1170,22 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       // read back when OK is pressed.
       repeatWeekDays = repeat.daysOfWeek;
       repeatText.setText(repeat.repeatDays > 0?repeat.repeatDays + "":"");
-      // 5301 and 5302 stand for monthly and yearly repeats
-      if(repeat.repeatDays == 5301) {
+      if(repeat.repeatDays == Util.REPEAT_MONTHLY_CODE) {
          repeatText.setText("Monthly");
-      } else if(repeat.repeatDays == 5302) {
+      } else if(repeat.repeatDays == Util.REPEAT_YEARLY_CODE) {
          repeatText.setText("Yearly");
       }
 
       repeatFromCompleteCb.setChecked(repeat.repeatFromComplete);
       rolloverCb.setChecked(repeat.rollover);
-      rolloverCurrentDayCb.setVisibility(repeat.rollover?0:8);
+      rolloverCurrentDayCb.setVisibility(repeat.rollover ? View.VISIBLE : View.GONE);
       rolloverCurrentDayCb.setChecked(repeat.rolloverCurrentDay);
       repeatLayout.findViewById(R.id.RepeatPresets).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             if(presetLayout.getVisibility() == 0) {
-               presetLayout.setVisibility(8);
+               presetLayout.setVisibility(View.GONE);
             } else {
-               presetLayout.setVisibility(0);
+               presetLayout.setVisibility(View.VISIBLE);
             }
 
          }
@@ -1196,30 +1198,30 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       repeatLayout.findViewById(R.id.RepeatDaily).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("1");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       repeatLayout.findViewById(R.id.RepeatWeekly).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("7");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       repeatLayout.findViewById(R.id.RepeatMonthly).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("Monthly");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       repeatLayout.findViewById(R.id.RepeatYearly).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("Yearly");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       rolloverCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            rolloverCurrentDayCb.setVisibility(isChecked?0:8);
+            rolloverCurrentDayCb.setVisibility(isChecked ? View.VISIBLE : View.GONE);
          }
       });
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1240,7 +1242,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             int dayNumber = -1;
 
             try {
-               dayNumber = Integer.valueOf(days).intValue();
+               dayNumber = Integer.parseInt(days);
             } catch (Exception e) {
             }
 
@@ -1283,9 +1285,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    private static void refreshNewTaskRepeatButton() {
       if(newTaskRepeatButton != null) {
          if(newTaskRepeatData.repeatDays > 0) {
-            if(newTaskRepeatData.repeatDays == 5301) {
+            if(newTaskRepeatData.repeatDays == Util.REPEAT_MONTHLY_CODE) {
                newTaskRepeatButton.setText("Monthly");
-            } else if(newTaskRepeatData.repeatDays == 5302) {
+            } else if(newTaskRepeatData.repeatDays == Util.REPEAT_YEARLY_CODE) {
                newTaskRepeatButton.setText("Yearly");
             } else {
                // Example: 1 gives "1 day" and 7 gives "7 days".
@@ -1380,11 +1382,11 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       int[] choiceIDs = new int[]{0, 99, 1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 7, 8};
       String[] choiceNames = new String[]{"Custom Order", "Match GTO Order", "Due Date Asc", "Due Date Desc", "Last Modified", "Completion", "Alphabetical Asc", "Alphabetical Desc", "Color Asc", "Color Desc", "Completed Date Asc", "Completed Date Desc", "Time Created Asc", "Time Created Desc"};
       if(isWidget) {
-         sortChoicesSimple.setVisibility(widgetPrefs.getComplexSortDialog()?8:0);
-         sortChoicesComplex.setVisibility(widgetPrefs.getComplexSortDialog()?0:8);
+         sortChoicesSimple.setVisibility(widgetPrefs.getComplexSortDialog() ? View.GONE : View.VISIBLE);
+         sortChoicesComplex.setVisibility(widgetPrefs.getComplexSortDialog() ? View.VISIBLE : View.GONE);
       } else {
-         sortChoicesSimple.setVisibility(UserPrefs.getComplexSortDialog()?8:0);
-         sortChoicesComplex.setVisibility(UserPrefs.getComplexSortDialog()?0:8);
+         sortChoicesSimple.setVisibility(UserPrefs.getComplexSortDialog() ? View.GONE : View.VISIBLE);
+         sortChoicesComplex.setVisibility(UserPrefs.getComplexSortDialog() ? View.VISIBLE : View.GONE);
       }
 
       ArrayList<RadioButton> simpleRadios = new ArrayList<>();
@@ -1435,7 +1437,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             simpleName.setText(sortName);
             // Simple mode shows one radio per row (B). Clicking it sets both sort levels to the
             // same id and closes the dialog.
-            simpleA.setVisibility(8);
+            simpleA.setVisibility(View.GONE);
             simpleRadios.add(simpleB);
             createSortChoiceListener(simpleLayout, simpleRadios, sortID, dlg, activity, widgetPrefs, true, true, true);
             createSortChoiceListener(simpleB, simpleRadios, sortID, dlg, activity, widgetPrefs, true, true, true);
@@ -1470,21 +1472,21 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       if(isWidget) {
          subtasksStayWithParents.setChecked(widgetPrefs.getSubtasksStayWithParents());
          if(widgetPrefs.getComplexSortDialog()) {
-            subtasksStayWithParents.setVisibility(0);
+            subtasksStayWithParents.setVisibility(View.VISIBLE);
          } else {
-            subtasksStayWithParents.setVisibility(8);
+            subtasksStayWithParents.setVisibility(View.GONE);
          }
 
-         applyEveryList.setVisibility(8);
+         applyEveryList.setVisibility(View.GONE);
       } else {
          subtasksStayWithParents.setChecked(UserPrefs.getSubtasksStayWithParents(activity.getDisplayListId()));
          if(UserPrefs.getComplexSortDialog()) {
-            subtasksStayWithParents.setVisibility(0);
+            subtasksStayWithParents.setVisibility(View.VISIBLE);
          } else {
-            subtasksStayWithParents.setVisibility(8);
+            subtasksStayWithParents.setVisibility(View.GONE);
          }
 
-         applyEveryList.setVisibility(0);
+         applyEveryList.setVisibility(View.VISIBLE);
          applyEveryList.setChecked(UserPrefs.getSortApplyAll());
       }
 
@@ -1514,17 +1516,17 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       }
 
       if(UserPrefs.isLite()) {
-         complexButton.setVisibility(4);
-         dialogHelp.setVisibility(8);
+         complexButton.setVisibility(View.INVISIBLE);
+         dialogHelp.setVisibility(View.GONE);
       } else {
-         complexButton.setVisibility(0);
+         complexButton.setVisibility(View.VISIBLE);
          if(isWidget) {
             complexButton.setText(widgetPrefs.getComplexSortDialog()?"Basic":"Advanced");
          } else {
             complexButton.setText(UserPrefs.getComplexSortDialog()?"Basic":"Advanced");
          }
 
-         dialogHelp.setVisibility(!isWidget && UserPrefs.getComplexSortDialog()?0:8);
+         dialogHelp.setVisibility(!isWidget && UserPrefs.getComplexSortDialog() ? View.VISIBLE : View.GONE);
          // Toggling flips the stored mode and the visible choice set at once. The help text shows
          // automatically only the first time complex mode is opened from the dashboard.
          complexButton.setOnClickListener(new View.OnClickListener() {
@@ -1539,10 +1541,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                }
 
                complexButton.setText(isComplex?"Basic":"Advanced");
-               sortChoicesSimple.setVisibility(isComplex?8:0);
-               sortChoicesComplex.setVisibility(isComplex?0:8);
-               subtasksStayWithParents.setVisibility(isComplex?0:8);
-               dialogHelp.setVisibility(isComplex && !isWidget?0:8);
+               sortChoicesSimple.setVisibility(isComplex ? View.GONE : View.VISIBLE);
+               sortChoicesComplex.setVisibility(isComplex ? View.VISIBLE : View.GONE);
+               subtasksStayWithParents.setVisibility(isComplex ? View.VISIBLE : View.GONE);
+               dialogHelp.setVisibility(isComplex && !isWidget ? View.VISIBLE : View.GONE);
                if(isComplex && !isWidget && !UserPrefs.getComplexSortHelpDisplayed()) {
                   DialogHelper.showComplexSortHelp(activity);
                }
@@ -1578,7 +1580,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
          }
       });
-      dlg.requestWindowFeature(1);
+      dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dlg.setContentView(dialogLayout);
       dlg.setCancelable(true);
       dlg.setCanceledOnTouchOutside(true);
@@ -1665,7 +1667,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       hideCompleted.setChecked(UserPrefs.getHideDoneTask(listId));
       hideDistant.setChecked(UserPrefs.getHideDistant(listId));
       distantDays.setText(UserPrefs.getDistantDays(listId) + "");
-      distantDaysLayout.setVisibility(hideDistant.isChecked()?0:8);
+      distantDaysLayout.setVisibility(hideDistant.isChecked() ? View.VISIBLE : View.GONE);
       applyAll.setChecked(UserPrefs.getFilterApplyAll());
       okButton.requestFocus();
       // The flag is static and shared with the previous instance, so it is reset each time the
@@ -1673,7 +1675,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       wasDialogCancelled = false;
       hideDistant.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            distantDaysLayout.setVisibility(isChecked?0:8);
+            distantDaysLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
          }
       });
       okButton.setOnClickListener(new View.OnClickListener() {
@@ -1721,7 +1723,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             activity.removeDialog(FILTERING);
          }
       });
-      dlg.requestWindowFeature(1);
+      dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dlg.setContentView(dialogLayout);
       dlg.setCancelable(true);
       dlg.setCanceledOnTouchOutside(false);
@@ -1781,8 +1783,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       final EditText nameView = new EditText(activity);
       nameView.setText(DBLocalUtils.getTaskName(activity.selectedTaskId));
       nameView.setHint("Name");
-      // 51 is Gravity.TOP | Gravity.LEFT.
-      nameView.setGravity(51);
+      nameView.setGravity(Gravity.TOP | Gravity.LEFT);
       nameView.setKeyListener(new TextKeyListener(TextKeyListener.Capitalize.SENTENCES, false));
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setView(nameView).setTitle("Name").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1849,7 +1850,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          DatePickerDialog datePickerDialog = new DatePickerDialog(activity, dateSetListener, targDate.year, targDate.month, targDate.monthDay);
          dateDialog = datePickerDialog;
          datePickerDialog.setCancelable(true);
-         datePickerDialog.setButton(-3, "Tomorrow", new DialogInterface.OnClickListener() {
+         datePickerDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Tomorrow", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                dialog.cancel();
                int addDays = 1;
@@ -1859,7 +1860,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                activity.onSelectedTaskChange();
             }
          });
-         datePickerDialog.setButton(-2, "1 Week", new DialogInterface.OnClickListener() {
+         datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "1 Week", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                dialog.cancel();
                int addDays = 7;
@@ -1885,22 +1886,22 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       final DataHelper.RepeatData repeat = DBLocalUtils.getRepeatData(activity.selectedTaskId);
       repeatWeekDays = repeat.daysOfWeek;
       repeatText.setText(repeat.repeatDays > 0?repeat.repeatDays + "":"");
-      if(repeat.repeatDays == 5301) {
+      if(repeat.repeatDays == Util.REPEAT_MONTHLY_CODE) {
          repeatText.setText("Monthly");
-      } else if(repeat.repeatDays == 5302) {
+      } else if(repeat.repeatDays == Util.REPEAT_YEARLY_CODE) {
          repeatText.setText("Yearly");
       }
 
       repeatFromCompleteCb.setChecked(repeat.repeatFromComplete);
       rolloverCb.setChecked(repeat.rollover);
-      rolloverCurrentDayCb.setVisibility(repeat.rollover?0:8);
+      rolloverCurrentDayCb.setVisibility(repeat.rollover ? View.VISIBLE : View.GONE);
       rolloverCurrentDayCb.setChecked(repeat.rolloverCurrentDay);
       repeatLayout.findViewById(R.id.RepeatPresets).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             if(presetLayout.getVisibility() == 0) {
-               presetLayout.setVisibility(8);
+               presetLayout.setVisibility(View.GONE);
             } else {
-               presetLayout.setVisibility(0);
+               presetLayout.setVisibility(View.VISIBLE);
             }
 
          }
@@ -1913,30 +1914,30 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       repeatLayout.findViewById(R.id.RepeatDaily).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("1");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       repeatLayout.findViewById(R.id.RepeatWeekly).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("7");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       repeatLayout.findViewById(R.id.RepeatMonthly).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("Monthly");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       repeatLayout.findViewById(R.id.RepeatYearly).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             repeatText.setText("Yearly");
-            presetLayout.setVisibility(8);
+            presetLayout.setVisibility(View.GONE);
          }
       });
       rolloverCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            rolloverCurrentDayCb.setVisibility(isChecked?0:8);
+            rolloverCurrentDayCb.setVisibility(isChecked ? View.VISIBLE : View.GONE);
          }
       });
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1954,7 +1955,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             int dayNumber = -1;
 
             try {
-               dayNumber = Integer.valueOf(days).intValue();
+               dayNumber = Integer.parseInt(days);
             } catch (Exception e) {
             }
 
@@ -1992,8 +1993,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
       for(int i = 0; i < items.length; ++i) {
          // Day numbers start at 1 for Sunday, so index i maps to bit i with Sunday at bit 0.
-         // Length 10 is DateUtils.LENGTH_LONG, which gives full day names.
-         items[i] = DateUtils.getDayOfWeekString(i + 1, 10);
+         items[i] = DateUtils.getDayOfWeekString(i + 1, DateUtils.LENGTH_LONG);
          int mask = 1 << i;
          checkedItems[i] = (repeatWeekDays & mask) == mask;
       }
@@ -2203,8 +2203,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       // Zero transitions are requested on both sides of finish() so neither the closing nor the
       // opening animation plays.
       activity.overridePendingTransition(0, 0);
-      // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-      intent.addFlags(65536);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       intent.putExtra("reloadApp", true);
       activity.finish();
       activity.overridePendingTransition(0, 0);
@@ -2353,9 +2352,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
          public void onRequestRingtoneActivity(Intent ringtonePickerIntent, ReminderDialog.OnRingtoneChosenCallback rcc) {
             activity.ringtoneChosenCallback = rcc;
-            // The callback is stored on the activity so the ringtone result, sent back with
-            // request code 101, can reach the reminder dialog.
-            activity.startActivityForResult(ringtonePickerIntent, 101);
+            // The callback is stored on the activity so the ringtone result can reach the reminder
+            // dialog.
+            activity.startActivityForResult(ringtonePickerIntent, DashboardActivity.REQUEST_SET_RINGTONE);
          }
       };
       ReminderDialog dialog = new ReminderDialog(activity, listener, activity.selectedReminder);
@@ -2425,20 +2424,18 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                               // signs in again. The account then keeps the one it has.
                               DialogHelper.newAccountRefreshToken = jsonResponse.has("refresh_token") ? jsonResponse.getString("refresh_token") : null;
 
-                              List<NameValuePair> nameValuePairs1 = new ArrayList<>();
-                              nameValuePairs1.add(new BasicNameValuePair("code", code));
-                              HttpClient httpclient1 = new DefaultHttpClient();
+                              HttpClient userInfoClient = new DefaultHttpClient();
                               // The email comes from the userinfo endpoint using the new access token.
                               // It becomes the local account key, so a reply without it aborts the add.
                               HttpGet httpget = new HttpGet(ServerSync.serverUrl(ServerSync.GOOGLE_API_URL) + "oauth2/v2/userinfo");
                               httpget.setHeader("Authorization", "OAuth " + DialogHelper.newAccountAccessToken);
-                              response = httpclient1.execute(httpget);
-                              JSONObject jsonResponse1 = new JSONObject(EntityUtils.toString(response.getEntity()));
-                              if(!jsonResponse1.has("email")) {
+                              response = userInfoClient.execute(httpget);
+                              JSONObject userInfo = new JSONObject(EntityUtils.toString(response.getEntity()));
+                              if(!userInfo.has("email")) {
                                  throw new Exception("Could not get email for account.");
                               }
 
-                              DialogHelper.newAccountEmail = jsonResponse1.getString("email");
+                              DialogHelper.newAccountEmail = userInfo.getString("email");
                            } catch (Exception e) {
                               Dbg.log("dialogAccountWebview", e);
                               break tokenExchange;
@@ -2486,7 +2483,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       webview.loadUrl(url);
       dialog.setCancelable(true);
       dialog.setCanceledOnTouchOutside(false);
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setContentView(dialogLayout);
       return dialog;
    }
