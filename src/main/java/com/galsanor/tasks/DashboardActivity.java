@@ -51,10 +51,10 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 
 	private boolean firstLoad = false;
 	/**
-	 * 0 is the normal list, 1 is move mode, 2 is edit-list mode, and 3 is All Lists shown as
-	 * collapsible lists.
+	 * One of TaskListAdapter's LISTMODE_ values: the normal list, move mode, edit-list mode, or All
+	 * Lists shown as collapsible lists.
 	 */
-	public int listMode = 0;
+	public int listMode = TaskListAdapter.LISTMODE_NORMAL;
 	/**
 	 * -1 means All Lists. It is persisted under "displayListId".
 	 */
@@ -213,7 +213,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			super.onStart();
 			_sng = this;
 			isStarted = true;
-			listMode = 0;
+			listMode = TaskListAdapter.LISTMODE_NORMAL;
 			SharedPreferences prefs = null;
 			// Restore any state saved from shutdown
 			prefs = UserPrefs.getSharedPrefs(this);
@@ -325,7 +325,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				if (displayDeletedTasks)
 				{
 					selectedTaskId = -1;
-					listMode = 0;
+					listMode = TaskListAdapter.LISTMODE_NORMAL;
 				}
 				DBLocalUtils.expandParents(selectedTaskId);
 				saveDisplayList();
@@ -461,7 +461,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		{
 			// The mode and deleted-tasks flag reset here, so the next start always begins in the
 			// normal list view.
-			listMode = 0;
+			listMode = TaskListAdapter.LISTMODE_NORMAL;
 			displayDeletedTasks = false;
 			WidgetService.refreshAllWidgets(this);
 			ReminderManager.refreshRemindersAsync(this, false);
@@ -517,14 +517,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		// the activity.
 		if (displayDeletedTasks)
 			finishDeletedTasks();
-		else if (listMode == 1)
+		else if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 		{
 			// Leaving move mode shows the list that now holds the moved task.
 			displayListId = DBLocalUtils.getTaskListId(selectedTaskId);
 			onListChanged();
 			finishMove();
 		}
-		else if (listMode == 2)
+		else if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
 			finishEditList();
 		else if (selectedTaskId >= 0 && UserPrefs.getBackDeselects())
 			setSelectedTask(-1);
@@ -550,7 +550,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		findViewById(R.id.NewTaskButtonLeft).setOnClickListener(this);
 		findViewById(R.id.NewTaskButtonRight).setOnClickListener(this);
 		findViewById(R.id.DeleteListButton).setOnClickListener(this);
-		if (listMode == 2)
+		if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
 		{
 			// The account spinner adapter is built only once, but its selection is recomputed on
 			// each call to match the shown list's account.
@@ -681,12 +681,12 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	public void onListChanged()
 	{
 		saveDisplayList();
-		if (listMode != 1)
+		if (listMode != TaskListAdapter.LISTMODE_MOVE_TASK)
 			setSelectedTask(-1);
 		updateTaskActionBarVisibility();
 		updateListButton();
 		requeryTaskList();
-		if (listMode == 1)
+		if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 			scrollToSelected(true);
 		else
 			scrollToTop();
@@ -712,7 +712,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		findViewById(R.id.CancelModeButton).setOnClickListener(this);
 		updateTaskActionBarVisibility();
 		updateListActionButtons();
-		if (displayDeletedTasks || listMode != 0 && listMode != 3)
+		if (displayDeletedTasks || listMode != TaskListAdapter.LISTMODE_NORMAL && listMode != TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 			showListModeStatusBar();
 		else
 			hideListModeStatusBar();
@@ -766,7 +766,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		LinearLayout taskActionBar = findViewById(R.id.TaskActionBar);
 		// The task bar is shown only in modes 0 and 3, with a task selected, outside deleted-tasks
 		// view.
-		if (displayDeletedTasks || (listMode != 0 && listMode != 3) || selectedTaskId < 0)
+		if (displayDeletedTasks || (listMode != TaskListAdapter.LISTMODE_NORMAL && listMode != TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) || selectedTaskId < 0)
 			taskActionBar.setVisibility(View.GONE);
 		else
 			taskActionBar.setVisibility(View.VISIBLE);
@@ -786,7 +786,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			((Button) findViewById(R.id.CancelModeButton)).setText("Done");
 		}
 		// Move mode
-		else if (listMode == 1)
+		else if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 		{
 			findViewById(R.id.SortOrderButton).setVisibility(View.GONE);
 			findViewById(R.id.NewTaskButtonLeft).setVisibility(View.GONE);
@@ -796,7 +796,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			((Button) findViewById(R.id.CancelModeButton)).setText("Done");
 		}
 		// Edit mode
-		else if (listMode == 2)
+		else if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
 		{
 			String listName = DBLocalUtils.getListName(getDisplayListId(), "");
 			findViewById(R.id.DeleteListButton).setVisibility(View.VISIBLE);
@@ -829,26 +829,26 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	}
 
 	/**
-	 * Returns true only when switching between mode 0 and mode 3, since those use different
-	 * adapter classes and need a full rebuild. Mode 3 is kept only while All Lists is shown and
-	 * collapsible lists are enabled. The deleted-tasks fallback changes the mode without reporting
-	 * a rebuild.
+	 * Returns true only when switching between the normal and the collapsible-lists mode, since
+	 * those use different adapter classes and need a full rebuild. Collapsible lists are kept only
+	 * while All Lists is shown and collapsible lists are enabled. The deleted-tasks fallback
+	 * changes the mode without reporting a rebuild.
 	 */
 	private boolean fixListMode()
 	{
 		boolean result = false;
-		if (listMode == 3 && (getDisplayListId() >= 0 || !UserPrefs.getCollapseLists()))
+		if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && (getDisplayListId() >= 0 || !UserPrefs.getCollapseLists()))
 		{
-			listMode = 0;
+			listMode = TaskListAdapter.LISTMODE_NORMAL;
 			result = true;
 		}
-		else if (listMode == 0 && getDisplayListId() < 0 && UserPrefs.getCollapseLists())
+		else if (listMode == TaskListAdapter.LISTMODE_NORMAL && getDisplayListId() < 0 && UserPrefs.getCollapseLists())
 		{
-			listMode = 3;
+			listMode = TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS;
 			result = true;
 		}
-		else if (displayDeletedTasks && (listMode == 2 || listMode == 1))
-			listMode = getDisplayListId() >= 0 || !UserPrefs.getCollapseLists() ? 0 : 3;
+		else if (displayDeletedTasks && (listMode == TaskListAdapter.LISTMODE_EDIT_LIST || listMode == TaskListAdapter.LISTMODE_MOVE_TASK))
+			listMode = getDisplayListId() >= 0 || !UserPrefs.getCollapseLists() ? TaskListAdapter.LISTMODE_NORMAL : TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS;
 		return result;
 	}
 
@@ -868,7 +868,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			{
 				TaskListAdapter adapter = (TaskListAdapter) mainList.getExpandableListAdapter();
 				if (adapter != null)
-					if (listMode == 3 && CollapsibleListAdapter.class.isInstance(adapter))
+					if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && CollapsibleListAdapter.class.isInstance(adapter))
 						((CollapsibleListAdapter) adapter).requeryCursor();
 					else
 						adapter.requeryCursor(getDisplayListId());
@@ -899,9 +899,9 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		manageCursor(taskQuery);
 		TaskListAdapter taskAdapter;
 
-		if (listMode == 1)
+		if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 			taskAdapter = new MoveTaskAdapter(this, this, taskQuery, UserPrefs.isThemeHolo() ? R.layout.task_row : R.layout.task_row_noholo, new String[] { "name", "notes" }, new int[] { R.id.TaskNameText, R.id.TaskNotesText }, selectedTaskId);
-		else if (listMode == 3)
+		else if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 		{
 			Cursor listQuery = CollapsibleListAdapter.chooseListCursor(listMode, getDisplayListId(), selectedTaskId, displayDeletedTasks);
 			manageCursor(listQuery);
@@ -940,7 +940,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			{
 				TaskListAdapter adapter = (TaskListAdapter) mainListView.getExpandableListAdapter();
 				// Find list and task group/child position
-				if (listMode == 3 && CollapsibleListAdapter.class.isInstance(adapter))
+				if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && CollapsibleListAdapter.class.isInstance(adapter))
 				{
 					long listId = DBLocalUtils.getTaskListId(selectedTaskId);
 					if (listId >= 0)
@@ -1037,7 +1037,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					{
 						// In move mode the task being moved must stay selected even when it isn't
 						// in the cursor, so only other modes clear the selection.
-						if (listMode != 1)
+						if (listMode != TaskListAdapter.LISTMODE_MOVE_TASK)
 							setSelectedTask(-1);
 						mainListView.setSelection(0);
 					}
@@ -1226,13 +1226,13 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			case R.id.CancelModeButton:
 				if (displayDeletedTasks)
 					finishDeletedTasks();
-				else if (listMode == 1)
+				else if (listMode == TaskListAdapter.LISTMODE_MOVE_TASK)
 				{
 					displayListId = DBLocalUtils.getTaskListId(selectedTaskId);
 					onListChanged();
 					finishMove();
 				}
-				else if (listMode == 2)
+				else if (listMode == TaskListAdapter.LISTMODE_EDIT_LIST)
 					finishEditList();
 				break;
 			case R.id.MoveUpDownButton:
@@ -1242,7 +1242,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				{
 					if (selectedTaskId > -1)
 					{
-						listMode = 1;
+						listMode = TaskListAdapter.LISTMODE_MOVE_TASK;
 						showListModeStatusBar();
 						createTaskList();
 						scrollToSelected(true);
@@ -1387,9 +1387,9 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		}
 		else if (menu.findItem(R.id.menuCollapseAll) != null)
 		{
-			// Expand/collapse is enabled for collapsible lists in mode 3, or for collapsible tasks
+			// Expand/collapse is enabled for collapsible lists in their mode, or for collapsible tasks
 			// in custom order. A menu first built while deleted tasks showed has no items.
-			boolean enabled = listMode == 3 && UserPrefs.getCollapseLists() || UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(getDisplayListId()) == 0;
+			boolean enabled = listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && UserPrefs.getCollapseLists() || UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(getDisplayListId()) == 0;
 			menu.findItem(R.id.menuCollapseAll).setEnabled(enabled);
 			menu.findItem(R.id.menuExpandAll).setEnabled(enabled);
 		}
@@ -1407,14 +1407,14 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			switch (item.getItemId())
 			{
 				case R.id.menuExpandAll:
-					if (listMode == 3)
+					if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 						DBLocalUtils.expandAllLists();
 					DBLocalUtils.expandAllTasks(getDisplayListId());
 					requeryTaskList();
 					handled = true;
 					break;
 				case R.id.menuCollapseAll:
-					if (listMode == 3)
+					if (listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
 					{
 						setSelectedTask(-1);
 						DBLocalUtils.collapseAllLists();
@@ -1682,7 +1682,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		boolean result;
 		// Long clicks are ignored within 500 ms of a fling and during a drag, so a swipe or drag
 		// doesn't open the popup.
-		if (!displayDeletedTasks && (listMode == 0 || listMode == 3) && System.currentTimeMillis() - lastFlingTime > 500 && !DnDListView.dragInProgress)
+		if (!displayDeletedTasks && (listMode == TaskListAdapter.LISTMODE_NORMAL || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) && System.currentTimeMillis() - lastFlingTime > 500 && !DnDListView.dragInProgress)
 		{
 			// The list is requeried only when the selection changes, so the new selection is
 			// highlighted before the popup opens.
@@ -1713,7 +1713,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	@Override
 	public void flingLeft()
 	{
-		if (!displayDeletedTasks && (listMode != 2) && (quickEditPopup == null || !quickEditPopup.isShown))
+		if (!displayDeletedTasks && (listMode != TaskListAdapter.LISTMODE_EDIT_LIST) && (quickEditPopup == null || !quickEditPopup.isShown))
 		{
 			// The fling time is taken again after the list change, so the 500 ms long-click block
 			// counts from when the switch ended.
@@ -1727,7 +1727,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	@Override
 	public void flingRight()
 	{
-		if (!displayDeletedTasks && (listMode != 2) && (quickEditPopup == null || !quickEditPopup.isShown))
+		if (!displayDeletedTasks && (listMode != TaskListAdapter.LISTMODE_EDIT_LIST) && (quickEditPopup == null || !quickEditPopup.isShown))
 		{
 			lastFlingTime = System.currentTimeMillis();
 			hideQuickEditPopup();
@@ -1771,7 +1771,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	@Override
 	public void finishMove()
 	{
-		listMode = 0;
+		listMode = TaskListAdapter.LISTMODE_NORMAL;
 		hideListModeStatusBar();
 		createTaskList();
 		scrollToSelected(true);
@@ -1801,7 +1801,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	private void finishDeletedTasks()
 	{
 		displayDeletedTasks = false;
-		listMode = 0;
+		listMode = TaskListAdapter.LISTMODE_NORMAL;
 		selectedTaskId = -1;
 		hideListModeStatusBar();
 		createTaskList();
@@ -1834,7 +1834,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				ServerSync.syncAccount(-1, ServerSync.SyncType.SEND_ONLY, this, this, syncStatusHandler);
 			}
 		}
-		listMode = 0;
+		listMode = TaskListAdapter.LISTMODE_NORMAL;
 		hideListModeStatusBar();
 		createTaskList();
 		updateListButton();
@@ -1954,7 +1954,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 				{
 					switch (msg.what)
 					{
-						case 72811:
+						case ServerSync.MSG_STATUS:
 							refreshTitle();
 							if (ServerSync.getStatus() == ServerSync.SyncStatus.COMPLETE_SEND_ONLY)
 								restartTitleTimer();
@@ -1974,7 +1974,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							break;
 						// The bundle's listId uses -100 for none. The list is requeried only when
 						// All Lists is shown or that same list is shown.
-						case 72812:
+						case ServerSync.MSG_LIST_SYNCED:
 							long listId = -100;
 							Bundle b = msg.getData();
 							if (b != null)

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager;
+import com.galsanor.tasks.adapter2.TaskListAdapter;
 import com.galsanor.tasks.db.DBLocalUtils;
 import com.galsanor.tasks.db.DBQueries;
 import com.galsanor.tasks.db.DataHelper;
@@ -493,7 +494,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             // lists in the same order as the adapter's cursor.
             activity.setDisplayListId(DBLocalUtils.getListIdByPosition(DBQueries.getAllListsQuery(), which));
             activity.saveDisplayList();
-            activity.listMode = 2;
+            activity.listMode = TaskListAdapter.LISTMODE_EDIT_LIST;
             activity.setSelectedTask(-1L);
             activity.updateListButton();
             activity.showListModeStatusBar();
@@ -819,15 +820,15 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       repeatView.setOnClickListener(activity);
       reminderView.setOnClickListener(activity);
       // The target list is chosen in this order: the parent's list for a subtask, then the list on
-      // display, then the selected task's list, then the last expanded list when listMode is 3 and
-      // that list is expanded, then the quick-add list.
+      // display, then the selected task's list, then the last expanded list when the lists are
+      // collapsible and that list is expanded, then the quick-add list.
       if(newTaskParent >= 0L) {
          newTaskListId = DBLocalUtils.getTaskListId(newTaskParent);
       } else if(activity.getDisplayListId() >= 0L) {
          newTaskListId = activity.getDisplayListId();
       } else if(activity.selectedTaskId >= 0L) {
          newTaskListId = DBLocalUtils.getTaskListId(activity.selectedTaskId);
-      } else if(activity.listMode == 3 && activity.getLastExpandedListId() >= 0L && DBLocalUtils.getListExpanded(activity.getLastExpandedListId())) {
+      } else if(activity.listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && activity.getLastExpandedListId() >= 0L && DBLocalUtils.getListExpanded(activity.getLastExpandedListId())) {
          newTaskListId = activity.getLastExpandedListId();
       } else {
          newTaskListId = UserPrefs.getQuickAddListId();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.format.Time;
 import android.widget.Toast;
 
+import com.galsanor.tasks.DashboardActivity;
 import com.galsanor.tasks.Dbg;
 import com.galsanor.tasks.ExtrasUtil;
 import com.galsanor.tasks.UserPrefs;
@@ -2602,15 +2603,15 @@ public class DBLocalUtils {
 					DBLocalUtils.moveTaskToList(it.next(), newListId, context);
 					// refresh
 					updateCount++;
-					// The handler gets message 1404 after every 5 moved tasks and once more at the
-					// end.
+					// The handler gets a requery request after every 5 moved tasks and once more at
+					// the end.
 					if (updateCount >= 5) {
 						updateCount = 0;
-						tasksChangedHandler.sendEmptyMessage(1404);
+						tasksChangedHandler.sendEmptyMessage(DashboardActivity.REQUERY_LIST_REQUEST);
 					}
 					Thread.yield();
 				}
-				tasksChangedHandler.sendEmptyMessage(1404);
+				tasksChangedHandler.sendEmptyMessage(DashboardActivity.REQUERY_LIST_REQUEST);
 				// The source list is flagged as deleted only after all its tasks have been moved.
 				DBLocalUtils.deleteList(list_id);				
 			}

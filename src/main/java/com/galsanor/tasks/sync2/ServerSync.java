@@ -58,8 +58,8 @@ public class ServerSync extends BroadcastReceiver {
 	private static final String CLIENT_ID = "YOUR_CLIENT_ID";
 	private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
 
-	private static final int MSG_STATUS = 72811;
-	private static final int MSG_LIST_SYNCED = 72812;
+	public static final int MSG_STATUS = 72811;
+	public static final int MSG_LIST_SYNCED = 72812;
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private static final AtomicInteger pending = new AtomicInteger();
