@@ -609,43 +609,43 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		String result = "Sort Order";
 		switch (sortOrder)
 		{
-			case 0:
+			case UserPrefs.SORT_CUSTOM_ORDER:
 				result = abbrev ? "Custom" : "Custom Order";
 				break;
-			case 1:
+			case UserPrefs.SORT_DUE_DATE_ASC:
 				result = abbrev ? "Date" : "Due Date Asc";
 				break;
-			case 2:
+			case UserPrefs.SORT_DUE_DATE_DESC:
 				result = abbrev ? "Date" : "Due Date Desc";
 				break;
-			case 3:
+			case UserPrefs.SORT_LAST_MODIFIED:
 				result = abbrev ? "Mod" : "Last Modified";
 				break;
-			case 4:
+			case UserPrefs.SORT_COMPLETED:
 				result = abbrev ? "Comp" : "Completion";
 				break;
-			case 5:
+			case UserPrefs.SORT_ALPHA_ASC:
 				result = abbrev ? "Alpha" : "Alphabetical Asc";
 				break;
-			case 6:
+			case UserPrefs.SORT_ALPHA_DESC:
 				result = abbrev ? "Alpha" : "Alphabetical Desc";
 				break;
-			case 7:
+			case UserPrefs.SORT_CREATE_DATE_ASC:
 				result = abbrev ? "Created" : "Time Created Asc";
 				break;
-			case 8:
+			case UserPrefs.SORT_CREATE_DATE_DESC:
 				result = abbrev ? "Created" : "Time Created Desc";
 				break;
-			case 9:
+			case UserPrefs.SORT_COLOR_ASC:
 				result = abbrev ? "Color" : "Color Asc";
 				break;
-			case 10:
+			case UserPrefs.SORT_COLOR_DESC:
 				result = abbrev ? "Color" : "Color Desc";
 				break;
-			case 11:
+			case UserPrefs.SORT_COMPLETED_DATE_ASC:
 				result = abbrev ? "Comp Dt" : "Completed Date Asc";
 				break;
-			case 12:
+			case UserPrefs.SORT_COMPLETED_DATE_DESC:
 				result = abbrev ? "Comp Dt" : "Completed Date Desc";
 				break;
 		}
@@ -727,7 +727,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		ImageButton moveUpDown = findViewById(R.id.MoveUpDownButton);
 		ImageButton unindent = findViewById(R.id.UnindentButton);
 		ImageButton indent = findViewById(R.id.IndentButton);
-		if (UserPrefs.getSortOrderA(getDisplayListId()) == 0)
+		if (UserPrefs.getSortOrderA(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER)
 		{
 			if (UserPrefs.isThemeHolo())
 			{
@@ -1238,7 +1238,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			case R.id.MoveUpDownButton:
 				// Move, indent and unindent are allowed only in custom order; other orders show a
 				// dialog instead.
-				if (UserPrefs.getSortOrderA(getDisplayListId()) == 0)
+				if (UserPrefs.getSortOrderA(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER)
 				{
 					if (selectedTaskId > -1)
 					{
@@ -1252,7 +1252,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			case R.id.UnindentButton:
-				if (UserPrefs.getSortOrderA(getDisplayListId()) == 0)
+				if (UserPrefs.getSortOrderA(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER)
 				{
 					if (selectedTaskId > -1)
 						if (DBLocalUtils.unindent(selectedTaskId))
@@ -1262,7 +1262,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 					showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);
 				break;
 			case R.id.IndentButton:
-				if (UserPrefs.getSortOrderA(getDisplayListId()) == 0)
+				if (UserPrefs.getSortOrderA(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER)
 				{
 					if (selectedTaskId > -1)
 						if (DBLocalUtils.indent(selectedTaskId))
@@ -1389,7 +1389,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		{
 			// Expand/collapse is enabled for collapsible lists in their mode, or for collapsible tasks
 			// in custom order. A menu first built while deleted tasks showed has no items.
-			boolean enabled = listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && UserPrefs.getCollapseLists() || UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(getDisplayListId()) == 0;
+			boolean enabled = listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS && UserPrefs.getCollapseLists() || UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER;
 			menu.findItem(R.id.menuCollapseAll).setEnabled(enabled);
 			menu.findItem(R.id.menuExpandAll).setEnabled(enabled);
 		}
@@ -1704,7 +1704,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	public void onTouchTaskDragHandle(long taskId, MotionEvent event, int top)
 	{
 		// Dragging is only allowed when both sort orders are the custom order
-		if (UserPrefs.getSortOrderA(getDisplayListId()) == 0 && UserPrefs.getSortOrderB(getDisplayListId()) == 0)
+		if (UserPrefs.getSortOrderA(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER && UserPrefs.getSortOrderB(getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER)
 			getListView().onTouchDragHandle(event, taskId, top);
 		else
 			showDialog(DialogHelper.REQUIRES_CUSTOM_ORDER);

@@ -1378,9 +1378,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       Button dialogOK = (Button)dialogLayout.findViewById(R.id.DialogOK);
       final Button dialogHelp = (Button)dialogLayout.findViewById(R.id.DialogSortHelp);
       // choiceIDs and choiceNames are parallel arrays and must keep the same length and order. The
-      // ids are stored in prefs, so the shown order can differ from the numbering: id 0 is "Custom
-      // Order" and id 99 is "Match GTO Order".
-      int[] choiceIDs = new int[]{0, 99, 1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 7, 8};
+      // ids are stored in prefs, so the shown order can differ from the numbering.
+      int[] choiceIDs = new int[]{
+         UserPrefs.SORT_CUSTOM_ORDER, WidgetPrefs.SORT_FROM_GTO, UserPrefs.SORT_DUE_DATE_ASC,
+         UserPrefs.SORT_DUE_DATE_DESC, UserPrefs.SORT_LAST_MODIFIED, UserPrefs.SORT_COMPLETED,
+         UserPrefs.SORT_ALPHA_ASC, UserPrefs.SORT_ALPHA_DESC, UserPrefs.SORT_COLOR_ASC,
+         UserPrefs.SORT_COLOR_DESC, UserPrefs.SORT_COMPLETED_DATE_ASC,
+         UserPrefs.SORT_COMPLETED_DATE_DESC, UserPrefs.SORT_CREATE_DATE_ASC,
+         UserPrefs.SORT_CREATE_DATE_DESC};
       String[] choiceNames = new String[]{"Custom Order", "Match GTO Order", "Due Date Asc", "Due Date Desc", "Last Modified", "Completion", "Alphabetical Asc", "Alphabetical Desc", "Color Asc", "Color Desc", "Completed Date Asc", "Completed Date Desc", "Time Created Asc", "Time Created Desc"};
       if(isWidget) {
          sortChoicesSimple.setVisibility(widgetPrefs.getComplexSortDialog() ? View.GONE : View.VISIBLE);
@@ -1413,7 +1418,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          boolean showInSimple = true;
          boolean showInComplex = true;
          // "Match GTO Order" is only offered for widgets, and only in the simple view
-         if(sortID == 99) {
+         if(sortID == WidgetPrefs.SORT_FROM_GTO) {
             showInSimple = isWidget;
             showInComplex = false;
          }
@@ -1765,9 +1770,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage("Moving tasks requires \'Custom Order\' sorting.\n\nDo you want to switch to Custom Order now?").setIcon(R.drawable.warning).setTitle("Needs Custom Order").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            // Sort id 0 is "Custom Order" in the sort dialog's choice table. Both sort levels are
-            // set to it for the list on display.
-            UserPrefs.setSortOrderBoth(activity.getDisplayListId(), 0);
+            // Both sort levels are set to Custom Order for the list on display.
+            UserPrefs.setSortOrderBoth(activity.getDisplayListId(), UserPrefs.SORT_CUSTOM_ORDER);
             activity.onSortOrderSelected();
             dialog.cancel();
          }

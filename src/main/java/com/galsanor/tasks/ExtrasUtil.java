@@ -164,11 +164,11 @@ public class ExtrasUtil
 						
 						if (tempText.toUpperCase(Locale.US).contains("MONTH"))
 						{
-							result.repeatDays = 5301;
+							result.repeatDays = Util.REPEAT_MONTHLY_CODE;
 						}
 						else if (tempText.toUpperCase(Locale.US).contains("YEAR"))
 						{
-							result.repeatDays = 5302;
+							result.repeatDays = Util.REPEAT_YEARLY_CODE;
 						}
 						else
 						{
@@ -425,12 +425,12 @@ public class ExtrasUtil
 				
 				String sRepeatDays = "" + repeatData.repeatDays;
 				
-				if (repeatData.repeatDays == 5301)
+				if (repeatData.repeatDays == Util.REPEAT_MONTHLY_CODE)
 				{
 					sRepeatDays = "MONTHLY";
 				}
 				
-				if (repeatData.repeatDays == 5302)
+				if (repeatData.repeatDays == Util.REPEAT_YEARLY_CODE)
 				{
 					sRepeatDays = "YEARLY";
 				}

@@ -438,12 +438,12 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 
 	private void refreshRepeatWidget() {
 		final Button repeatButton = (Button)findViewById(R.id.DetailRepeat);
-		// 5301 and 5302 show as Monthly and Yearly; other positive counts show as days, for
-		// example "1 day" or "14 days".
+		// The monthly and yearly codes show as Monthly and Yearly; other positive counts show as
+		// days, for example "1 day" or "14 days".
 		if(repeat.repeatDays > 0) {
-			if(repeat.repeatDays == 5301)
+			if(repeat.repeatDays == Util.REPEAT_MONTHLY_CODE)
 				repeatButton.setText("Monthly");
-			else if(repeat.repeatDays == 5302)
+			else if(repeat.repeatDays == Util.REPEAT_YEARLY_CODE)
 				repeatButton.setText("Yearly");
 			else
 				repeatButton.setText(repeat.repeatDays + " day" + (repeat.repeatDays == 1 ? "" : "s"));
@@ -501,12 +501,12 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 		CheckBox repeatFromCompleteCb = (CheckBox)v.findViewById(R.id.RepeatFromCompleteDate);
 		CheckBox rolloverCb = (CheckBox)v.findViewById(R.id.RepeatRollover);
 		CheckBox rolloverCurrentDayCb = (CheckBox)v.findViewById(R.id.RepeatRolloverCurrentDay);
-		// The count is shown as a number, then replaced by Monthly or Yearly for 5301 and 5302. No
-		// repeat leaves the field empty.
+		// The count is shown as a number, then replaced by Monthly or Yearly for the monthly and
+		// yearly codes. No repeat leaves the field empty.
 		repeatText.setText(repeat.repeatDays > 0 ? repeat.repeatDays + "" : "");
-		if (repeat.repeatDays == 5301)
+		if (repeat.repeatDays == Util.REPEAT_MONTHLY_CODE)
 			repeatText.setText("Monthly");
-		else if (repeat.repeatDays == 5302)
+		else if (repeat.repeatDays == Util.REPEAT_YEARLY_CODE)
 			repeatText.setText("Yearly");
 		repeatFromCompleteCb.setChecked(repeat.repeatFromComplete);
 		rolloverCb.setChecked(repeat.rollover);

@@ -1243,7 +1243,7 @@ public class UserPrefs
 			result = false; 
 		else
 		{
-			result = getSortOrderA(-1L) == 0;
+			result = getSortOrderA(-1L) == SORT_CUSTOM_ORDER;
 		}
 		return result;
 	}

@@ -88,7 +88,7 @@ public class CollapsibleListAdapter extends TaskListAdapter {
         // -1 stands for all lists
         isCollapsible = ((listMode == TaskListAdapter.LISTMODE_NORMAL
                 || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
-                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(-1L) == 0);
+                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(-1L) == UserPrefs.SORT_CUSTOM_ORDER);
 
         Cursor cursor = DBQueries.getCollapsibleListDetailQuery(displayDeletedTasks);
         setGroupCursor(cursor);

@@ -33,7 +33,7 @@ public class TaskListAdapter extends SimpleCursorTreeAdapter {
         // Collapsing applies only in normal or collapsible-lists mode, with the collapse
         // preference on and sort order 0 for the displayed list.
         isCollapsible = ((listMode == LISTMODE_NORMAL || listMode == LISTMODE_COLLAPSIBLE_LISTS)
-                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(tlc.getDisplayListId()) == 0);
+                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(tlc.getDisplayListId()) == UserPrefs.SORT_CUSTOM_ORDER);
         displayDeletedTasks = deletedTasks;
     }
 
@@ -94,7 +94,7 @@ public class TaskListAdapter extends SimpleCursorTreeAdapter {
 
         isCollapsible = ((listMode == TaskListAdapter.LISTMODE_NORMAL
                 || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
-                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(list_id) == 0);
+                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(list_id) == UserPrefs.SORT_CUSTOM_ORDER);
 
         // chooseCursor recomputes collapsibility itself and does not read the field set above.
         Cursor cursor = chooseCursor(listMode, list_id, helper.getSelectedTask(), displayDeletedTasks);
@@ -105,7 +105,7 @@ public class TaskListAdapter extends SimpleCursorTreeAdapter {
         // Unlike the instance field, this is always false when deleted tasks are shown.
         boolean isCollapsible = (!deletedTasks && (listMode == TaskListAdapter.LISTMODE_NORMAL
                 || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS)
-                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(list_id) == 0);
+                && UserPrefs.getCollapseTasks() && UserPrefs.getSortOrderA(list_id) == UserPrefs.SORT_CUSTOM_ORDER);
         Cursor cursor = null;
 
         // A list id of -1 stands for all lists

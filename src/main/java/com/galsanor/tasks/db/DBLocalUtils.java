@@ -403,7 +403,7 @@ public class DBLocalUtils {
 		startSearch.normalize(false);
 		Time startTime = startSearch;
 
-		if (rd.repeatDays == 5301) { // monthly
+		if (rd.repeatDays == Util.REPEAT_MONTHLY_CODE) { // monthly
 			boolean pastRepeatDate =
 					today > starting_due && startTime.monthDay < originalDate.monthDay;
 			// move on to the following month unless this month's repeat day is still ahead
@@ -431,7 +431,7 @@ public class DBLocalUtils {
 				startTime.monthDay = lastDayOfMonth;
 				startTime.normalize(false);
 			}
-		} else if (rd.repeatDays == 5302) { // yearly
+		} else if (rd.repeatDays == Util.REPEAT_YEARLY_CODE) { // yearly
 			// The yearly path always uses the year after the original date, whatever today is. A
 			// repeat from Feb 29 normalizes to Mar 1 when the next year has no Feb 29.
 			startTime.year = originalDate.year + 1;

@@ -91,35 +91,35 @@ public class DBQueries {
 
             // Pick the column the headings are based on
              switch (sortOrder) {
-            	case 2: // Due date descending
+            	case UserPrefs.SORT_DUE_DATE_DESC:
             		col = resultPart.getColumnIndex("task_date");
             		break;
-                case 1: // Due date ascending
+                case UserPrefs.SORT_DUE_DATE_ASC:
                 	col = resultPart.getColumnIndex("task_date");
                 	break;
-                case 6: // Z..A descending
+                case UserPrefs.SORT_ALPHA_DESC:
                 	// Fallthrough is intentional
-            	case 5: // A...Z ascending
+            	case UserPrefs.SORT_ALPHA_ASC:
                     col = resultPart.getColumnIndex("name");
                     break;
-                case 11: // Last completed ascending
+                case UserPrefs.SORT_COMPLETED_DATE_ASC:
                 	// Fallthrough is intentional 
-                case 12: // Last completed descending
+                case UserPrefs.SORT_COMPLETED_DATE_DESC:
                     col = resultPart.getColumnIndex("completed_date");
             		break;	                		
-                case 4: // Completed
+                case UserPrefs.SORT_COMPLETED:
                     col = resultPart.getColumnIndex("completed");
             		break;
-                case 3: // Last Modified
+                case UserPrefs.SORT_LAST_MODIFIED:
                     col = resultPart.getColumnIndex("local_change_time");
             		break;
-                case 7:
+                case UserPrefs.SORT_CREATE_DATE_ASC:
             		// Fallthrough is intentional 
-                case 8:
+                case UserPrefs.SORT_CREATE_DATE_DESC:
             		// Fallthrough is intentional 
-                case 9: // Descending color
+                case UserPrefs.SORT_COLOR_ASC:
             		// Fallthrough is intentional 
-                case 10: // Ascending color
+                case UserPrefs.SORT_COLOR_DESC:
                 	// Don't attempt to group in these cases
                 	col = -1;
                 	break;
@@ -303,34 +303,34 @@ public class DBQueries {
         	
         	
         	 switch (sortOrder) {
-        		case 2: // Due date descending
+        		case UserPrefs.SORT_DUE_DATE_DESC:
         			// Fallthrough is intentional
-            		case 1: // Due date ascending
+            		case UserPrefs.SORT_DUE_DATE_ASC:
                 		col = resultPart.getColumnIndex("task_date");
                 		break;
-            		case 6: // Z...A descending
+            		case UserPrefs.SORT_ALPHA_DESC:
             			// Fallthrough is intentional
-                    case 5: // A...Z ascending
+                    case UserPrefs.SORT_ALPHA_ASC:
                 		col = resultPart.getColumnIndex("name");
                         break;
-                    case 11: // Last completed ascending
+                    case UserPrefs.SORT_COMPLETED_DATE_ASC:
                 		// Fallthrough is intentional 
-                    case 12: // Last completed descending
+                    case UserPrefs.SORT_COMPLETED_DATE_DESC:
                         col = resultPart.getColumnIndex("completed_date");
                 		break;                        
-                    case 4: // Completed
+                    case UserPrefs.SORT_COMPLETED:
                         col = resultPart.getColumnIndex("completed");
                 		break;
-                    case 3: // Last Modified
+                    case UserPrefs.SORT_LAST_MODIFIED:
                         col = resultPart.getColumnIndex("local_change_time");
                 		break;
-                    case 7:
+                    case UserPrefs.SORT_CREATE_DATE_ASC:
                 		// Fallthrough is intentional 
-                    case 8:
+                    case UserPrefs.SORT_CREATE_DATE_DESC:
                 		// Fallthrough is intentional 
-                    case 9: // Descending color
+                    case UserPrefs.SORT_COLOR_ASC:
                 		// Fallthrough is intentional 
-                    case 10: // Ascending color
+                    case UserPrefs.SORT_COLOR_DESC:
                     	// Don't attempt to group in these cases
                     	col = -1;
                     	break;
@@ -384,9 +384,9 @@ public class DBQueries {
     private static String toHeadingValue(String rawHeading, int sortOrder) {
 		String headingName;
         switch (sortOrder) {
-        	case 1: // Due date ascending
+        	case UserPrefs.SORT_DUE_DATE_ASC:
         		// Fallthrough is intentional
-        	case 2: // Due date descending
+        	case UserPrefs.SORT_DUE_DATE_DESC:
         		if (Util.empty(rawHeading) || "0".equalsIgnoreCase(rawHeading)) {
         			headingName = "";
         		} else {
@@ -418,9 +418,9 @@ public class DBQueries {
 					}
         		}
         		break;
-        	case 3: // Last modified
-            case 11: // Last completed ascending
-            case 12: // Last completed descending
+        	case UserPrefs.SORT_LAST_MODIFIED:
+            case UserPrefs.SORT_COMPLETED_DATE_ASC:
+            case UserPrefs.SORT_COMPLETED_DATE_DESC:
         	if (Util.empty(rawHeading) || "0".equalsIgnoreCase(rawHeading)) {
     			headingName = "";
     		} else {
@@ -449,7 +449,7 @@ public class DBQueries {
 				}
     		}        		
     		break;
-			case 4: // Completed/not completed
+			case UserPrefs.SORT_COMPLETED:
 				int completed = 0;
 				if (!Util.empty(rawHeading)) {
 					completed = Integer.parseInt(rawHeading);
@@ -460,9 +460,9 @@ public class DBQueries {
 					headingName = "Not Completed";
 				}
 				break;
-			case 6: // Z..A descending
+			case UserPrefs.SORT_ALPHA_DESC:
 				// Fallthrough is intentional
-			case 5: // A..Z ascending
+			case UserPrefs.SORT_ALPHA_ASC:
     			if (UserPrefs.getHeadingsSmart()) {
 					headingName = "";
     			} else if (Util.empty(rawHeading)) {
@@ -471,13 +471,13 @@ public class DBQueries {
     				headingName = rawHeading.substring(0, 1);
     			}
     		    break;
-			case 7:
+			case UserPrefs.SORT_CREATE_DATE_ASC:
 				// Fallthrough is intentional 
-            case 8:
+            case UserPrefs.SORT_CREATE_DATE_DESC:
 				// Fallthrough is intentional 
-			case 9: // Descending color
+			case UserPrefs.SORT_COLOR_ASC:
 				// Fallthrough is intentional 
-			case 10: // Ascending color
+			case UserPrefs.SORT_COLOR_DESC:
 				// Don't attempt to group in these cases
     			headingName = "";
             	break;
@@ -491,9 +491,9 @@ public class DBQueries {
     private static int toHeadingColor(String rawHeading, int sortOrder) {
     	int color=0;
         switch (sortOrder) {
-			case 1: // Due date ascending
+			case UserPrefs.SORT_DUE_DATE_ASC:
 				// Fallthrough is intentional
-	        	case 2: // Due date descending
+	        	case UserPrefs.SORT_DUE_DATE_DESC:
 	        		if (Util.empty(rawHeading) || "0".equalsIgnoreCase(rawHeading)) {
 	        			color=Color.LTGRAY;
 	        		} else {
@@ -698,7 +698,7 @@ public class DBQueries {
     static private String getOrderByPiece(int order, boolean isSecondary) {
         String orderPiece;
         switch (order) {
-			case 1: // Due date ascending
+			case UserPrefs.SORT_DUE_DATE_ASC:
 		        orderPiece =
 		                " (case when t.task_date is null or t.task_date <= 0 then 0 else 1 end) "
 	                        + (UserPrefs.getUndatedFirst() ? "" : " desc ")
@@ -707,7 +707,7 @@ public class DBQueries {
 	                        + (isSecondary ? 
 	                                "" : "");
 	        	break;
-			case 2: // Due date descending
+			case UserPrefs.SORT_DUE_DATE_DESC:
 		        orderPiece =
 		                " (case when t.task_date is null or t.task_date <= 0 then 0 else 1 end) "
 	                        + (UserPrefs.getUndatedFirst() ? "" : " desc ")
@@ -719,55 +719,55 @@ public class DBQueries {
 	                                    + " t.list_id desc, "
 	                                    + " t._id desc " : "");
 	        	break;
-			case 3: // Last modified time
+			case UserPrefs.SORT_LAST_MODIFIED:
 				orderPiece = " cast(((t.local_change_time / 86400) + 2440587) as integer) desc "
                         + (isSecondary ? ", t.local_change_time desc, t.list_id desc, "
                                     + " t._id desc " : "");
 	        	break;
-			case 4: // Completed
+			case UserPrefs.SORT_COMPLETED:
 				 orderPiece= " t.completed "
-	                        + (isSecondary ? ", " + getOrderByPiece(1, true) : "");
+	                        + (isSecondary ? ", " + getOrderByPiece(UserPrefs.SORT_DUE_DATE_ASC, true) : "");
 	        	 break;
-        	case 5: // A..Z ascending
+        	case UserPrefs.SORT_ALPHA_ASC:
 		        orderPiece =
 			                " substr(t.name,1,1) collate nocase asc "
 		                        + (isSecondary ? ", t.name collate nocase asc, "
 		                        + "t.list_id asc, "
 		                        + " t._id asc " : "");
 	        	break;
-			case 6: // Z..A descending
+			case UserPrefs.SORT_ALPHA_DESC:
 		        orderPiece =
 			                " substr(t.name,1,1) collate nocase desc "
 		                        + (isSecondary ? ", t.name collate nocase desc, "
 		                        + "t.list_id desc, "
 		                        + " t._id desc " : "");
 	        	break;
-			case 7: // Oldest first
+			case UserPrefs.SORT_CREATE_DATE_ASC:
 	    		orderPiece = " t._id asc ";
 	    		break;
-			case 8: // Newest first
+			case UserPrefs.SORT_CREATE_DATE_DESC:
 	    		orderPiece = " t._id desc ";
         	 	break;
-        case 9: // Descending Color
+        case UserPrefs.SORT_COLOR_ASC:
             orderPiece =
             		" (case when t.color = 0 then 1 else 0 end) asc, "
             		+ "t.color desc "
-                        + (isSecondary ? ", " + getOrderByPiece(0, true) : "");
+                        + (isSecondary ? ", " + getOrderByPiece(UserPrefs.SORT_CUSTOM_ORDER, true) : "");
         	break;
-			case 10: // Ascending color
+			case UserPrefs.SORT_COLOR_DESC:
 	                orderPiece =
 	                		" (case when t.color = 0 then 1 else 0 end) asc, "
-	                		+ "t.color asc " + (isSecondary ? ", " + getOrderByPiece(0, true) : "");
+	                		+ "t.color asc " + (isSecondary ? ", " + getOrderByPiece(UserPrefs.SORT_CUSTOM_ORDER, true) : "");
 	        	break;
-			case 11: // Last completed ascending
+			case UserPrefs.SORT_COMPLETED_DATE_ASC:
 	            orderPiece = " (case when t.completed_date is null or t.completed_date <= 0 then 0 else 1 end) desc, "
 	            		+ " t.completed_date asc "
-                        + (isSecondary ? ", t.completed desc, " + getOrderByPiece(1, true) : "");
+                        + (isSecondary ? ", t.completed desc, " + getOrderByPiece(UserPrefs.SORT_DUE_DATE_ASC, true) : "");
 				break;
-			case 12: // Last completed descending
+			case UserPrefs.SORT_COMPLETED_DATE_DESC:
 	            orderPiece = " (case when t.completed_date is null or t.completed_date <= 0 then 0 else 1 end) desc, "
 	            		+ " t.completed_date desc "
-                        + (isSecondary ? ", t.completed desc, " + getOrderByPiece(2, true) : "");
+                        + (isSecondary ? ", t.completed desc, " + getOrderByPiece(UserPrefs.SORT_DUE_DATE_DESC, true) : "");
 				break;
 	        default: // List name + position
 			           orderPiece =
@@ -792,8 +792,8 @@ public class DBQueries {
         int b = UserPrefs.getSortOrderB(listId);
         if (getSorted) {
         	// Override everything and load by the user's custom sort order
-        	a = 0;
-        	b = 0;
+        	a = UserPrefs.SORT_CUSTOM_ORDER;
+        	b = UserPrefs.SORT_CUSTOM_ORDER;
         }
         orderBy += 
         	getOrderByPiece(a, false) + " , " + getOrderByPiece(b, true);
@@ -809,7 +809,7 @@ public class DBQueries {
         String orderBy = " order by ";
         int a = prefs.getSortOrderA();
         int b = prefs.getSortOrderB();
-        if (a == 99 || b == 99) {
+        if (a == WidgetPrefs.SORT_FROM_GTO || b == WidgetPrefs.SORT_FROM_GTO) {
         	// Use the list's own sort order
         	orderBy = taskOrderBy(prefs.getListId(), false);
         } else {
@@ -830,7 +830,7 @@ public class DBQueries {
     	long listId = -1;
         boolean needHeadings = true;
  		int sort = UserPrefs.getSortOrderA(listId);
-        boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listId) || UserPrefs.getSortOrderA(listId) == 0 || UserPrefs.getSortOrderB(listId) == 0;
+        boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listId) || UserPrefs.getSortOrderA(listId) == UserPrefs.SORT_CUSTOM_ORDER || UserPrefs.getSortOrderB(listId) == UserPrefs.SORT_CUSTOM_ORDER;
         boolean skipNotDueParentTasks = false;
         return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId) && mode != 1, UserPrefs.getHideDoneTask(listId) && mode != 1)
                 + (UserPrefs.getShowOfflineLists() ? "" : " and l.account_id != " + DBLocalUtils.getAccountId("Offline Tasks"))
@@ -852,14 +852,14 @@ public class DBQueries {
         boolean thisNeedHeadings;
     	long listIdWhere = listIdSorted;
     	if (needAllLists) {
-    		thisNeedHeadings = UserPrefs.getSortOrderA(-1) == 0 ? false : true;
+    		thisNeedHeadings = UserPrefs.getSortOrderA(-1) == UserPrefs.SORT_CUSTOM_ORDER ? false : true;
     		listIdWhere = -1;
     	} else {
     		// Get settings based on current displayed list (single list)
-	        thisNeedHeadings = UserPrefs.getSortOrderA(listIdWhere) == 0 ? false : true;
+	        thisNeedHeadings = UserPrefs.getSortOrderA(listIdWhere) == UserPrefs.SORT_CUSTOM_ORDER ? false : true;
     	}
  		int sort = UserPrefs.getSortOrderA(listIdWhere);
-        boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listIdWhere) || UserPrefs.getSortOrderA(listIdWhere) == 0 || UserPrefs.getSortOrderB(listIdWhere) == 0;
+        boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listIdWhere) || UserPrefs.getSortOrderA(listIdWhere) == UserPrefs.SORT_CUSTOM_ORDER || UserPrefs.getSortOrderB(listIdWhere) == UserPrefs.SORT_CUSTOM_ORDER;
         boolean skipNotDueParentTasks = false;
         return queryTasks(filteredTaskWhere(listIdWhere, UserPrefs.getHideDistant(listIdWhere) && mode != 1, UserPrefs.getHideDoneTask(listIdWhere) && mode != 1)
                 + taskOrderBy(listIdWhere, mode == 1 ? true : false), listIdSorted, thisNeedHeadings, sort, displayExpanders, stayWithParents, skipNotDueParentTasks);
@@ -907,7 +907,7 @@ public class DBQueries {
 
         long listId = -1;
         boolean bullet =(prefs.getSubtaskDisplay() == 1);
-        boolean stayWithParents = prefs.getSubtasksStayWithParents() || prefs.getSortOrderA() == 0 || prefs.getSortOrderB() == 0;
+        boolean stayWithParents = prefs.getSubtasksStayWithParents() || prefs.getSortOrderA() == UserPrefs.SORT_CUSTOM_ORDER || prefs.getSortOrderB() == UserPrefs.SORT_CUSTOM_ORDER;
         boolean hideCompleted = (prefs.getSubtaskDisplay() == 3);
         boolean needHeadings = false;
         return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId), !prefs.getShowCompleted() && !hideCompleted)
@@ -926,7 +926,7 @@ public class DBQueries {
      */
     static public Cursor getTasksForWidgetQuery(long listId, WidgetPrefs prefs) {
         boolean bullet = (prefs.getSubtaskDisplay() == 1);
-        boolean stayWithParents = prefs.getSubtasksStayWithParents() || prefs.getSortOrderA() == 0 || prefs.getSortOrderB() == 0;
+        boolean stayWithParents = prefs.getSubtasksStayWithParents() || prefs.getSortOrderA() == UserPrefs.SORT_CUSTOM_ORDER || prefs.getSortOrderB() == UserPrefs.SORT_CUSTOM_ORDER;
         boolean hideCompleted = (prefs.getSubtaskDisplay() == 3);
         boolean needHeadings = false;
         return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId), !prefs.getShowCompleted() && !hideCompleted)

@@ -269,11 +269,11 @@ public class ScrollProvider extends ContentProvider {
         int colColor = taskCursor.getColumnIndex("color");
 
         boolean listSortA = true;
-        if (prefs.sortOrderA != 0)
+        if (prefs.sortOrderA != UserPrefs.SORT_CUSTOM_ORDER)
             listSortA = false;
         boolean showIndents = listSortA;
-        if (!listSortA && prefs.sortOrderA == 99
-                && UserPrefs.getSortOrderA(listId) == 0)
+        if (!listSortA && prefs.sortOrderA == WidgetPrefs.SORT_FROM_GTO
+                && UserPrefs.getSortOrderA(listId) == UserPrefs.SORT_CUSTOM_ORDER)
             showIndents = true;
 
         int todayJulian = Util.todayJulian();
@@ -541,7 +541,7 @@ public class ScrollProvider extends ContentProvider {
                 } else if (prefs.rowPadding && Util.equal(colName, "row_padding")) {
                     rowValues[i] = " \n ";
                 } else if (prefs.indentSubtasks
-                        && prefs.sortOrderA == 0
+                        && prefs.sortOrderA == UserPrefs.SORT_CUSTOM_ORDER
                         && Util.equal(colName, "indent_text")) {
                     // Two spaces per indent level; indent 3 gives six spaces. This applies only
                     // when indentSubtasks is on and sortOrderA is 0. Otherwise the column is "".
