@@ -122,7 +122,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			UserPrefs.updateFilteringFromPreviousVersion();
 
 		if (previousVersion < 231)
-			DBHolder.execSQL(" UPDATE account set automatic = 1 ", 1);
+			DBHolder.execSQL(" UPDATE account set automatic = 1 ", DBHolder.ACCOUNT);
 
 		if (previousVersion < 235)
 			accountNeedingUserLogin = -1;

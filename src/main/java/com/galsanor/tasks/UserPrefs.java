@@ -1161,7 +1161,7 @@ public class UserPrefs
 			accountid = DBLocalUtils.addAccount(context.getString(R.string.offline_task_account_email), false); 
 			DBHolder.execSQL(" insert into list" + 
 					" (server_list_id, name, account_id, deleted, expanded, push_gcal) values (  ?, ?, ?, 0, 1, 0 ) ",
-					new String[]{"offline_list_id", "Offline List", accountid + ""}, 2);
+					new String[]{"offline_list_id", "Offline List", accountid + ""}, DBHolder.LIST);
 			setQuickAddListId(DBLocalUtils.getMaxUndeletedListId());
 		}
 	}

@@ -36,13 +36,13 @@ public class DBLocalUtils {
 	 * hold the class lock, so the count-then-insert sequences cannot interleave.
 	 */
 	private synchronized static void addActionCache(ActionCacheItem item, boolean toFrontOfCache) {
-		if (item.action_type == 1 ||
-				item.action_type == 7) {
+		if (item.action_type == ActionCacheItem.ACTION_ADD_TASK ||
+				item.action_type == ActionCacheItem.ACTION_INSERT_TASK) {
 			Cursor c = DBHolder.rawQuery(" select count(*) from action_cache a where a.task_id = ? and "
 					+ " (a.action_type = ? or a.action_type = ?) ", new String[]{
 					item.task_id + "",
-					"1",
-					"7"});
+					ActionCacheItem.ACTION_ADD_TASK + "",
+					ActionCacheItem.ACTION_INSERT_TASK + ""});
 			c.moveToFirst();
 			int record_count = c.isAfterLast() ? 0 : c.getInt(0);
 			c.close();
@@ -57,18 +57,18 @@ public class DBLocalUtils {
 						" update action_cache set cache_order = ? where task_id = ? "
 						+ " and (action_type = ? or action_type = ?) ",
 						new String[]{nextIndex + "", item.task_id + "",
-								"1",
-								"7"}, 4);
+								ActionCacheItem.ACTION_ADD_TASK + "",
+								ActionCacheItem.ACTION_INSERT_TASK + ""}, DBHolder.ACTION_CACHE);
 				return;
 			}
-		} else if (item.action_type == 2 ||
-				item.action_type == 8) {
+		} else if (item.action_type == ActionCacheItem.ACTION_ADD_LIST ||
+				item.action_type == ActionCacheItem.ACTION_UNDELETE_LIST) {
 			Cursor c = DBHolder.rawQuery(
 					" select count(*) from action_cache a where a.list_id = ? and "
 					+ " (a.action_type = ? or a.action_type = ?) ", new String[]{
 							item.list_id + "",
-							"2",
-							"8"
+							ActionCacheItem.ACTION_ADD_LIST + "",
+							ActionCacheItem.ACTION_UNDELETE_LIST + ""
 			});
 			c.moveToFirst();
 			int record_count = c.isAfterLast() ? 0 : c.getInt(0);
@@ -80,8 +80,8 @@ public class DBLocalUtils {
 						" update action_cache set cache_order = ? where list_id = ? "
 						+ " and (action_type = ? or action_type = ?) ",
 						new String[] { nextIndex + "", item.list_id + "",
-								"2", "8" }, 
-								4);
+								ActionCacheItem.ACTION_ADD_LIST + "", ActionCacheItem.ACTION_UNDELETE_LIST + "" }, 
+								DBHolder.ACTION_CACHE);
 				return;
 			}
 		}
@@ -89,15 +89,15 @@ public class DBLocalUtils {
 		// While no sync is running, a task update is skipped if the task already has an update
 		// (type 9) or a create (1 or 7) waiting. During a sync every update is appended, because
 		// the queued rows may already be in flight.
-		if (!ServerSync.isBusy() && item.action_type == 9) {
+		if (!ServerSync.isBusy() && item.action_type == ActionCacheItem.ACTION_UPDATE_TASK_FIELDS) {
 			// skip the update if one is already queued or the task is still waiting to be created
 			Cursor c = DBHolder.rawQuery(
 					" select count(*) from action_cache a where a.task_id = ? and "
 					+ " (a.action_type = ? or a.action_type = ? or a.action_type = ?) ", new String[]{
 							item.task_id + "",
-							"9",
-							"1",
-							"7"
+							ActionCacheItem.ACTION_UPDATE_TASK_FIELDS + "",
+							ActionCacheItem.ACTION_ADD_TASK + "",
+							ActionCacheItem.ACTION_INSERT_TASK + ""
 			});
 			c.moveToFirst();
 			int record_count = c.isAfterLast() ? 0 : c.getInt(0);
@@ -138,7 +138,7 @@ public class DBLocalUtils {
 
 			item.name,
 			item.task_id + "",
-			nextIndex + ""}, 4);
+			nextIndex + ""}, DBHolder.ACTION_CACHE);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class DBLocalUtils {
 		DBHolder.execSQL(" DELETE from reminder "
 				+ " where task_id not in ( "
 				+ " select _id from task "
-				+ " ) ", 7);
+				+ " ) ", DBHolder.REMINDER);
 	}
 
 	/** clear all cached actions for specified account that we're in offline mode for */
@@ -202,7 +202,7 @@ public class DBLocalUtils {
 		DBHolder.execSQL(" DELETE FROM action_cache "
 				+ " where account_id = "
 				+ " (select a._id from account a where lower(email) = ?) ",
-				new String[] { offline_account.toLowerCase(Locale.US) }, 4);
+				new String[] { offline_account.toLowerCase(Locale.US) }, DBHolder.ACTION_CACHE);
 	}
 
 	/**
@@ -211,46 +211,46 @@ public class DBLocalUtils {
 	 * becomes -1.
 	 */
 	public synchronized static void fixUnexpectedNulls() {
-		fixNullsLike(3, "completed", "0");
-		fixNullsLike(3, "expanded", "0");
-		fixNullsLike(3, "repeat_days", "-1");
-		fixNullsLike(3, "repeat_from_complete", "0");
+		fixNullsLike(DBHolder.TASK, "completed", "0");
+		fixNullsLike(DBHolder.TASK, "expanded", "0");
+		fixNullsLike(DBHolder.TASK, "repeat_days", "-1");
+		fixNullsLike(DBHolder.TASK, "repeat_from_complete", "0");
 		
-		fixNullsLike(2, "deleted", "0");
-		fixNullsLike(2, "expanded", "0");
+		fixNullsLike(DBHolder.LIST, "deleted", "0");
+		fixNullsLike(DBHolder.LIST, "expanded", "0");
 		
-		fixNullsLike(7, "due_date_offset", "0");
-		fixNullsLike(7, "hour", "-1");
-		fixNullsLike(7, "minute", "-1");
+		fixNullsLike(DBHolder.REMINDER, "due_date_offset", "0");
+		fixNullsLike(DBHolder.REMINDER, "hour", "-1");
+		fixNullsLike(DBHolder.REMINDER, "minute", "-1");
 		
-		fixNullsLike(7, "customized_notification", "0");
-		fixNullsLike(7, "cn_auto_snooze", "0");
-		fixNullsLike(7, "cn_snooze_minutes", "10");
-		fixNullsLike(7, "cn_use_ringtone", "0");
-		fixNullsLike(7, "cn_vibrate", "0");
-		fixNullsLike(7, "cn_led", "0");
+		fixNullsLike(DBHolder.REMINDER, "customized_notification", "0");
+		fixNullsLike(DBHolder.REMINDER, "cn_auto_snooze", "0");
+		fixNullsLike(DBHolder.REMINDER, "cn_snooze_minutes", "10");
+		fixNullsLike(DBHolder.REMINDER, "cn_use_ringtone", "0");
+		fixNullsLike(DBHolder.REMINDER, "cn_vibrate", "0");
+		fixNullsLike(DBHolder.REMINDER, "cn_led", "0");
 		
-		fixNullsLike(1, "automatic", "0");
+		fixNullsLike(DBHolder.ACCOUNT, "automatic", "0");
 	}
 	/**
 	 * The field name and value are pasted into the SQL text, so callers must pass fixed column
-	 * names and literal values only. The table numbers follow the ids passed as the last argument
-	 * of DBHolder.execSQL elsewhere in this class. An unknown id is logged and nothing runs.
+	 * names and literal values only. The table is one of DBHolder's table ids, as passed to
+	 * DBHolder.execSQL. An unknown id is logged and nothing runs.
 	 */
 	private synchronized static void fixNullsLike(int tableId, String fieldName, String newValue) {
 		String tableName = null;
 		switch(tableId) {
-		case 1:
+		case DBHolder.ACCOUNT:
 			tableName = "account"; break;
-		case 6:
+		case DBHolder.DEBUGGING:
 			tableName = "debugging"; break;
-		case 2:
+		case DBHolder.LIST:
 			tableName = "list"; break;
-		case 3:
+		case DBHolder.TASK:
 			tableName = "task"; break;
-		case 7:
+		case DBHolder.REMINDER:
 			tableName = "reminder"; break;
-		case 4:
+		case DBHolder.ACTION_CACHE:
 			tableName = "action_cache"; break;
 		}
 		if (tableName == null) {
@@ -307,11 +307,11 @@ public class DBLocalUtils {
 		while (c.moveToNext()) {
 			long delete_id = c.getLong(0);
 			DBHolder.execSQL(" update list set account_id = ? where account_id = ? ", 
-					new String[] { account_id + "", delete_id + "" }, 2);
+					new String[] { account_id + "", delete_id + "" }, DBHolder.LIST);
 			DBHolder.execSQL(" update action_cache set account_id = ? where account_id = ? ",
-					new String[] { account_id + "", delete_id + "" }, 4);
+					new String[] { account_id + "", delete_id + "" }, DBHolder.ACTION_CACHE);
 			DBHolder.execSQL(" delete from account where _id = ? ", 
-					new String[] { delete_id + "" }, 4);
+					new String[] { delete_id + "" }, DBHolder.ACTION_CACHE);
 		}
 		c.close();
 	}
@@ -367,7 +367,7 @@ public class DBLocalUtils {
 				DBHolder.execSQL(" update task set completed = ?, task_date = ? "
 						+ " where _id = ? ",
 						new String[] { "0", nextDate + "", rd.taskId + "" }, 
-						3);
+						DBHolder.TASK);
 				// Toast.show can fail when called without a usable UI context, such as from a
 				// background sync. That failure is swallowed so the date change still stands.
 				if (!is_rollover) {
@@ -483,7 +483,7 @@ public class DBLocalUtils {
 		// The email is stored lowercased with Locale.US, matching the lowercase comparisons used
 		// in the lookups.
 		DBHolder.execSQL(" INSERT INTO account (email, automatic) values (?, ?) ", new String[] { account_ID.toLowerCase(Locale.US), (automatic ? "1" : "0") },
-				1);
+				DBHolder.ACCOUNT);
 		// The new row is taken to be the one with the highest _id.
 		return DBLocalUtils.getMaxAccountId();
 	}
@@ -660,7 +660,7 @@ public class DBLocalUtils {
 						(rd.rollover ? "1" : "0"),
 						(rd.rolloverCurrentDay ? "1" : "0"),
 						rd.taskId + "" },
-				3);
+				DBHolder.TASK);
 		// The change time is updated before the export, so the exported item follows the new
 		// stamp.
 		setTaskLocalChangeTimeNow(rd.taskId);
@@ -1204,22 +1204,22 @@ public class DBLocalUtils {
 	/** update account automatic sync */
 	public synchronized static void setAccountAutomatic(long account_id, boolean automatic) {
 		DBHolder.execSQL(" update account set automatic = ? where _id = ? ", 
-				new String[] { (automatic ? "1" : "0"), account_id + "" }, 1);
+				new String[] { (automatic ? "1" : "0"), account_id + "" }, DBHolder.ACCOUNT);
 	}
 
 	/** Delete an account and lower objects. */
 	public synchronized static void deleteAccount(long account_id) {
 		// delete dependent records
 		DBHolder.execSQL(" delete from action_cache where account_id = ? ", 
-				new String[] { account_id + "" }, 4);
+				new String[] { account_id + "" }, DBHolder.ACTION_CACHE);
 		DBHolder.execSQL(" delete from task where list_id in "
 				+ " ( select _id from list l where l.account_id = ?) ",
-				new String[] { account_id + "" }, 3);
+				new String[] { account_id + "" }, DBHolder.TASK);
 		DBHolder.execSQL(" delete from list where account_id = ? ",
-				new String[] { account_id + "" }, 2);
+				new String[] { account_id + "" }, DBHolder.LIST);
 		// delete the account itself
 		DBHolder.execSQL(" delete from account where _id = ? ",
-				new String[] { account_id + "" }, 1);
+				new String[] { account_id + "" }, DBHolder.ACCOUNT);
 	}
 	
 	// ------------------------------------------------------------------------------------------------------------------
@@ -1233,9 +1233,9 @@ public class DBLocalUtils {
 		DBHolder.execSQL(" insert into task (name, task_date, deleted, list_id, completed, local_change_time, parent_task_id, server_order, "
 				+ " server_flag, repeat_from_complete, expanded, position) values "
 				+ " ( ?, 0, 0, ?, 0, strftime('%s','now'), ?, 0, 1, 0, 1, ? ) ", 
-				new String[] { name, list_id + "", parent_id + "", defaultPosition }, 3);
+				new String[] { name, list_id + "", parent_id + "", defaultPosition }, DBHolder.TASK);
 		// export record
-		ActionCacheItem aci = new ActionCacheItem((parent_id >= 0 ? 7 : 1),
+		ActionCacheItem aci = new ActionCacheItem((parent_id >= 0 ? ActionCacheItem.ACTION_INSERT_TASK : ActionCacheItem.ACTION_ADD_TASK),
 				getListAccountId(list_id));
 		// The new task's id is taken as the highest task _id, which relies on the insert just
 		// above.
@@ -1252,7 +1252,7 @@ public class DBLocalUtils {
 	public synchronized static void exportTask(long task_id, long list_id, long account_id, boolean toCache) {
 		// This is always queued as a top-level create (type 1), even for subtasks. The parent and
 		// the prior sibling travel in the item instead.
-		ActionCacheItem aci = new ActionCacheItem(1, account_id);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_ADD_TASK, account_id);
 		aci.task_id = task_id;
 		aci.list_id = list_id;
 		long parent_id = getTaskParentId(task_id);
@@ -1265,9 +1265,9 @@ public class DBLocalUtils {
 	public synchronized static long addList(String listName, long account_id) {
 		DBHolder.execSQL(" insert into list (name, account_id, deleted, server_flag, push_gcal) values "
 				+ " ( ?, ?, 0, 1, 1 ) ", 
-				new String[] { listName, account_id + "" }, 2);
+				new String[] { listName, account_id + "" }, DBHolder.LIST);
 		// export new list
-		ActionCacheItem aci = new ActionCacheItem(2, account_id);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_ADD_LIST, account_id);
 		aci.index = 0;
 		aci.name = listName;
 		aci.list_id = getMaxUndeletedListId(account_id);
@@ -1277,7 +1277,7 @@ public class DBLocalUtils {
 	}
 	/** make sure export exists, use if the list has been changed but not exported yet. */
 	public synchronized static void exportList(long list_id, long account_id, boolean toCache) {
-		ActionCacheItem aci = new ActionCacheItem(2, account_id);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_ADD_LIST, account_id);
 		aci.list_id = list_id;
 		addActionCache(aci, toCache);
 	}
@@ -1285,48 +1285,48 @@ public class DBLocalUtils {
 	/** update task's local change time */
 	public synchronized static void setTaskLocalChangeTime(long task_id, long time) {
 		DBHolder.execSQL(" update task set local_change_time = ? where _id = ? ",
-				new String[] { time + "", task_id + "" }, 3);
+				new String[] { time + "", task_id + "" }, DBHolder.TASK);
 	}
 	/** update task's local change time (to current time - dependent on phone's clock) */
 	public synchronized static void setTaskLocalChangeTimeNow(long task_id) {
 		DBHolder.execSQL(" update task set local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { task_id + "" }, 3);		
+				new String[] { task_id + "" }, DBHolder.TASK);		
 	}
 	/** Tasks need to know server id after creating them. */
 	public synchronized static void setTaskServerId(long task_id, String server_id) {
 		DBHolder.execSQL(" update task set server_task_id = ? "
 				+ " where _id = ? ", 
-				new String[] { server_id, task_id + "" }, 3);
+				new String[] { server_id, task_id + "" }, DBHolder.TASK);
 	}
 	/** Tasks need to know server id after creating them. */
 	public synchronized static void setDeletedTaskServerId(long task_id, String server_id) {
 		DBHolder.execSQL(" update deleted_task set server_task_id = ? "
 				+ " where task_db_id = ? ", 
-				new String[] { server_id, task_id + "" }, 5);
+				new String[] { server_id, task_id + "" }, DBHolder.DELETED_TASK);
 	}
 	/** Lists need to know server id after creating them. */
 	public synchronized static void setListServerId(long list_id, String server_id) {
 		DBHolder.execSQL(" update list set server_list_id = ? where _id = ? ",
-				new String[] { server_id, list_id + "" }, 2);
+				new String[] { server_id, list_id + "" }, DBHolder.LIST);
 	}
 	/** turn on or off pushing list to gcal */
 	public synchronized static void setListPushGCal(long list_id, boolean push_gcal) {
 		DBHolder.execSQL(" update list set push_gcal = ? where _id = ? ",
-				new String[] { push_gcal ? "1" : "0", list_id + "" }, 2);
+				new String[] { push_gcal ? "1" : "0", list_id + "" }, DBHolder.LIST);
 	}
 	/** local list position, do not add export to action table! */
 	public synchronized static void setTaskPosition(long task_id, String new_position) {
 		DBHolder.execSQL(" update task set position = ? where _id = ? ",
-				new String[] { new_position + "", task_id + "" }, 3);
+				new String[] { new_position + "", task_id + "" }, DBHolder.TASK);
 	}
 
 	/** edit the task's title */
 	public synchronized static void renameTask(long task_id, String new_title) {
 		DBHolder.execSQL(" update task set name = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { new_title, task_id + "" }, 3);
+				new String[] { new_title, task_id + "" }, DBHolder.TASK);
 		// A rename is queued as a task update (type 9) that carries the new name. It is dropped if
 		// an update or create for the task is already pending while no sync runs.
-		ActionCacheItem aci = new ActionCacheItem(9, getTaskAccountId(task_id));
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_UPDATE_TASK_FIELDS, getTaskAccountId(task_id));
 		aci.task_id = task_id;
 		aci.name = new_title;
 		addActionCache(aci);
@@ -1334,8 +1334,8 @@ public class DBLocalUtils {
 	/** edit list's name */
 	public synchronized static void renameList(long list_id, String new_title) {
 		DBHolder.execSQL(" update list set name = ? where _id = ? ",
-				new String[] { new_title, list_id + "" }, 2);
-		ActionCacheItem aci = new ActionCacheItem(3, getListAccountId(list_id));
+				new String[] { new_title, list_id + "" }, DBHolder.LIST);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_RENAME_LIST, getListAccountId(list_id));
 		aci.list_id = list_id;
 		aci.name = new_title;
 		addActionCache(aci);
@@ -1376,7 +1376,7 @@ public class DBLocalUtils {
 			// The delete is queued while the task row still exists, because the account and list
 			// lookups read it.
 			ActionCacheItem aci;
-			aci = new ActionCacheItem(4, getTaskAccountId(task_id));
+			aci = new ActionCacheItem(ActionCacheItem.ACTION_DELETE_TASK, getTaskAccountId(task_id));
 			aci.list_id = getTaskListId(task_id);
 			aci.task_id = task_id;
 			addActionCache(aci);
@@ -1396,11 +1396,11 @@ public class DBLocalUtils {
 				+ " local_change_time, repeat_days, "
 				+ " repeat_from_complete, "
 				+ " -1, -1, color "
-				+ " from task where _id = ? ", new String[] { task_id + "" }, 5);		
-		DBHolder.execSQL(" DELETE from task where _id = ? ", new String[] { task_id + "" }, 3);
+				+ " from task where _id = ? ", new String[] { task_id + "" }, DBHolder.DELETED_TASK);		
+		DBHolder.execSQL(" DELETE from task where _id = ? ", new String[] { task_id + "" }, DBHolder.TASK);
 		
 		// Reminder rows go last. Their alarms were already cancelled above.
-		DBHolder.execSQL(" DELETE from reminder where task_id = ? ", new String[] { task_id + "" }, 7);
+		DBHolder.execSQL(" DELETE from reminder where task_id = ? ", new String[] { task_id + "" }, DBHolder.REMINDER);
 	}
 
 	/** delete multiple top tasks */
@@ -1422,7 +1422,7 @@ public class DBLocalUtils {
 				+ " select name, notes, task_date, 0, list_id, completed, local_change_time, -1, -1, 1, "
 				+ " repeat_days, repeat_from_complete, 1, completed_date, color, '' "
 				+ " from deleted_task where _id = ? ",
-				new String[] { deleted_task_id + "" }, 3);
+				new String[] { deleted_task_id + "" }, DBHolder.TASK);
 		// get task and account db ids
 		long task_id = getMaxTaskId();
 		Cursor c = DBHolder.rawQuery(" select t.list_id, l.account_id "
@@ -1444,24 +1444,24 @@ public class DBLocalUtils {
 		exportTask(task_id, list_id, account_id, false);
 		// delete from deleted_task
 		DBHolder.execSQL(" delete from deleted_task where _id = ? ",
-				new String[] { deleted_task_id + "" }, 5);
+				new String[] { deleted_task_id + "" }, DBHolder.DELETED_TASK);
 	}
 	
 	/** mark list as deleted and store change in action cache */
 	public synchronized static void deleteList(long list_id) {
 		// Lists are only flagged as deleted, never removed, so undeleteList can flip the flag
 		// back.
-		DBHolder.execSQL(" update list set deleted = 1 where _id = ? ", new String[] { list_id + "" }, 2);
-		ActionCacheItem aci = new ActionCacheItem(5, getListAccountId(list_id));
+		DBHolder.execSQL(" update list set deleted = 1 where _id = ? ", new String[] { list_id + "" }, DBHolder.LIST);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_DELETE_LIST, getListAccountId(list_id));
 		aci.list_id = list_id;
 		addActionCache(aci);
 	}
 	/** undelete list and export the change */
 	public synchronized static void undeleteList(long list_id) {
-		DBHolder.execSQL(" update list set deleted = 0 where _id = ? ", new String[] { list_id + "" }, 2);
+		DBHolder.execSQL(" update list set deleted = 0 where _id = ? ", new String[] { list_id + "" }, DBHolder.LIST);
 		// An undelete is queued as type 8. addActionCache treats it like a list create, so it
 		// merges with a pending create.
-		ActionCacheItem aci = new ActionCacheItem(8, getListAccountId(list_id));
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_UNDELETE_LIST, getListAccountId(list_id));
 		aci.list_id = list_id;
 		addActionCache(aci);
 	}
@@ -1479,7 +1479,7 @@ public class DBLocalUtils {
 				+ " completed_date = cast(strftime('%J','now') as INTEGER), "
 				+ " local_change_time = strftime('%s','now') "
 				+ " where _id = ? ",
-				new String[] { complete ? "1" : "0", task_id + "" }, 3);
+				new String[] { complete ? "1" : "0", task_id + "" }, DBHolder.TASK);
 		// Export change
 		updateTaskCompleted(task_id);
 		// repeat if safe
@@ -1496,22 +1496,22 @@ public class DBLocalUtils {
 		}
 	}
 	private synchronized static void updateTaskCompleted(long task_id) {
-		ActionCacheItem aci = new ActionCacheItem(9, getTaskAccountId(task_id));
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_UPDATE_TASK_FIELDS, getTaskAccountId(task_id));
 		aci.task_id = task_id;
 		addActionCache(aci);
 	}
 	/** set completed date */
 	public synchronized static void setTaskCompletedDate(long task_id, int date) {
 		DBHolder.execSQL(" update task set completed_date = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { date + "", task_id + "" }, 3);
+				new String[] { date + "", task_id + "" }, DBHolder.TASK);
 	}
 	
 	/** set due date and enable reminders */
 	public synchronized static void setTaskDueDate(long task_id, int date) {
 		// The queued update carries the date itself, so the server gets the value set here.
 		DBHolder.execSQL(" update task set task_date = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { date + "", task_id + "" }, 3);
-		ActionCacheItem aci = new ActionCacheItem(9, getTaskAccountId(task_id));
+				new String[] { date + "", task_id + "" }, DBHolder.TASK);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_UPDATE_TASK_FIELDS, getTaskAccountId(task_id));
 		aci.task_id = task_id;
 		aci.task_date = date;
 		addActionCache(aci);
@@ -1540,7 +1540,7 @@ public class DBLocalUtils {
 		// -1 is sent when the task row is missing.
 		int due_date = (c.isAfterLast() ? -1 : c.getInt(0));
 		c.close();
-		ActionCacheItem aci = new ActionCacheItem(9, getTaskAccountId(task_id));
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_UPDATE_TASK_FIELDS, getTaskAccountId(task_id));
 		aci.task_id = task_id;
 		aci.task_date = due_date;
 		addActionCache(aci);
@@ -1564,7 +1564,7 @@ public class DBLocalUtils {
 							rd.cnRingtonePath + "",
 							(rd.cnVibrate ? "1" : "0"),
 							(rd.cnLed ? "1" : "0")}
-					, 7);
+					, DBHolder.REMINDER);
 		} else {
 			// Update
 			DBHolder.execSQL(" update reminder set "
@@ -1588,7 +1588,7 @@ public class DBLocalUtils {
 							(rd.cnVibrate ? "1" : "0"),
 							(rd.cnLed ? "1" : "0"),
 							reminder_id + "" }
-					, 7);
+					, DBHolder.REMINDER);
 			// the ringtone path is only overwritten when a new one is given
 			if (!Util.empty(rd.cnRingtonePath)) {
 				DBHolder.execSQL(" update reminder set "
@@ -1596,7 +1596,7 @@ public class DBLocalUtils {
 						+ " where _id = ? ",
 						new String[] { rd.cnRingtonePath + "",
 								reminder_id + "" }
-						, 7);
+						, DBHolder.REMINDER);
 			}
 		}
 		// The task's change time and the export are refreshed after either branch. When
@@ -1640,7 +1640,7 @@ public class DBLocalUtils {
 	/** moves reminders from old task to new task */
 	public synchronized static void changeRemindersTaskId(long old_task_id, long new_task_id) {
 		DBHolder.execSQL(" update reminder set task_id = ? where task_id = ? ",
-				new String[] { new_task_id + "", old_task_id + "" }, 7);
+				new String[] { new_task_id + "", old_task_id + "" }, DBHolder.REMINDER);
 		refreshTaskReminderFields(new_task_id, getFirstTaskReminder(new_task_id));
 	}
 	/** delete reminder from db and disable on android */
@@ -1650,7 +1650,7 @@ public class DBLocalUtils {
 		ReminderData rd = getReminderData(reminder_id);
 		long task_id = -1;
 		if (rd != null) task_id = rd.taskId;
-		DBHolder.execSQL(" delete from reminder where _id = ? ", new String[] { reminder_id + "" }, 7);
+		DBHolder.execSQL(" delete from reminder where _id = ? ", new String[] { reminder_id + "" }, DBHolder.REMINDER);
 		setTaskLocalChangeTimeNow(task_id);
 		if (task_id >= 0) {
 			addExtrasActionCache(task_id);
@@ -1670,7 +1670,7 @@ public class DBLocalUtils {
 			minute = rd.minute;
 		}
 		DBHolder.execSQL(" update task set reminder_hour = ?, reminder_minute = ? where _id = ? ", 
-				new String[] { hour + "", minute + "", task_id + "" }, 3);
+				new String[] { hour + "", minute + "", task_id + "" }, DBHolder.TASK);
 	}
 	/** checks if task has one or more reminders */
 	public synchronized static boolean hasReminder(long task_id) {
@@ -1686,7 +1686,7 @@ public class DBLocalUtils {
 	public synchronized static void setTaskRepeatDays(long task_id, int repeat_days, boolean repeat_from_complete) {
 		DBHolder.execSQL(" update task set repeat_days = ?, repeat_from_complete = ?, "
 				+ " local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { repeat_days + "", (repeat_from_complete ? "1" : "0"), task_id + "" }, 3);
+				new String[] { repeat_days + "", (repeat_from_complete ? "1" : "0"), task_id + "" }, DBHolder.TASK);
 		addExtrasActionCache(task_id);
 	}
 	/** set repeat days for specific server id and list db id */
@@ -1695,23 +1695,23 @@ public class DBLocalUtils {
 		DBHolder.execSQL(" update task set repeat_days = ?, repeat_from_complete = ?, "
 				+ " local_change_time = strftime('%s','now') "
 				+ " where server_task_id = ? and list_id = ? ",
-				new String[] { repeat_days + "", (repeat_from_complete ? "1" : "0"), server_id, list_id + "" }, 3);		
+				new String[] { repeat_days + "", (repeat_from_complete ? "1" : "0"), server_id, list_id + "" }, DBHolder.TASK);		
 	}
 	/** update repeating days for task */
 	public synchronized static void setTaskRepeatDays(long task_id, int repeat_days) {
 		DBHolder.execSQL(" update task set repeat_days = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { repeat_days + "", task_id + "" }, 3);
+				new String[] { repeat_days + "", task_id + "" }, DBHolder.TASK);
 		addExtrasActionCache(task_id);
 	}
 	/** update repeat from complete */
 	public synchronized static void setTaskRepeatFromComplete(long task_id, boolean repeat_from_complete) {
 		DBHolder.execSQL(" update task set repeat_from_complete = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { (repeat_from_complete ? "1" : "0"), task_id + "" }, 3);
+				new String[] { (repeat_from_complete ? "1" : "0"), task_id + "" }, DBHolder.TASK);
 		addExtrasActionCache(task_id);
 	}
 	public synchronized static void setNotes(long task_id, String notes) {
 		DBHolder.execSQL(" update task set notes = ?, local_change_time = strftime('%s','now') where _id = ? ",
-				new String[] { notes, task_id + "" }, 3);
+				new String[] { notes, task_id + "" }, DBHolder.TASK);
 		addExtrasActionCache(task_id);
 	}
 	
@@ -2056,9 +2056,9 @@ public class DBLocalUtils {
 				+ " position = ?, "
 				+ " local_change_time = strftime('%s','now') "
 				+ " where _id = ? ",
-				new String[] { new_parent + "", new_position + "", task_id + "" }, 3);
+				new String[] { new_parent + "", new_position + "", task_id + "" }, DBHolder.TASK);
 		// export
-		ActionCacheItem aci = new ActionCacheItem(6, account_id);
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_MOVE_TASK_POS, account_id);
 		aci.task_id = task_id;
 		aci.source_list = list_id;
 		aci.dest_parent = new_parent;
@@ -2238,12 +2238,12 @@ public class DBLocalUtils {
 				+ " color "
 				+ " from task "
 				+ " where _id = ? ",
-				new String[] { new_parent_id + "", new_list_id + "", task_id + "" }, 3);
+				new String[] { new_parent_id + "", new_list_id + "", task_id + "" }, DBHolder.TASK);
 		// Reminders are moved before the old task is deleted. deleteTask cancels and removes the
 		// reminders still attached to the old id.
 		long new_task_id = getMaxTaskId();
 		// export the new copy
-		ActionCacheItem aci = new ActionCacheItem((new_parent_id >= 0 ? 7 : 1),
+		ActionCacheItem aci = new ActionCacheItem((new_parent_id >= 0 ? ActionCacheItem.ACTION_INSERT_TASK : ActionCacheItem.ACTION_ADD_TASK),
 				getListAccountId(new_list_id));
 		aci.task_id = new_task_id;
 		aci.list_id = new_list_id;
@@ -2285,7 +2285,7 @@ public class DBLocalUtils {
 		for (Long task_id : list) {
 			deleteTask(task_id, true);
 		}
-		ActionCacheItem aci = new ActionCacheItem(10,
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_CLEAR_LIST,
 				getListAccountId(listId));
 		aci.list_id = listId;
 		addActionCache(aci);
@@ -2306,7 +2306,7 @@ public class DBLocalUtils {
 		// queue a clear for each list; the leading -1 stands for All Lists
 		for (Long list_id : getAllListIds()) {
 			if (list_id < 0) continue;
-			ActionCacheItem aci = new ActionCacheItem(10,
+			ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_CLEAR_LIST,
 					getListAccountId(list_id));
 			aci.list_id = list_id;
 			addActionCache(aci);
@@ -2318,11 +2318,11 @@ public class DBLocalUtils {
 		curTime.setToNow();
 		String curDateTime = curTime.format("%Y-%m-%d %H:%M:%S");
 		DBHolder.execSQL(" INSERT INTO debugging (date_time, message) values (?, ?) ", 
-				new String[] { curDateTime, debug_message }, 6);
+				new String[] { curDateTime, debug_message }, DBHolder.DEBUGGING);
 	}
 	/** Clear all debug records */
 	public synchronized static void clearDebugMessages() {
-		DBHolder.execSQL(" delete from debugging ", 6);
+		DBHolder.execSQL(" delete from debugging ", DBHolder.DEBUGGING);
 	}
 	/** return description for one debug entry, concatenate date_time and message. */
 	public synchronized static String getDebugDescription(long debug_id) {
@@ -2358,13 +2358,13 @@ public class DBLocalUtils {
 	public synchronized static void toggleTaskExpanded(long task_id) {
 		// This flips 0 and 1. A NULL value stays NULL, and 2 becomes 1.
 		DBHolder.execSQL(" update task set expanded = (expanded + 1) % 2 where _id = ? ",
-				new String[] { task_id + "" }, 3);
+				new String[] { task_id + "" }, DBHolder.TASK);
 	}
 	
 	/** Expands task. */
 	public synchronized static void expandTask(long task_id) {
 		DBHolder.execSQL(" update task set expanded = ? where _id = ? ",
-				new String[] { "1", task_id + "" }, 3);
+				new String[] { "1", task_id + "" }, DBHolder.TASK);
 	}
 	
 	/** make sure parents are expanded */
@@ -2401,20 +2401,20 @@ public class DBLocalUtils {
 	public synchronized static void collapseAllTasks(long list_id) {
 		// A negative list id applies to every task in every list.
 		if (list_id < 0) {
-			DBHolder.execSQL(" update task set expanded = 0 ", 3);
+			DBHolder.execSQL(" update task set expanded = 0 ", DBHolder.TASK);
 		} else {
 			DBHolder.execSQL(" update task set expanded = ? "
 					+ " where list_id = ? ",
-					new String[] { "0", list_id + "" }, 3);			
+					new String[] { "0", list_id + "" }, DBHolder.TASK);			
 		}
 	}
 	public synchronized static void expandAllTasks(long list_id) {
 		if (list_id < 0) {
-			DBHolder.execSQL(" update task set expanded = 1 ", 3);
+			DBHolder.execSQL(" update task set expanded = 1 ", DBHolder.TASK);
 		} else {
 			DBHolder.execSQL(" update task set expanded = ? "
 					+ " where list_id = ? ",
-					new String[] { "1", list_id + "" }, 3);			
+					new String[] { "1", list_id + "" }, DBHolder.TASK);			
 		}
 	}
 	/**
@@ -2429,7 +2429,7 @@ public class DBLocalUtils {
 		if (!Util.empty(extras)) {
 			notes = (notes == null ? "" : notes) + "\n" + extras;
 		}
-		ActionCacheItem aci = new ActionCacheItem(9, getTaskAccountId(task_id));
+		ActionCacheItem aci = new ActionCacheItem(ActionCacheItem.ACTION_UPDATE_TASK_FIELDS, getTaskAccountId(task_id));
 		aci.task_id = task_id;
 		aci.notes = notes;
 		if (!UserPrefs.getSyncExtras()) {
@@ -2457,18 +2457,18 @@ public class DBLocalUtils {
 	/** collapse specified list */
 	public synchronized static void collapseList(long list_id) {
 		DBHolder.execSQL(" update list set expanded = ? where _id = ? ", 
-				new String[] { "0", list_id + "" }, 2);
+				new String[] { "0", list_id + "" }, DBHolder.LIST);
 	}
 	public synchronized static void expandList(long list_id) {
 		DBHolder.execSQL(" update list set expanded = ? where _id = ? ", 
-				new String[] { "1", list_id + "" }, 2);		
+				new String[] { "1", list_id + "" }, DBHolder.LIST);		
 	}
 
 	public synchronized static void collapseAllLists() {
-		DBHolder.execSQL(" update list set expanded = 0 ", 2);
+		DBHolder.execSQL(" update list set expanded = 0 ", DBHolder.LIST);
 	}
 	public synchronized static void expandAllLists() {
-		DBHolder.execSQL(" update list set expanded = 1 ", 2);		
+		DBHolder.execSQL(" update list set expanded = 1 ", DBHolder.LIST);		
 	}
 
 	/** if the task has no due date assigned, use today */
@@ -2488,7 +2488,7 @@ public class DBLocalUtils {
 	public synchronized static void setListLastSyncTime(long list_id, String lastSyncTime) {
 		DBHolder.execSQL(" update list set last_sync_time = ? "
 				+ " where _id = ? ",
-				new String[] { lastSyncTime + "", list_id + "" }, 2);
+				new String[] { lastSyncTime + "", list_id + "" }, DBHolder.LIST);
 	}
 	/** get the last sync time for the specific list if it was set */
 	public synchronized static String getListLastSyncTime(long list_id) {
@@ -2505,7 +2505,7 @@ public class DBLocalUtils {
 		// never synced.
 		if (Util.empty(server_id)) return;
 		DBHolder.execSQL(" update list set deleted = ? where server_list_id = ? ", 
-				new String[] { "1", server_id }, 2);
+				new String[] { "1", server_id }, DBHolder.LIST);
 	}
 	
 	/** get all server list ids of not deleted lists for the specified account */
@@ -2675,13 +2675,13 @@ public class DBLocalUtils {
 	public synchronized static void setReminderSnoozing(long reminder_id, boolean snoozing) {
 		DBHolder.execSQL(" update reminder set snoozing = ? where _id = ? ",
 				new String[] { (snoozing ? "1" : "0"), reminder_id + "" },
-				7);
+				DBHolder.REMINDER);
 	}
 	/** set all task reminders to snoozing */
 	public synchronized static void setRemindersAllSnoozing(long task_id, boolean snoozing) {
 		DBHolder.execSQL(" update reminder set snoozing = ? where task_id = ? ",
 				new String[] { (snoozing ? "1" : "0"), task_id + "" },
-				7);		
+				DBHolder.REMINDER);		
 	}
 
 	/** checks whether tasks of the list have duplicate or too short positions */
@@ -2763,7 +2763,7 @@ public class DBLocalUtils {
 				+ "repeat_ro_current_day = ? "
 				+ "where ifnull(repeat_days, 0) > 0 ", 
 				new String[] { rollover_enabled ? "1" : "0",
-					rollover_today_enabled ? "1" : "0"}, 3);
+					rollover_today_enabled ? "1" : "0"}, DBHolder.TASK);
 	}
 	
 	//-----------------------------------------
@@ -2782,7 +2782,7 @@ public class DBLocalUtils {
 	public synchronized static void setTaskColor(long task_id, int color) {
 		DBHolder.execSQL(" update task set color = ? where _id = ? ",
 				new String[] { color + "", task_id + "" },
-				3);
+				DBHolder.TASK);
 	}
 	
 }

@@ -38,7 +38,7 @@ public class ConversionHelper {
                             l.id + "",
                             l.title + "",
                             accountId + "",
-                    }, 2);
+                    }, DBHolder.LIST);
             // Runs only after an insert, since only that branch adds a list.
             if (!UserPrefs.isQuickAddListSynced()) { // fallback: if old quick add list is not synced, set the last undeleted one
                 UserPrefs.setQuickAddListId(DBLocalUtils.getMaxUndeletedListId());
@@ -60,7 +60,7 @@ public class ConversionHelper {
                             l.title + "",
                             accountId + "",
                             l.title + "",
-                    }, 2);
+                    }, DBHolder.LIST);
         } else {
             // Only one of the duplicate names is merged; the others keep an empty server_list_id.
             long listId = getListByName(l.title);
@@ -76,7 +76,7 @@ public class ConversionHelper {
                             l.title + "",
                             accountId + "",
                             listId + "",
-                    }, 2);
+                    }, DBHolder.LIST);
         }
         // Looked up by server id, so all three branches return the merged row.
         return SyncHelper.getListDbId(l.id);
@@ -168,7 +168,7 @@ public class ConversionHelper {
                             name, notes, deleted, list_id, 
                             completed, task_date_str, completed_date_str, 
                             reminder_hour, reminder_minute, repeat_days, repeat_from_complete
-                    }, 3);
+                    }, DBHolder.TASK);
         } else {
             if (count == 1) {
                 // Optional SET clause; its four placeholders sit between completed_date and the
@@ -211,7 +211,7 @@ public class ConversionHelper {
                         append(" and ifnull(deleted, 0) = 0 "). 
                         append(" and length(server_task_id) = 0 ").
                         toString()
-                        , args, 3);
+                        , args, DBHolder.TASK);
             } else {
                 // With duplicate names, only the row returned here is merged.
                 long taskId = getTaskByName(t.title);
@@ -247,7 +247,7 @@ public class ConversionHelper {
                         append(extras).
                         append(" where _id = ? ").
                         toString()
-                        , args, 3);
+                        , args, DBHolder.TASK);
             
             }
         }
@@ -378,11 +378,11 @@ public class ConversionHelper {
             DBHolder.execSQL(
                     " delete from action_cache " +
                     "", new String[] {
-                    }, 4);
+                    }, DBHolder.ACTION_CACHE);
             DBHolder.execSQL(
                     " delete from debugging " +
                     "", new String[] {
-                    }, 6);
+                    }, DBHolder.DEBUGGING);
         }    
     }
 

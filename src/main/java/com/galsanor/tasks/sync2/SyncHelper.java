@@ -13,6 +13,7 @@ import com.galsanor.tasks.Dbg;
 import com.galsanor.tasks.ExtrasUtil;
 import com.galsanor.tasks.UserPrefs;
 import com.galsanor.tasks.Util;
+import com.galsanor.tasks.db.ActionCacheItem;
 import com.galsanor.tasks.db.DBHolder;
 import com.galsanor.tasks.db.DBLocalUtils;
 import com.galsanor.tasks.db.DBQueries;
@@ -129,7 +130,7 @@ public class SyncHelper {
                 
                 // Updates the task on the server. A task that is only in deleted_task is addressed
                 // through its old list and gets no local bookkeeping.
-                case 9: 
+                case ActionCacheItem.ACTION_UPDATE_TASK_FIELDS: 
                     try {
                         task = buildTask(cacheItem.task_db_id);
                         if(task != null)
@@ -149,8 +150,8 @@ public class SyncHelper {
                     break;
                 // Creates the task only if it has no server id yet, so a replayed item does not
                 // make a duplicate.
-                case 1:
-                case 7:
+                case ActionCacheItem.ACTION_ADD_TASK:
+                case ActionCacheItem.ACTION_INSERT_TASK:
                     task = buildTask(cacheItem.task_db_id);
                     if(task != null && nullify(task.getId()) == null) {
                         insert = tasks.tasks().insert((cacheItem.taskIsDeleted ? getDeletedTaskListServerId(cacheItem.task_db_id) : getTaskListServerId(cacheItem.task_db_id)), task);
@@ -196,7 +197,7 @@ public class SyncHelper {
                         } else DBLocalUtils.setDeletedTaskServerId(cacheItem.task_db_id, nullify(inserted.getId()));
                     }
                     break;
-                case 4:
+                case ActionCacheItem.ACTION_DELETE_TASK:
                     // Skipped when the task never got a server id. A 404 means it is already gone
                     // and counts as done.
                     try {
@@ -207,7 +208,7 @@ public class SyncHelper {
                         Dbg.log("SyncHelper.sendChanges", "Task " + cacheItem.task_id + " was already deleted.");
                     }
                     break;
-                case 6:
+                case ActionCacheItem.ACTION_MOVE_TASK_POS:
                     // Moves by server ids. dest_parent and prior_sibling_id were resolved from
                     // task or deleted_task when the item was read.
                     if(!cacheItem.taskIsDeleted && !Util.empty(nullify(cacheItem.task_id))) {
@@ -220,22 +221,22 @@ public class SyncHelper {
                         DBLocalUtils.setTaskLocalChangeTime(cacheItem.task_db_id, Util.datetimeToSeconds(moved.getUpdated()));
                     }
                     break;
-                case 2:
-                case 8:
+                case ActionCacheItem.ACTION_ADD_LIST:
+                case ActionCacheItem.ACTION_UNDELETE_LIST:
                     taskList = buildList(cacheItem.list_db_id);
                     // For type 2 the insert happens only when the list has no server id yet. Type
                     // 8 always inserts.
-                    if(taskList != null && (cacheItem.action_type != 2 || nullify(taskList.getId()) == null)) {
+                    if(taskList != null && (cacheItem.action_type != ActionCacheItem.ACTION_ADD_LIST || nullify(taskList.getId()) == null)) {
                         taskList = tasks.tasklists().insert(taskList).execute();
                         DBLocalUtils.setListServerId(cacheItem.list_db_id, nullify(taskList.getId()));
                     }
                     break;
-                case 3:
+                case ActionCacheItem.ACTION_RENAME_LIST:
                     taskList = buildList(cacheItem.list_db_id);
                     if(taskList != null)
                         taskList = tasks.tasklists().update(nullify(taskList.getId()), taskList).execute();
                     break;
-                case 5: 
+                case ActionCacheItem.ACTION_DELETE_LIST: 
                     try {
                         tasks.tasklists().delete(cacheItem.list_id).execute();
                     } catch (HttpResponseException e) {
@@ -243,14 +244,14 @@ public class SyncHelper {
                         // stays in step with the server. The item is then removed as handled.
                         if(e.getStatusCode() == 400) {
                         	syncCallback.displayDialog("Message From Server", DBLocalUtils.getListName(cacheItem.list_db_id, "") + ":\nThis happens to be your default list, so you cannot delete it.");
-                            DBHolder.execSQL(" update list set deleted = 0 where server_list_id = ? ", new String[] { cacheItem.list_id + "" }, 2);
+                            DBHolder.execSQL(" update list set deleted = 0 where server_list_id = ? ", new String[] { cacheItem.list_id + "" }, DBHolder.LIST);
                         } 
                         else if(e.getStatusCode() == 404)
                             Dbg.log("SyncHelper.sendChanges", "List " + cacheItem.list_id + " was already deleted.");
                         else throw e; // Any other code
                     }
                     break;
-                case 10: 
+                case ActionCacheItem.ACTION_CLEAR_LIST: 
                     tasks.tasks().clear(cacheItem.list_id).execute();
                     break;
                 default:
@@ -557,12 +558,12 @@ public class SyncHelper {
                         DBHolder.execSQL(" DELETE from reminder " +
                                 " where task_id in ( " +
                                 " select _id from task where server_task_id = ? and list_id = ? and local_change_time <= ? " +
-                                " ) ", new String[] { nullify(currentTask.getId()) + "", listDbId + "", Util.datetimeToSeconds(currentTask.getUpdated()) + "" }, 7);
+                                " ) ", new String[] { nullify(currentTask.getId()) + "", listDbId + "", Util.datetimeToSeconds(currentTask.getUpdated()) + "" }, DBHolder.REMINDER);
                         DBHolder.execSQL(" INSERT into deleted_task (task_db_id, server_task_id,  name, notes, list_id,  completed, task_date, completed_date,  local_change_time,  repeat_days, repeat_from_complete) " +
                                 " select _id, server_task_id, name, notes, list_id, completed, task_date, completed_date,  local_change_time, repeat_days,  repeat_from_complete " +
-                                " from task where server_task_id = ? and list_id = ? and local_change_time <= ? ", new String[] { nullify(currentTask.getId()) + "", listDbId + "", Util.datetimeToSeconds(currentTask.getUpdated()) + "" }, 5);
+                                " from task where server_task_id = ? and list_id = ? and local_change_time <= ? ", new String[] { nullify(currentTask.getId()) + "", listDbId + "", Util.datetimeToSeconds(currentTask.getUpdated()) + "" }, DBHolder.DELETED_TASK);
                         DBHolder.execSQL(" DELETE from task " +
-                                " where server_task_id = ? and list_id = ? and local_change_time <= ? ", new String[] { nullify(currentTask.getId()) + "", listDbId + "", Util.datetimeToSeconds(currentTask.getUpdated()) + "" }, 3);
+                                " where server_task_id = ? and list_id = ? and local_change_time <= ? ", new String[] { nullify(currentTask.getId()) + "", listDbId + "", Util.datetimeToSeconds(currentTask.getUpdated()) + "" }, DBHolder.TASK);
                     }
                 }
         } while (tasksList != null && tasksList.getNextPageToken() != null);
@@ -590,7 +591,7 @@ public class SyncHelper {
         if(!DBLocalUtils.serverListIdExists(nullify(list.getId()))) {
             DBHolder.execSQL(" insert into list (server_list_id, name, account_id, deleted, expanded, push_gcal) " +
                     "values (  ?, ?, ?, 0, 1, 1 ) ", new String[] { nullify(list.getId()) + "",
-            		list.getTitle() + "", accountId + "" }, 2);
+            		list.getTitle() + "", accountId + "" }, DBHolder.LIST);
             // Until a quick-add list has been synced, the newest undeleted list becomes the
             // quick-add target.
             if(!UserPrefs.isQuickAddListSynced()) {
@@ -600,7 +601,7 @@ public class SyncHelper {
             DBHolder.execSQL(" update list set name = ?, " +
                     " account_id = ?, deleted = 0 " +
                     " where server_list_id = ? ", new String[] { list.getTitle() + "", accountId + "", 
-            		nullify(list.getId()) + "" }, 2);
+            		nullify(list.getId()) + "" }, DBHolder.LIST);
         }
         return DBLocalUtils.getListDbId(nullify(list.getId()));
     }
@@ -682,7 +683,7 @@ public class SyncHelper {
 	    String updateWhereClause =
 	    		" where list_id = ? and server_task_id = ?  " + 
 	    		" and local_change_time < ? ";
-	    int type = 3;
+	    int type = DBHolder.TASK;
 	    if(taskExists) {
 	    	DBHolder.execSQL(
 	                updateStatement +
@@ -932,7 +933,7 @@ public class SyncHelper {
      */
     private synchronized static int subtractAttempt(long actionCacheId) {
     	DBHolder.execSQL(" update action_cache set attempts = attempts - 1 " +
-                " where _id = ? ", new String[] { actionCacheId + "" }, 4);
+                " where _id = ? ", new String[] { actionCacheId + "" }, DBHolder.ACTION_CACHE);
     	
     	return getAttempts(actionCacheId);
     }
@@ -977,7 +978,7 @@ public class SyncHelper {
     
     private static void deleteActionCacheItem(long actionCacheId) {
     	DBHolder.execSQL(" DELETE FROM action_cache " +
-                " where _id = ? ", new String[] { actionCacheId + "" }, 4);
+                " where _id = ? ", new String[] { actionCacheId + "" }, DBHolder.ACTION_CACHE);
     }
     
     /**
