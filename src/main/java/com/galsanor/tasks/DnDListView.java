@@ -100,7 +100,7 @@ public class DnDListView extends ExpandableListView {
 			cancelDrag();
 			result = true;
 		}
-		else if(UserPrefs.getDragNDrop() == 0) {
+		else if(UserPrefs.getDragNDrop() == UserPrefs.DRAG_NEVER) {
 			result = super.onTouchEvent(ev);
 		}
 		else {

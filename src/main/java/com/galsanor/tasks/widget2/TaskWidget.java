@@ -24,7 +24,7 @@ public class TaskWidget extends AppWidgetProvider {
 	 * Sent to WidgetService as "sizeCode". Subclasses overwrite it in onUpdate before this class's
 	 * onUpdate runs.
 	 */
-	protected int widgetSize = 101;
+	protected int widgetSize = WidgetPrefs.SIZE_2x2;
 
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		try {
@@ -38,7 +38,7 @@ public class TaskWidget extends AppWidgetProvider {
 				widgetId = Integer.valueOf(appWidgetIds[w]);
 				Intent widgetService = new Intent(context, WidgetService.class);
 				widgetService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId.intValue());
-				widgetService.putExtra("sizeCode", widgetSize);
+				widgetService.putExtra(WidgetHelper.EXTRA_SIZE_CODE, widgetSize);
 				context.startService(widgetService);
 			}
 		}
@@ -63,7 +63,7 @@ public class TaskWidget extends AppWidgetProvider {
 			// found in the intent.
 			if (widgetId < 0) widgetService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allAppWidgetIds(intent));
 			else widgetService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			widgetService.putExtra("sizeCode", widgetSize);
+			widgetService.putExtra(WidgetHelper.EXTRA_SIZE_CODE, widgetSize);
 			context.startService(widgetService);
 		}
 		catch (Exception e) {
@@ -76,8 +76,8 @@ public class TaskWidget extends AppWidgetProvider {
 
 		Intent widgetService = new Intent(context, WidgetService.class);
 		widgetService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		widgetService.putExtra("sizeCode", widgetSize);
-		widgetService.putExtra("buttonCode", R.id.widget_button_list_item);
+		widgetService.putExtra(WidgetHelper.EXTRA_SIZE_CODE, widgetSize);
+		widgetService.putExtra(WidgetHelper.EXTRA_BUTTON_CODE, R.id.widget_button_list_item);
 		// -1 when the click carries no item position.
 		widgetService.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", -1));
 		context.startService(widgetService);

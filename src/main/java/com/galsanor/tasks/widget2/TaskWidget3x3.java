@@ -7,7 +7,7 @@ public class TaskWidget3x3 extends TaskWidget {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Set before super.onUpdate so the started services get this size code.
-		widgetSize = 104;
+		widgetSize = WidgetPrefs.SIZE_3x3;
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 }

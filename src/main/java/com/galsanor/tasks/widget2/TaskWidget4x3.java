@@ -6,7 +6,7 @@ import android.content.Context;
 public class TaskWidget4x3 extends TaskWidget {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Set before super.onUpdate so the started services get this size code.
-		widgetSize = 105;
+		widgetSize = WidgetPrefs.SIZE_4x3;
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 }

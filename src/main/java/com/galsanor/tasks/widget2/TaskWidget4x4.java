@@ -7,7 +7,7 @@ public class TaskWidget4x4 extends TaskWidget {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// Set before super.onUpdate so the started services get this size code.
-		widgetSize = 103;
+		widgetSize = WidgetPrefs.SIZE_4x4;
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 }

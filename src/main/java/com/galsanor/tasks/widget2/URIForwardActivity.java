@@ -21,12 +21,12 @@ public class URIForwardActivity extends Activity {
 			// Incoming extras are copied first, so the keys put below override same-named extras.
 			bundle.putAll(intent.getExtras());
 		}
-		bundle.putBoolean("KEY_IS_URI_ACTION", true);
+		bundle.putBoolean(WidgetHelper.EXTRA_KEY_IS_URI_ACTION, true);
 		// Path segments map in order to target, action and target id. Missing segments become
 		// empty strings.
-		bundle.putString("KEY_TARGET", pathSegments.size() > 0 ? pathSegments.get(0) : "");		
-		bundle.putString("KEY_ACTION", pathSegments.size() > 1 ? pathSegments.get(1) : "");		
-		bundle.putString("KEY_TARGET_ID", pathSegments.size() > 2 ? pathSegments.get(2) : "");
+		bundle.putString(WidgetHelper.EXTRA_KEY_TARGET, pathSegments.size() > 0 ? pathSegments.get(0) : "");		
+		bundle.putString(WidgetHelper.EXTRA_KEY_ACTION, pathSegments.size() > 1 ? pathSegments.get(1) : "");		
+		bundle.putString(WidgetHelper.EXTRA_KEY_TARGET_ID, pathSegments.size() > 2 ? pathSegments.get(2) : "");
 
 		Intent widgetIntent = new Intent(this, WidgetService.class); 
 		widgetIntent.putExtras(bundle);

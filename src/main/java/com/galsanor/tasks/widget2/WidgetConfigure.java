@@ -36,8 +36,8 @@ import java.util.ArrayList;
 
 /**
  * Configuration screen for one home screen widget. Settings go to that widget's own preferences
- * file, and widgetSize (101 here, replaced by subclasses) is sent to WidgetService as "sizeCode"
- * when the user finishes.
+ * file, and widgetSize (SIZE_2x2 here, replaced by subclasses) is sent to WidgetService as
+ * "sizeCode" when the user finishes.
  */
 public class WidgetConfigure extends PreferenceActivity {
 
@@ -47,7 +47,7 @@ public class WidgetConfigure extends PreferenceActivity {
     private final static int DIALOG_CONFIRM_LOAD_DEFAULT = DIALOG_SORT_ORDER + 2;
     
 	// Widget size code
-	protected int widgetSize = 101; // default
+	protected int widgetSize = WidgetPrefs.SIZE_2x2; // default
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,7 +222,7 @@ public class WidgetConfigure extends PreferenceActivity {
         // First, ensure that widget data is refreshed
         Intent updateService = new Intent(this, WidgetService.class);
         updateService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, prefs.widgetId);
-        updateService.putExtra("sizeCode", widgetSize);
+        updateService.putExtra(WidgetHelper.EXTRA_SIZE_CODE, widgetSize);
         startService(updateService);
         
         Intent resultValue = new Intent();

@@ -6,7 +6,7 @@ public class WidgetConfigure3x3 extends WidgetConfigure {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Size code for the 3x3 layout, passed on as "sizeCode".
-		widgetSize = 104;
+		widgetSize = WidgetPrefs.SIZE_3x3;
     	super.onCreate(savedInstanceState);
 	}
 }

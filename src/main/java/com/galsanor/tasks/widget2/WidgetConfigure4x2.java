@@ -6,7 +6,7 @@ public class WidgetConfigure4x2 extends WidgetConfigure {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Size code for the 4x2 layout, passed on as "sizeCode".
-		widgetSize = 102;
+		widgetSize = WidgetPrefs.SIZE_4x2;
     	super.onCreate(savedInstanceState);
 	}
 }

@@ -6,7 +6,7 @@ public class WidgetConfigure4x3 extends WidgetConfigure {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Size code for the 4x3 layout, passed on as "sizeCode".
-		widgetSize = 105;
+		widgetSize = WidgetPrefs.SIZE_4x3;
     	super.onCreate(savedInstanceState);
 	}
 }

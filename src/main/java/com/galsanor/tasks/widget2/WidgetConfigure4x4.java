@@ -6,7 +6,7 @@ public class WidgetConfigure4x4 extends WidgetConfigure {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Size code for the 4x4 layout, passed on as "sizeCode".
-		widgetSize = 103;
+		widgetSize = WidgetPrefs.SIZE_4x4;
     	super.onCreate(savedInstanceState);
 	}
 }

@@ -258,9 +258,9 @@ public class WidgetHelper
 		
 		int theme = -1;
 		
-		// Theme 2 is the light set and any other value is the dark set. Only the eleven steps 0,
-		// 10, ... 100 match a case.
-		if (rvPrefs.getWidgetTheme() == 2)
+		// The light theme takes the light set and any other value the dark set. Only the eleven
+		// steps 0, 10, ... 100 match a case.
+		if (rvPrefs.getWidgetTheme() == WidgetPrefs.THEME_LIGHT)
 		{
 			switch (transparency)
 			{
@@ -465,18 +465,18 @@ public class WidgetHelper
 			// The small settings button is always shown in overlay mode, so configuration stays
 			// reachable.
 			rv.setViewVisibility(R.id.WidgetSmallSettingsButton, View.VISIBLE);
-			// The configure screen depends on the size code: 104, 102, 105 and 103 map to their
-			// sized classes, and anything else uses WidgetConfigure.
-			Class<?> c2 = WidgetConfigure.class;
-			if (rvPrefs.getWidgetSize () == 104)
-				c2 = WidgetConfigure3x3.class;
-			if (rvPrefs.getWidgetSize () == 102)
-				c2 = WidgetConfigure4x2.class;
-			if (rvPrefs.getWidgetSize () == 105)
-				c2 = WidgetConfigure4x3.class;
-			if (rvPrefs.getWidgetSize () == 103)
-				c2 = WidgetConfigure4x4.class;
-			setOnClick(rv, R.id.WidgetSmallSettingsButton, c2, null, rvPrefs);
+			// The configure screen depends on the size code: each sized layout has its own class,
+			// and anything else uses WidgetConfigure.
+			Class<?> configureClass = WidgetConfigure.class;
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_3x3)
+				configureClass = WidgetConfigure3x3.class;
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x2)
+				configureClass = WidgetConfigure4x2.class;
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x3)
+				configureClass = WidgetConfigure4x3.class;
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x4)
+				configureClass = WidgetConfigure4x4.class;
+			setOnClick(rv, R.id.WidgetSmallSettingsButton, configureClass, null, rvPrefs);
 		}
 		else
 		{
@@ -499,13 +499,13 @@ public class WidgetHelper
 			buttonLayout = this.obtainView(imageType, rvPrefs.getShowConfigButton(), visibility);
 			buttonLayout.setImageViewResource(imageType, R.drawable.widget_settings);
 			Class<?> c = WidgetConfigure.class;
-			if (rvPrefs.getWidgetSize () == 104)
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_3x3)
 				c = WidgetConfigure3x3.class;
-			if (rvPrefs.getWidgetSize () == 102)
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x2)
 				c = WidgetConfigure4x2.class;
-			if (rvPrefs.getWidgetSize () == 105)
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x3)
 				c = WidgetConfigure4x3.class;
-			if (rvPrefs.getWidgetSize () == 103)
+			if (rvPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x4)
 				c = WidgetConfigure4x4.class;
 			this.setOnClick(buttonLayout, imageType, c, null, rvPrefs);
 			rv.addView(R.id.WidgetHeaderPos3, buttonLayout);
@@ -776,13 +776,13 @@ public class WidgetHelper
 		else if (clickAction == R.id.widget_action_config)
 		{
 			Class<?> c = WidgetConfigure.class;
-			if (widgetPrefs.getWidgetSize () == 104)
+			if (widgetPrefs.getWidgetSize () == WidgetPrefs.SIZE_3x3)
 				c = WidgetConfigure3x3.class;
-			if (widgetPrefs.getWidgetSize () == 102)
+			if (widgetPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x2)
 				c = WidgetConfigure4x2.class;
-			if (widgetPrefs.getWidgetSize () == 105)
+			if (widgetPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x3)
 				c = WidgetConfigure4x3.class;
-			if (widgetPrefs.getWidgetSize () == 103)
+			if (widgetPrefs.getWidgetSize () == WidgetPrefs.SIZE_4x4)
 				c = WidgetConfigure4x4.class;
 			
 			clickIntent = new Intent(this.context, c);

@@ -141,8 +141,8 @@ public class WidgetService extends Service {
                 // AppWidgetManager.INVALID_APPWIDGET_ID, so a start without an id updates every
                 // widget.
                 prefs.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", 0));
-                if (intent.hasExtra("sizeCode")) {
-                    int size = intent.getIntExtra("sizeCode", 101);
+                if (intent.hasExtra(WidgetHelper.EXTRA_SIZE_CODE)) {
+                    int size = intent.getIntExtra(WidgetHelper.EXTRA_SIZE_CODE, WidgetPrefs.SIZE_2x2);
                     prefs.setWidgetSize(size);
                 }
             }
@@ -150,10 +150,10 @@ public class WidgetService extends Service {
             // handle uri action intents - typically triggered by widget buttons
             if ((intent != null) && (intent.getExtras() != null)) {
                 Bundle b = intent.getExtras();
-                if (b.getBoolean("KEY_IS_URI_ACTION", false)) {
-                    String target = b.getString("KEY_TARGET");
-                    String action = b.getString("KEY_ACTION");
-                    String targetId = b.getString("KEY_TARGET_ID");
+                if (b.getBoolean(WidgetHelper.EXTRA_KEY_IS_URI_ACTION, false)) {
+                    String target = b.getString(WidgetHelper.EXTRA_KEY_TARGET);
+                    String action = b.getString(WidgetHelper.EXTRA_KEY_ACTION);
+                    String targetId = b.getString(WidgetHelper.EXTRA_KEY_TARGET_ID);
                     processUriAction(target, action, targetId, prefs);
                 }
             }
@@ -175,7 +175,7 @@ public class WidgetService extends Service {
                 // update prefs if needed
                 boolean isSingle = true;
                 if (intent != null) {
-                    int buttonCode = intent.getIntExtra("buttonCode", -1);
+                    int buttonCode = intent.getIntExtra(WidgetHelper.EXTRA_BUTTON_CODE, -1);
                     if (buttonCode == R.id.widget_button_prev_list) {
                         // Previous and next are taken from the lists returned by the widget's list
                         // query, relative to the current list id.

@@ -136,7 +136,7 @@ public class NativeScrollFactory implements RemoteViewsService.RemoteViewsFactor
 
                 } else {
                     Intent homeClickIntent = new Intent (Intent.ACTION_VIEW, Uri.parse("gto://galsanor_widget/"));
-                    homeClickIntent.putExtra("buttonCode", R.id.widget_button_list_item);
+                    homeClickIntent.putExtra(WidgetHelper.EXTRA_BUTTON_CODE, R.id.widget_button_list_item);
                     homeClickIntent.putExtra("mobi.intuitit.android.hpp.EXTRA_ITEM_POS", c.getPosition());
                     nestedViews.setOnClickFillInIntent(R.id.WidgetRow, homeClickIntent);
                 }
