@@ -194,7 +194,7 @@ public class CalendarDialog extends Dialog {
 		
 		int firstDay = UserPrefs.getFirstDayOfWeek();
 		
-		View titlesLayout = (View) findViewById(R.id.CalendarWeekdayTitles);
+		View titlesLayout = findViewById(R.id.CalendarWeekdayTitles);
 		for (int i=0; i<7; i++) {
 			TextView titleView = (TextView) titlesLayout.findViewWithTag(""+i);
 			// Rotates the titles so column 0 is the first day of the week, wrapping back into

@@ -1150,41 +1150,41 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			long now = System.currentTimeMillis();
 			// Elapsed whole minutes, truncated by integer division. For example, 90 minutes gives
 			// "1 hr" and 3000 minutes gives "2 days".
-			int x = (int) ((now - lastUpdate) / 1000 / 60);
+			int elapsed = (int) ((now - lastUpdate) / 1000 / 60);
 			String lastSyncDesc = "Synced ";
-			if (x >= 1440)
+			if (elapsed >= 1440)
 			{
-				x = x / 1440;
-				lastSyncDesc += x + " day";
+				elapsed = elapsed / 1440;
+				lastSyncDesc += elapsed + " day";
 			}
-			else if (x >= 60)
+			else if (elapsed >= 60)
 			{
-				x = x / 60;
-				lastSyncDesc += x + " hr";
+				elapsed = elapsed / 60;
+				lastSyncDesc += elapsed + " hr";
 			}
 			else
-				lastSyncDesc += x + " min";
+				lastSyncDesc += elapsed + " min";
 			// The plural follows the count after conversion, so 90 minutes gives "Synced 1 hr
 			// ago".
-			lastSyncDesc += (x == 1 ? "" : "s") + " ago";
+			lastSyncDesc += (elapsed == 1 ? "" : "s") + " ago";
 			if (!ServerSync.wasLastFullSyncAttemptSuccessful(this))
 			{
 				lastSyncDesc += " (Tried ";
 				lastUpdate = ServerSync.getLastFullSyncAttemptTime(this);
-				x = (int) ((now - lastUpdate) / 1000 / 60);
-				if (x >= 1440)
+				elapsed = (int) ((now - lastUpdate) / 1000 / 60);
+				if (elapsed >= 1440)
 				{
-					x = x / 1440;
-					lastSyncDesc += x + " day";
+					elapsed = elapsed / 1440;
+					lastSyncDesc += elapsed + " day";
 				}
-				else if (x >= 60)
+				else if (elapsed >= 60)
 				{
-					x = x / 60;
-					lastSyncDesc += x + " hr";
+					elapsed = elapsed / 60;
+					lastSyncDesc += elapsed + " hr";
 				}
 				else
-					lastSyncDesc += x + " min";
-				lastSyncDesc += (x == 1 ? "" : "s") + " ago)";
+					lastSyncDesc += elapsed + " min";
+				lastSyncDesc += (elapsed == 1 ? "" : "s") + " ago)";
 			}
 			setTitle(titlePrefix() + " - " + lastSyncDesc);
 		}
@@ -1544,8 +1544,8 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 							name = taskQuery.getString(colTaskName);
 						if (colIndent >= 0 && !taskQuery.isNull(colIndent))
 						{
-							int x = taskQuery.getInt(colIndent);
-							for (int i = 0; i < x; i++)
+							int indentLevel = taskQuery.getInt(colIndent);
+							for (int i = 0; i < indentLevel; i++)
 								tasks += indent;
 						}
 						int dueDate = -1;

@@ -115,7 +115,7 @@ public class TaskProvider extends ContentProvider {
 						Time time = new Time();
 						time.setJulianDay(julianDate);
 						time.normalize(false);
-						Long date_millis = (Long) time.toMillis(false);
+						Long date_millis = time.toMillis(false);
 						date_millis = julianDate > 0 ? date_millis : 0; 
 						rowValues[i] = date_millis;						
 					}
@@ -205,7 +205,7 @@ public class TaskProvider extends ContentProvider {
 						Time time = new Time();
 						time.setJulianDay(julianDate);
 						time.normalize(false);
-						Long date_millis = (Long) time.toMillis(false);
+						Long date_millis = time.toMillis(false);
 						date_millis = julianDate > 0 ? date_millis : 0; 
 						rowValues[i] = date_millis;						
 					}

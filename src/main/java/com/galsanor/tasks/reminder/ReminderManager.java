@@ -28,10 +28,9 @@ public class ReminderManager {
 			}
 		}
 		if(shouldRefresh){
-			final Context context2 = context;
 			new Thread(){
 				public void run(){
-					scheduleAllReminders(context2, doSnoozed);
+					scheduleAllReminders(context, doSnoozed);
 					isRefreshing = false;
 				}
 			}.start();
