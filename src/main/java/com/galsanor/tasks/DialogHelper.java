@@ -466,7 +466,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    private static Dialog dialogConfirmAccountDelete(final DashboardActivity activity) {
       // Reads the pending id set by the account list. Both buttons reset it to -1.
       String email = DBLocalUtils.getAccountEmail(activity.accountToDeleteId).toLowerCase(Locale.getDefault());
-      String message = "Are you sure you want to delete \'" + email + "\' from Google Tasks Organizer?" + "\n\n" + "Note: Your Google account will not be changed, " + "and you can add this account again to " + "Google Tasks Organizer at any time, " + "but you will lose any unsynced tasks.";
+      String message = "Are you sure you want to delete '" + email + "' from Google Tasks Organizer?" + "\n\n" + "Note: Your Google account will not be changed, " + "and you can add this account again to " + "Google Tasks Organizer at any time, " + "but you will lose any unsynced tasks.";
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(message).setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -626,7 +626,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    }
 
    public static Dialog dialogUpdateDetails(final Activity activity) {
-      String details = "3.2. 8.1\nFixing Play Store compatibility issues with some devices.\n\n3.2.8\nNote: The first full sync after installing this update might be slower than usual. Sync speed should improve after the first sync.\n\nNEW - View and change a task\'s Completed Date. (Enable in Settings > Tasks > Show Completed Date)\nNEW - Sort by Completed Date.\nFIXED - 'Tomorrow\' and '1 Week\' buttons on non-calendar date picker dialog.\nFIXED - Bug causing tasks to lose their color after server sync.\nFIXED - Issue causing tasks to occasionally show a blank due date on the main list screen.\nFIXED - Searching for tasks using international/non-Latin characters.\nFIXED - Tasks being created in or moved to 'All Lists\'.\nFIXED - Issues with refreshing scrollable widgets on some homescreens.\nFIXED - Daily repeating tasks now rollover properly.\nFIXED - Task color appearing as transparent in color dialog.\nFIXED - Tasks are now highlighted properly in the main list after searching or opening a reminder notification.\nIMPROVED - Increased speed when moving large numbers of tasks at once.\nIMPROVED - Increased speed when moving tasks to other lists.\nIMPROVED - Widget setting 'Show/Hide Subtasks\' now has option to only show the first subtask of each parent task.\nIMPROVED - Changes made outside of GTO are synced much more often than before.\nIMPROVED - Calendar push speed is increased.\n\n\nFor help visit gtohelp.acme-apps.example\n";
+      String details = "3.2. 8.1\nFixing Play Store compatibility issues with some devices.\n\n3.2.8\nNote: The first full sync after installing this update might be slower than usual. Sync speed should improve after the first sync.\n\nNEW - View and change a task's Completed Date. (Enable in Settings > Tasks > Show Completed Date)\nNEW - Sort by Completed Date.\nFIXED - 'Tomorrow' and '1 Week' buttons on non-calendar date picker dialog.\nFIXED - Bug causing tasks to lose their color after server sync.\nFIXED - Issue causing tasks to occasionally show a blank due date on the main list screen.\nFIXED - Searching for tasks using international/non-Latin characters.\nFIXED - Tasks being created in or moved to 'All Lists'.\nFIXED - Issues with refreshing scrollable widgets on some homescreens.\nFIXED - Daily repeating tasks now rollover properly.\nFIXED - Task color appearing as transparent in color dialog.\nFIXED - Tasks are now highlighted properly in the main list after searching or opening a reminder notification.\nIMPROVED - Increased speed when moving large numbers of tasks at once.\nIMPROVED - Increased speed when moving tasks to other lists.\nIMPROVED - Widget setting 'Show/Hide Subtasks' now has option to only show the first subtask of each parent task.\nIMPROVED - Changes made outside of GTO are synced much more often than before.\nIMPROVED - Calendar push speed is increased.\n\n\nFor help visit gtohelp.acme-apps.example\n";
       // The pref is captured at build time, so the toggle label and action reflect the value when
       // the dialog was made.
       final boolean updateDetailsPref = UserPrefs.getShowUpdateDetails();
@@ -726,7 +726,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    private static Dialog dialogConfirmTaskDelete(final DashboardActivity activity) {
       String taskName = DBLocalUtils.getTaskName(activity.taskToDelete);
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.setMessage("Are you sure you want to delete \'" + taskName + "\'?").setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+      builder.setMessage("Are you sure you want to delete '" + taskName + "'?").setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             activity.removeTaskConfirmed();
          }
@@ -734,7 +734,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
          }
-      }).setNegativeButton("Yes & Don\'t Ask Again", new DialogInterface.OnClickListener() {
+      }).setNegativeButton("Yes & Don't Ask Again", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             activity.removeTaskConfirmed();
             UserPrefs.setConfirmTaskDelete(false);
@@ -756,7 +756,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          accountNames = accountNames + "- " + accounts[i].name + "\n";
       }
 
-      String introduction = "The following accounts were imported automatically:\n" + accountNames + "\n" + "Please select \'Sync Now\' to begin downloading your tasks.";
+      String introduction = "The following accounts were imported automatically:\n" + accountNames + "\n" + "Please select 'Sync Now' to begin downloading your tasks.";
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(introduction).setIcon(UserPrefs.iconResource()).setTitle("Welcome to GTO!").setCancelable(true).setPositiveButton("Sync Now", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -853,8 +853,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       newTaskLayout.findViewById(R.id.NewTaskCreate).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             activity.hideKeyboard(newTaskDialog, nameView, true);
-            DialogHelper.createTask(nameView.getText().toString(), DialogHelper.newTaskListId, topView.isChecked(), activity);
-            DialogHelper.clearNewTaskDialog();
+            createTask(nameView.getText().toString(), newTaskListId, topView.isChecked(), activity);
+            clearNewTaskDialog();
             activity.removeDialog(NEW_TASK);
             activity.removeDialog(NEW_SUBTASK);
          }
@@ -865,15 +865,15 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          public void onClick(View v) {
             // The name field is read before createTask because createTask ends with
             // clearNewTaskDialog, which empties it.
-            long listId = DialogHelper.newTaskListId;
+            long listId = newTaskListId;
             String prevName = nameView.getText().toString();
-            DialogHelper.createTask(prevName, DialogHelper.newTaskListId, topView.isChecked(), activity);
-            DialogHelper.newTaskListId = listId;
+            createTask(prevName, newTaskListId, topView.isChecked(), activity);
+            newTaskListId = listId;
 
             try {
                // A failed toast is swallowed so it cannot affect the task that was already
                // created.
-               Toast.makeText(activity, "\'" + prevName + "\' was created.", Toast.LENGTH_SHORT).show();
+               Toast.makeText(activity, "'" + prevName + "' was created.", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
 
@@ -882,7 +882,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       newTaskLayout.findViewById(R.id.NewTaskCancel).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             activity.hideKeyboard(newTaskDialog, nameView, true);
-            DialogHelper.clearNewTaskDialog();
+            clearNewTaskDialog();
             activity.removeDialog(NEW_TASK);
             activity.removeDialog(NEW_SUBTASK);
          }
@@ -900,11 +900,11 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          public void onCancel(DialogInterface di) {
             activity.hideKeyboard(newTaskDialog, nameView, true);
             // Cancelling still saves the task if anything was entered
-            if(Util.empty(nameView.getText().toString()) && Util.empty(DialogHelper.newTaskNotes) && DialogHelper.newTaskDateJulian <= 0) {
-               DialogHelper.clearNewTaskDialog();
+            if(Util.empty(nameView.getText().toString()) && Util.empty(newTaskNotes) && newTaskDateJulian <= 0) {
+               clearNewTaskDialog();
             } else {
-               DialogHelper.createTask(nameView.getText().toString(), DialogHelper.newTaskListId, topView.isChecked(), activity);
-               DialogHelper.clearNewTaskDialog();
+               createTask(nameView.getText().toString(), newTaskListId, topView.isChecked(), activity);
+               clearNewTaskDialog();
             }
 
             activity.removeDialog(NEW_TASK);
@@ -1024,8 +1024,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             long selectedListId = list.getLong(0);
             String selectedListName = list.getString(1);
             list.close();
-            DialogHelper.newTaskListId = selectedListId;
-            DialogHelper.newTaskListButton.setText(selectedListName);
+            newTaskListId = selectedListId;
+            newTaskListButton.setText(selectedListName);
             dialog.cancel();
          }
       });
@@ -1062,18 +1062,18 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                // reminder is added. Example: today 2456000 gives 2456001 for Tomorrow and 2456007
                // for 1 Week.
                int addDays = 1;
-               DialogHelper.newTaskDateJulian = Util.todayJulian();
-               DialogHelper.newTaskDateJulian += addDays;
-               DialogHelper.refreshNewTaskDateButton();
+               newTaskDateJulian = Util.todayJulian();
+               newTaskDateJulian += addDays;
+               refreshNewTaskDateButton();
             }
          });
          datePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "1 Week", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                dialog.cancel();
                int addDays = 7;
-               DialogHelper.newTaskDateJulian = Util.todayJulian();
-               DialogHelper.newTaskDateJulian += addDays;
-               DialogHelper.refreshNewTaskDateButton();
+               newTaskDateJulian = Util.todayJulian();
+               newTaskDateJulian += addDays;
+               refreshNewTaskDateButton();
             }
          });
       }
@@ -1145,7 +1145,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setView(notesLayout).setTitle("Notes").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            DialogHelper.newTaskNotes = notesView.getText().toString();
+            newTaskNotes = notesView.getText().toString();
             dialog.cancel();
          }
       }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1249,22 +1249,22 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
             // A repeating draft needs a due date, so today is set if none was chosen.
             if(dayNumber > 0) {
-               DialogHelper.assertNewTaskDueDateSet();
+               assertNewTaskDueDateSet();
             }
 
             repeat.repeatDays = dayNumber;
             repeat.repeatFromComplete = repeatFromCompleteCb.isChecked();
-            repeat.daysOfWeek = DialogHelper.repeatWeekDays;
+            repeat.daysOfWeek = repeatWeekDays;
             repeat.rollover = rolloverCb.isChecked();
             repeat.rolloverCurrentDay = rolloverCurrentDayCb.isChecked();
-            DialogHelper.newTaskRepeatData = repeat;
-            DialogHelper.refreshNewTaskRepeatButton();
+            newTaskRepeatData = repeat;
+            refreshNewTaskRepeatButton();
          }
       }).setNegativeButton("No Repeat", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             DataHelper.RepeatData clearRepeat = new DataHelper.RepeatData();
-            DialogHelper.newTaskRepeatData = clearRepeat;
-            DialogHelper.refreshNewTaskRepeatButton();
+            newTaskRepeatData = clearRepeat;
+            refreshNewTaskRepeatButton();
          }
       }).setCancelable(false);
       AlertDialog dialog = builder.create();
@@ -1322,7 +1322,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage("Are you sure you want to delete all the completed tasks in every list?").setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            DialogHelper.clearAllCompletedTasksConfirmed(activity);
+            clearAllCompletedTasksConfirmed(activity);
          }
       }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -1337,7 +1337,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage("Are you sure you want to delete all the completed tasks for this list?").setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            DialogHelper.clearListCompletedTasksConfirmed(activity);
+            clearListCompletedTasksConfirmed(activity);
          }
       }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -1436,10 +1436,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             // Retagging with the sort id does two jobs. It stops later findViewWithTag calls from
             // matching this row, and it gives createSortChoiceListener a value to compare radio
             // buttons by.
-            simpleLayout.setTag(Integer.valueOf(sortID));
-            simpleName.setTag(Integer.valueOf(sortID));
-            simpleA.setTag(Integer.valueOf(sortID));
-            simpleB.setTag(Integer.valueOf(sortID));
+            simpleLayout.setTag(sortID);
+            simpleName.setTag(sortID);
+            simpleA.setTag(sortID);
+            simpleB.setTag(sortID);
             simpleName.setText(sortName);
             // Simple mode shows one radio per row (B). Clicking it sets both sort levels to the
             // same id and closes the dialog.
@@ -1458,10 +1458,10 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             TextView complexName = (TextView)complexLayout.findViewWithTag("SortChoiceName");
             RadioButton complexA = (RadioButton)complexLayout.findViewWithTag("SortChoiceSelectA");
             RadioButton complexB = (RadioButton)complexLayout.findViewWithTag("SortChoiceSelectB");
-            complexLayout.setTag(Integer.valueOf(sortID));
-            complexName.setTag(Integer.valueOf(sortID));
-            complexA.setTag(Integer.valueOf(sortID));
-            complexB.setTag(Integer.valueOf(sortID));
+            complexLayout.setTag(sortID);
+            complexName.setTag(sortID);
+            complexA.setTag(sortID);
+            complexB.setTag(sortID);
             complexName.setText(sortName);
             complexRadiosA.add(complexA);
             complexRadiosB.add(complexB);
@@ -1552,7 +1552,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                subtasksStayWithParents.setVisibility(isComplex ? View.VISIBLE : View.GONE);
                dialogHelp.setVisibility(isComplex && !isWidget ? View.VISIBLE : View.GONE);
                if(isComplex && !isWidget && !UserPrefs.getComplexSortHelpDisplayed()) {
-                  DialogHelper.showComplexSortHelp(activity);
+                  showComplexSortHelp(activity);
                }
 
             }
@@ -1567,7 +1567,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       if(!isWidget) {
          dialogHelp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               DialogHelper.showComplexSortHelp(activity);
+               showComplexSortHelp(activity);
             }
          });
       }
@@ -1599,7 +1599,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       UserPrefs.setComplexSortHelpDisplayed(true);
 
       try {
-         Dialog d = dialogGenericMessage(activity, "Multi-level Sort", "Lists can now be sorted at two levels. The left button chooses the first field to sort by, and the right button chooses the field to use within each level.\n\nFor example, you may want to see your tasks sorted first by their date, and then alphabetically within each day. You would select the first button next to \'Due Date\', then the second button next to \'Alphabetical\', and then \'OK\'.\n\nYou can return to the simpler one-level sorting with the \'Single\' button.");
+         Dialog d = dialogGenericMessage(activity, "Multi-level Sort", "Lists can now be sorted at two levels. The left button chooses the first field to sort by, and the right button chooses the field to use within each level.\n\nFor example, you may want to see your tasks sorted first by their date, and then alphabetically within each day. You would select the first button next to 'Due Date', then the second button next to 'Alphabetical', and then 'OK'.\n\nYou can return to the simpler one-level sorting with the 'Single' button.");
          d.show();
       } catch (Exception e) {
          Dbg.log("DialogHelper.showComplexSortHelp", e);
@@ -1635,7 +1635,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                   listsToSort = DBLocalUtils.getAllListIds();
                } else {
                   listsToSort.clear();
-                  listsToSort.add(Long.valueOf(activity.getDisplayListId()));
+                  listsToSort.add(activity.getDisplayListId());
                }
 
                for(Long listId : listsToSort) {
@@ -1686,13 +1686,13 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       });
       okButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            DialogHelper.wasDialogCancelled = false;
+            wasDialogCancelled = false;
             dlg.cancel();
          }
       });
       cancelButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            DialogHelper.wasDialogCancelled = true;
+            wasDialogCancelled = true;
             dlg.cancel();
          }
       });
@@ -1700,14 +1700,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       // with Back also saves, and outside touches are disabled at the end of this method.
       dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
          public void onDismiss(DialogInterface dialog) {
-            if(!DialogHelper.wasDialogCancelled) {
+            if(!wasDialogCancelled) {
                UserPrefs.setFilterApplyAll(applyAll.isChecked());
                ArrayList<Long> lists = new ArrayList<>();
                if(applyAll.isChecked()) {
                   lists = DBLocalUtils.getAllListIds();
                } else {
                   lists.clear();
-                  lists.add(Long.valueOf(activity.getDisplayListId()));
+                  lists.add(activity.getDisplayListId());
                }
 
                for(Long lid : lists) {
@@ -1768,7 +1768,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
    private static Dialog dialogRequiresCustomOrder(final DashboardActivity activity) {
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.setMessage("Moving tasks requires \'Custom Order\' sorting.\n\nDo you want to switch to Custom Order now?").setIcon(R.drawable.warning).setTitle("Needs Custom Order").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+      builder.setMessage("Moving tasks requires 'Custom Order' sorting.\n\nDo you want to switch to Custom Order now?").setIcon(R.drawable.warning).setTitle("Needs Custom Order").setCancelable(true).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             // Both sort levels are set to Custom Order for the list on display.
             UserPrefs.setSortOrderBoth(activity.getDisplayListId(), UserPrefs.SORT_CUSTOM_ORDER);
@@ -1973,7 +1973,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
 
             repeat.repeatDays = dayNumber;
             repeat.repeatFromComplete = repeatFromCompleteCb.isChecked();
-            repeat.daysOfWeek = DialogHelper.repeatWeekDays;
+            repeat.daysOfWeek = repeatWeekDays;
             repeat.rollover = rolloverCb.isChecked();
             repeat.rolloverCurrentDay = rolloverCurrentDayCb.isChecked();
             DBLocalUtils.setRepeatData(repeat, true);
@@ -2008,9 +2008,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             if(isChecked) {
                // Example: starting from 127 (all seven bits), unchecking Monday (which = 1) clears
                // bit 1 and leaves 125.
-               DialogHelper.repeatWeekDays |= 1 << which;
+               repeatWeekDays |= 1 << which;
             } else {
-               DialogHelper.repeatWeekDays &= ~(1 << which);
+               repeatWeekDays &= ~(1 << which);
             }
 
          }
@@ -2056,7 +2056,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    private static Dialog dialogConfirmListDelete(final DashboardActivity activity) {
       String listName = DBLocalUtils.getListName(activity.getDisplayListId(), "Unnamed List");
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.setMessage("Are you sure you want to delete \'" + listName + "\'? " + "All the tasks in this list will also be deleted.\n" + "This can be undone in the Settings menu as long as the " + "account is not removed from GTO.").setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
+      builder.setMessage("Are you sure you want to delete '" + listName + "'? " + "All the tasks in this list will also be deleted.\n" + "This can be undone in the Settings menu as long as the " + "account is not removed from GTO.").setIcon(R.drawable.warning).setTitle("Confirm Delete").setCancelable(true).setPositiveButton("Delete", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
             // The account is read before the delete, since the list's owner is needed afterwards.
             // The offline account must keep at least one list.
@@ -2125,7 +2125,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    }
 
    private static Dialog dialogConvertingNewAPI(final DashboardActivity activity) {
-      String message = "Starting with the latest update, GTO is using a new system to sync tasks. This means faster and more reliable syncing than before. Right now GTO is doing a few syncs and converting things over to the new system.\n\nDuring the conversion, it\'s possible that a few tasks might get duplicated. This is a one-time thing, and most phones won\'t have this problem. But if you do notice any duplicates, it\'s safe to delete them.\n\nIf you have any other problems with GTO, you can contact Acme Apps support at support@acme-apps.example.";
+      String message = "Starting with the latest update, GTO is using a new system to sync tasks. This means faster and more reliable syncing than before. Right now GTO is doing a few syncs and converting things over to the new system.\n\nDuring the conversion, it's possible that a few tasks might get duplicated. This is a one-time thing, and most phones won't have this problem. But if you do notice any duplicates, it's safe to delete them.\n\nIf you have any other problems with GTO, you can contact Acme Apps support at support@acme-apps.example.";
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(message).setIcon(UserPrefs.iconResource()).setTitle("New Sync System").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -2152,7 +2152,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    }
 
    private static Dialog dialogNonSystemAccount(final DashboardActivity activity, String accountName) {
-      String message = "The account \'" + accountName + "\' needs to be added to the system settings.\n\n" + "Go to the System Settings, select Accounts, then add \'" + accountName + "\' as a new account.\n\n" + "If any lists in this account are duplicated during the next sync, " + "please wait for the sync to finish and delete the duplicates. " + "This will only happen once.";
+      String message = "The account '" + accountName + "' needs to be added to the system settings.\n\n" + "Go to the System Settings, select Accounts, then add '" + accountName + "' as a new account.\n\n" + "If any lists in this account are duplicated during the next sync, " + "please wait for the sync to finish and delete the duplicates. " + "This will only happen once.";
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setMessage(message).setIcon(UserPrefs.iconResource()).setTitle("Non-System Account").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -2188,7 +2188,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                UserPrefs.enableCollapseTasks();
             }
 
-            DialogHelper.reloadApp(activity);
+            reloadApp(activity);
          }
       }).setNegativeButton("Default", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
@@ -2272,7 +2272,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             boolean showReminderChooseDialog;
             // A negative task id means the reminder belongs to the task being created
             if(reminderData.taskId < 0L) {
-               if(DialogHelper.newTaskReminders.size() > 0) {
+               if(newTaskReminders.size() > 0) {
                   showReminderChooseDialog = true;
                } else {
                   showReminderChooseDialog = false;
@@ -2281,14 +2281,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                // orderInTask -1 marks a new reminder to append. Otherwise it is the index of the
                // entry being replaced in newTaskReminders.
                if(reminderData.orderInTask < 0) {
-                  DialogHelper.newTaskReminders.add(reminderData);
+                  newTaskReminders.add(reminderData);
                } else {
-                  DialogHelper.newTaskReminders.set(reminderData.orderInTask, reminderData);
+                  newTaskReminders.set(reminderData.orderInTask, reminderData);
                }
 
                // A reminder on the draft forces a due date of today when none is set.
-               DialogHelper.assertNewTaskDueDateSet();
-               DialogHelper.refreshNewTaskReminderButton();
+               assertNewTaskDueDateSet();
+               refreshNewTaskReminderButton();
             } else {
                if(DBLocalUtils.getReminderCount(reminderData.taskId) > 0) {
                   showReminderChooseDialog = true;
@@ -2315,7 +2315,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             // refreshed.
             if(reminderData.orderInTask < 0) {
                if(reminderData.taskId < 0L) {
-                  DialogHelper.refreshNewTaskReminderButton();
+                  refreshNewTaskReminderButton();
                } else {
                   activity.onSelectedTaskChange();
                }
@@ -2327,14 +2327,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                if(reminderData.taskId < 0L) {
                   // orderInTask is the reminder's position in the chooser, which matches its index
                   // in newTaskReminders.
-                  DialogHelper.newTaskReminders.remove(reminderData.orderInTask);
-                  if(DialogHelper.newTaskReminders.size() > 0) {
+                  newTaskReminders.remove(reminderData.orderInTask);
+                  if(newTaskReminders.size() > 0) {
                      showReminderChooseDialog = true;
                   } else {
                      showReminderChooseDialog = false;
                   }
 
-                  DialogHelper.refreshNewTaskReminderButton();
+                  refreshNewTaskReminderButton();
                } else {
                   DBLocalUtils.deleteReminder(activity, reminderData.reminderDbId);
                   if(DBLocalUtils.getReminderCount(reminderData.taskId) > 0) {
@@ -2424,23 +2424,23 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                                  throw new Exception("Could not get access token.");
                               }
 
-                              DialogHelper.newAccountAccessToken = jsonResponse.getString("access_token");
+                              newAccountAccessToken = jsonResponse.getString("access_token");
                               // A refresh token may be missing from the reply, as when the account
                               // signs in again. The account then keeps the one it has.
-                              DialogHelper.newAccountRefreshToken = jsonResponse.has("refresh_token") ? jsonResponse.getString("refresh_token") : null;
+                              newAccountRefreshToken = jsonResponse.has("refresh_token") ? jsonResponse.getString("refresh_token") : null;
 
                               HttpClient userInfoClient = new DefaultHttpClient();
                               // The email comes from the userinfo endpoint using the new access token.
                               // It becomes the local account key, so a reply without it aborts the add.
                               HttpGet httpget = new HttpGet(ServerSync.serverUrl(ServerSync.GOOGLE_API_URL) + "oauth2/v2/userinfo");
-                              httpget.setHeader("Authorization", "OAuth " + DialogHelper.newAccountAccessToken);
+                              httpget.setHeader("Authorization", "OAuth " + newAccountAccessToken);
                               response = userInfoClient.execute(httpget);
                               JSONObject userInfo = new JSONObject(EntityUtils.toString(response.getEntity()));
                               if(!userInfo.has("email")) {
                                  throw new Exception("Could not get email for account.");
                               }
 
-                              DialogHelper.newAccountEmail = userInfo.getString("email");
+                              newAccountEmail = userInfo.getString("email");
                            } catch (Exception e) {
                               Dbg.log("dialogAccountWebview", e);
                               break tokenExchange;
@@ -2457,11 +2457,11 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                            // An unknown email is added as a non-automatic account and gets these tokens.
                            // An existing non-automatic account has its tokens replaced. An automatic
                            // account keeps its own tokens and is not synced from here.
-                           long accountId = DBLocalUtils.getAccountId(DialogHelper.newAccountEmail);
+                           long accountId = DBLocalUtils.getAccountId(newAccountEmail);
                            boolean saveTokens;
                            if(accountId < 0L) {
                               saveTokens = true;
-                              accountId = DBLocalUtils.addAccount(DialogHelper.newAccountEmail, false);
+                              accountId = DBLocalUtils.addAccount(newAccountEmail, false);
                            } else if(!DBLocalUtils.isAccountAutomatic(accountId)) {
                               saveTokens = true;
                            } else {
@@ -2469,9 +2469,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
                            }
 
                            if(saveTokens) {
-                              ServerSync.setAccessToken(activity, DialogHelper.newAccountEmail, DialogHelper.newAccountAccessToken);
-                              if(DialogHelper.newAccountRefreshToken != null) {
-                                 ServerSync.setRefreshToken(activity, DialogHelper.newAccountEmail, DialogHelper.newAccountRefreshToken);
+                              ServerSync.setAccessToken(activity, newAccountEmail, newAccountAccessToken);
+                              if(newAccountRefreshToken != null) {
+                                 ServerSync.setRefreshToken(activity, newAccountEmail, newAccountRefreshToken);
                               }
                               ServerSync.syncAccount(accountId, ServerSync.SyncType.FULL_MANUAL, activity, activity, activity.syncStatusHandler);
                            }
@@ -2501,7 +2501,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       ColorPickerDialog.OnColorChangedListener listener = new ColorPickerDialog.OnColorChangedListener() {
          public void colorChanged(int color) {
             if(taskId < 0L) {
-               DialogHelper.newTaskColor = color;
+               newTaskColor = color;
             } else {
                DBLocalUtils.setTaskColor(taskId, color);
                activity.onSelectedTaskChange();
