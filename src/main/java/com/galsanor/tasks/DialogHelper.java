@@ -359,10 +359,9 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
       // Removing a dialog on dismiss drops the cached instance, so the next showDialog rebuilds it
       // from current data.
       if(!customDismissListener && result != null) {
-         final int dialogId = id;
          result.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-               activity.removeDialog(dialogId);
+               activity.removeDialog(id);
             }
          });
       }

@@ -47,17 +47,17 @@ public class ReminderDialog extends Dialog {
 	private OnReminderUpdateListener listener;
 	private ReminderData reminder;
 	
-	public ReminderDialog(Context contextt, OnReminderUpdateListener listenerr, ReminderData remindd) {
-		super(contextt);
-		context = contextt;
-		listener = listenerr;
-		reminder = remindd;
+	public ReminderDialog(Context context, OnReminderUpdateListener listener, ReminderData reminder) {
+		super(context);
+		this.context = context;
+		this.listener = listener;
+		this.reminder = reminder;
 		// A new reminder defaults to the next whole hour. For example, 23:40 gives hour 0, minute
 		// 0.
-		if(reminder == null) {
-			reminder = new ReminderData();
-			reminder.hour = (Util.nowTime().hour + 1) % 24;
-			reminder.minute = 0;
+		if(this.reminder == null) {
+			this.reminder = new ReminderData();
+			this.reminder.hour = (Util.nowTime().hour + 1) % 24;
+			this.reminder.minute = 0;
 		}
 	}
 	

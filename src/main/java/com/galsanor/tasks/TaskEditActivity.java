@@ -920,7 +920,6 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 		}
 		
 		if(result != null) {
-			final int dialogId = id;
 			// Each dialog is removed when dismissed, so onCreateDialog builds it again on the next
 			// showDialog with the current task fields. This also keeps showingCompletedDateDialog
 			// in step with the date dialog actually on screen.
@@ -928,7 +927,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					removeDialog(dialogId);
+					removeDialog(id);
 				}
 			});
 		}

@@ -725,18 +725,14 @@ public class Util {
 
 	/**
 	 * (and show toast within thread) to allow toast in async tasks
-	 * @param a
-	 * @param m
-	 * @param messageTime
+	 * @param activity
+	 * @param message
+	 * @param duration
 	 */
-	public static void toastInThread(Activity a, String m, int messageTime) {
-		if (a != null) {
+	public static void toastInThread(Activity activity, String message, int duration) {
+		if (activity != null) {
 			try {
-				final String message = m;
-				final int duration = messageTime;
-				final Activity activity = a;
-				// Toasts must be shown from the UI thread. The final copies let the Runnable
-				// capture the arguments.
+				// Toasts must be shown from the UI thread.
 				activity.runOnUiThread(new Runnable() {
 					public void run() { 
 						Toast.makeText(activity, message, duration).show();

@@ -40,7 +40,6 @@ public class MoveTaskAdapter extends TaskListAdapter {
         super.bindGroupView(view, context, cursor, isExpanded);
 
         final long targetTaskId = cursor.getLong(0);
-        final Context fContext = context;
 
         // The top bar appears on the first row, and also on any row whose heading_count parses to
         // 0. A missing, null, empty or non-numeric value leaves the position-based result.
@@ -64,7 +63,7 @@ public class MoveTaskAdapter extends TaskListAdapter {
                 view.findViewById(R.id.TaskMoveBarTop).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.TaskMoveHereButtonTop).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        moveTask(targetTaskId, true, fContext);
+                        moveTask(targetTaskId, true, context);
                     }
                 });
             } else {
@@ -78,7 +77,7 @@ public class MoveTaskAdapter extends TaskListAdapter {
                 view.findViewById(R.id.TaskMoveBarBottom).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.TaskMoveHereButtonBottom).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        moveTask(targetTaskId, false, fContext);
+                        moveTask(targetTaskId, false, context);
                     }
                 });
                 view.setBackgroundColor(Color.TRANSPARENT);
