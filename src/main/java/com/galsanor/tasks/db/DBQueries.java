@@ -625,7 +625,7 @@ public class DBQueries {
                 + " where l.account_id = ifnull(a._id, l.account_id) "
                 + " and l.deleted = 0 "
                 + (UserPrefs.getShowOfflineLists() ? "" : " and ifnull(lower(a.email), 'null') != 'offline tasks' ")
-                + (prefs.getShowHideLists() == 1 ? " and ifnull(l.expanded, 1) = 1 " : "")
+                + (prefs.getShowHideLists() == WidgetPrefs.LISTS_MATCH_APP ? " and ifnull(l.expanded, 1) = 1 " : "")
                 + " order by "
                 + " is_first desc, "
                 + " l.name collate nocase, "
@@ -906,13 +906,13 @@ public class DBQueries {
     static public Cursor getAllTasksForWidgetQuery(WidgetPrefs prefs) {
 
         long listId = -1;
-        boolean bullet =(prefs.getSubtaskDisplay() == 1);
+        boolean bullet =(prefs.getSubtaskDisplay() == WidgetPrefs.SUBTASK_MATCH_APP);
         boolean stayWithParents = prefs.getSubtasksStayWithParents() || prefs.getSortOrderA() == UserPrefs.SORT_CUSTOM_ORDER || prefs.getSortOrderB() == UserPrefs.SORT_CUSTOM_ORDER;
-        boolean hideCompleted = (prefs.getSubtaskDisplay() == 3);
+        boolean hideCompleted = (prefs.getSubtaskDisplay() == WidgetPrefs.SUBTASK_ONLY_FIRST_UNDONE);
         boolean needHeadings = false;
         return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId), !prefs.getShowCompleted() && !hideCompleted)
                 + (UserPrefs.getShowOfflineLists() ? "" : " and l.account_id != " + DBLocalUtils.getAccountId("Offline Tasks"))
-                + (prefs.getShowHideLists() == 1 ? " and ifnull(l.expanded, 1) = 1 " : "")
+                + (prefs.getShowHideLists() == WidgetPrefs.LISTS_MATCH_APP ? " and ifnull(l.expanded, 1) = 1 " : "")
                 + widgetOrderBy(prefs), listId, needHeadings, -1, bullet, stayWithParents, hideCompleted
                 );
     }
@@ -925,9 +925,9 @@ public class DBQueries {
      * @return
      */
     static public Cursor getTasksForWidgetQuery(long listId, WidgetPrefs prefs) {
-        boolean bullet = (prefs.getSubtaskDisplay() == 1);
+        boolean bullet = (prefs.getSubtaskDisplay() == WidgetPrefs.SUBTASK_MATCH_APP);
         boolean stayWithParents = prefs.getSubtasksStayWithParents() || prefs.getSortOrderA() == UserPrefs.SORT_CUSTOM_ORDER || prefs.getSortOrderB() == UserPrefs.SORT_CUSTOM_ORDER;
-        boolean hideCompleted = (prefs.getSubtaskDisplay() == 3);
+        boolean hideCompleted = (prefs.getSubtaskDisplay() == WidgetPrefs.SUBTASK_ONLY_FIRST_UNDONE);
         boolean needHeadings = false;
         return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId), !prefs.getShowCompleted() && !hideCompleted)
                 + widgetOrderBy(prefs),

@@ -111,9 +111,9 @@ public class ScrollProvider extends ContentProvider {
         if (Util.empty(s))
             return "";
         int color;
-        // Theme 2 inverts the shade. A completed task (a = 128) gets gray 127 there and gray 128
-        // otherwise, and a = 255 becomes black instead of white.
-        if (prefs.widgetTheme == 2) {
+        // The light theme inverts the shade. A completed task (a = 128) gets gray 127 there and
+        // gray 128 otherwise, and a = 255 becomes black instead of white.
+        if (prefs.widgetTheme == WidgetPrefs.THEME_LIGHT) {
             color = Color.rgb(255 - a, 255 - a, 255 - a);
         } else {
             color = Color.rgb(a, a, a);
@@ -133,7 +133,7 @@ public class ScrollProvider extends ContentProvider {
         if (Util.empty(s))
             return "";
         int color;
-        if (prefs.widgetTheme == 2) {
+        if (prefs.widgetTheme == WidgetPrefs.THEME_LIGHT) {
             color = Color.rgb(255 - a, 255 - a, 255 - a);
         } else {
             color = Color.rgb(a, a, a);

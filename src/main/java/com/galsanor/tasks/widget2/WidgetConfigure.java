@@ -141,9 +141,9 @@ public class WidgetConfigure extends PreferenceActivity {
 				else subtaskDisplay = Integer.valueOf(newValue.toString());
 				
 				prefs.setSubtaskDisplay(subtaskDisplay);
-				// 3 is the "Only Show First Subtask" value set in populateLists; change both
-				// together.
-				if (subtaskDisplay==3) prefs.setShowPast(true);
+				// SUBTASK_ONLY_FIRST_UNDONE is the "Only Show First Subtask" value set in
+				// populateLists; change both together.
+				if (subtaskDisplay == WidgetPrefs.SUBTASK_ONLY_FIRST_UNDONE) prefs.setShowPast(true);
 				
 				return true;
 			}

@@ -385,16 +385,15 @@ public class WidgetHelper
 		rv.setViewVisibility(R.id.WidgetSmallNextList, View.GONE);
 		rv.setViewVisibility(R.id.WidgetSmallSettingsButton, View.GONE);
 		
-		if (rvPrefs.getWidgetTheme () == 2)
+		if (rvPrefs.getWidgetTheme () == WidgetPrefs.THEME_LIGHT)
 		{
-			// Height 1 selects thin buttons and 3 selects thick ones. Any other value gives the
-			// normal size.
+			// Any height other than thin or thick gives the normal size.
 			switch (rvPrefs.getButtonHeight())
 			{
-				case 1:
+				case WidgetPrefs.BTN_HEIGHT_THIN:
 					imageType = R.id.WidgetImageButtonLightThin;
 					break;
-				case 3:
+				case WidgetPrefs.BTN_HEIGHT_THICK:
 					imageType = R.id.WidgetImageButtonLightThick;
 					break;
 				default:
@@ -418,11 +417,11 @@ public class WidgetHelper
 		{
 			switch (rvPrefs.getButtonHeight())
 			{
-				case 1:
+				case WidgetPrefs.BTN_HEIGHT_THIN:
 					imageType = R.id.WidgetImageButtonThin;
 					break;
 
-				case 3:
+				case WidgetPrefs.BTN_HEIGHT_THICK:
 					imageType = R.id.WidgetImageButtonThick;
 					break;
 
@@ -554,14 +553,14 @@ public class WidgetHelper
 		rv.setViewVisibility(R.id.WidgetSmallPageDown, View.GONE);
 		rv.setViewVisibility(R.id.WidgetSmallAddTask, View.GONE);
 		
-		if (rvPrefs.getWidgetTheme () == 2)
+		if (rvPrefs.getWidgetTheme () == WidgetPrefs.THEME_LIGHT)
 		{
 			switch (rvPrefs.getButtonHeight())
 			{
-				case 1:
+				case WidgetPrefs.BTN_HEIGHT_THIN:
 					imageType = R.id.WidgetImageButtonLightThin;
 					break;
-				case 3:
+				case WidgetPrefs.BTN_HEIGHT_THICK:
 					imageType = R.id.WidgetImageButtonLightThick;
 					break;
 				default:
@@ -585,10 +584,10 @@ public class WidgetHelper
 		{
 			switch (rvPrefs.getButtonHeight())
 			{
-				case 1:
+				case WidgetPrefs.BTN_HEIGHT_THIN:
 					imageType = R.id.WidgetImageButtonThin;
 					break;
-				case 3:
+				case WidgetPrefs.BTN_HEIGHT_THICK:
 					imageType = R.id.WidgetImageButtonThick;
 					break;
 				default:

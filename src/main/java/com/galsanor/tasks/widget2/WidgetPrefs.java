@@ -281,7 +281,7 @@ public class WidgetPrefs {
         // One-time migration: the single "sort_order" value (possibly a String) seeds
         // sort_order_a. After that sort_order_a is always read as an int.
         if (!getPrefs().contains("sort_order_a")) {
-            setSortOrderA(this.optInt("sort_order", 0));
+            setSortOrderA(this.optInt("sort_order", UserPrefs.SORT_CUSTOM_ORDER));
         }
         return getPrefs().getInt("sort_order_a", 0);
     }
@@ -289,7 +289,7 @@ public class WidgetPrefs {
     public int getSortOrderB() {
         // Same migration as getSortOrderA, for the B order.
         if (!getPrefs().contains("sort_order_b")) {
-            setSortOrderB(this.optInt("sort_order", 0));
+            setSortOrderB(this.optInt("sort_order", UserPrefs.SORT_CUSTOM_ORDER));
         }
         return getPrefs().getInt("sort_order_b", 0);
     }
@@ -488,7 +488,7 @@ public class WidgetPrefs {
     }
     
     public int getSubtaskDisplay() {
-    	return optInt("subtask_display", 0);
+    	return optInt("subtask_display", SUBTASK_SHOW_ALWAYS);
     }
     
     public int getShowHideLists() {
