@@ -131,14 +131,15 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		if (previousVersion < 240)
 			DBLocalUtils.setAccountAutomatic(DBLocalUtils.getAccountId(getString(R.string.offline_task_account_email)), false);
 
-		// Only themes 1 and 2 are remapped, to 3 and 4; any other value is written back unchanged.
+		// Only the dark and light themes are remapped, to their Holo forms; any other value is
+		// written back unchanged.
 		if (previousVersion < 249 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int prefTheme = UserPrefs.getTheme();
 			// Map older theme values to their newer counterparts
-			if (prefTheme == 2)
-				prefTheme = 4;
-			else if (prefTheme == 1)
-				prefTheme = 3;
+			if (prefTheme == UserPrefs.THEME_LIGHT)
+				prefTheme = UserPrefs.THEME_HOLO_LIGHT;
+			else if (prefTheme == UserPrefs.THEME_DARK)
+				prefTheme = UserPrefs.THEME_HOLO_DARK;
 			UserPrefs.setTheme("" + prefTheme);
 		}
 	}

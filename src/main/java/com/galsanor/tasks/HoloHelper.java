@@ -14,25 +14,25 @@ public class HoloHelper {
 	public static int applyTheme(Activity activity, int themeType) {
 		int result;
 		
-		if (themeType == 1) {
+		if (themeType == UserPrefs.THEME_DARK) {
 			activity.setTheme(android.R.style.Theme);
-			result = 1;
-		} else if (themeType == 2) {
+			result = UserPrefs.THEME_DARK;
+		} else if (themeType == UserPrefs.THEME_LIGHT) {
 			activity.setTheme(android.R.style.Theme_Light);
-			result = 2;
-		} else if (themeType == 3) {
+			result = UserPrefs.THEME_LIGHT;
+		} else if (themeType == UserPrefs.THEME_HOLO_DARK) {
 			activity.setTheme(R.style.GTOThemeHolo);
-			result = 3;
+			result = UserPrefs.THEME_HOLO_DARK;
 		} else {
 			activity.setTheme(R.style.GTOThemeHoloLight);
-			result = 4;
+			result = UserPrefs.THEME_HOLO_LIGHT;
 		}
 		
 		return result;
 	}
 
 	public static void setupActionBar(Activity activity, boolean homeAsUpEnabled) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			HoloHelper14.setupActionBar(activity, homeAsUpEnabled);
 		}
 		ActionBar bar = activity.getActionBar();
@@ -47,7 +47,7 @@ public class HoloHelper {
 	public static int selectionColor(Context context, boolean dark) {
 		int accent;
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			accent = HoloHelper14.selectionColor(context, dark);
 		} else {
 			// Default colors if we're not running on ICS.
@@ -64,7 +64,7 @@ public class HoloHelper {
 	public static int attentionColor(Context context, boolean dark) {
 		int color;
 		
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			color = HoloHelper14.attentionColor(context, dark);
 		} else {
 			// Default colors if we're not running on ICS.

@@ -24,7 +24,7 @@ public class ListFlingDetector extends GestureDetector.SimpleOnGestureListener
 		// Allow more leeway on Android 4.
 		float osCoefficient = 3.0f;
 		
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			osCoefficient = 5.0f;
 		}

@@ -106,7 +106,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 
 			setContentView(R.layout.task_detail);
 			// The action bar exists only from API 11.
-			if(isHolo && Build.VERSION.SDK_INT >= 11)
+			if(isHolo && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				HoloHelper.setupActionBar(this, true);
 
 			Intent intent = getIntent();
@@ -1104,7 +1104,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 	 * Cursors are handed to the activity only below API 9.
 	 */
 	private void manageCursor(Cursor c) {
-		if(Build.VERSION.SDK_INT < 9)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			startManagingCursor(c);
 	}
 
@@ -1167,7 +1167,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean done = true;
 		// On API 11 and later, the action bar home item closes the editor.
-		if(Build.VERSION.SDK_INT >= 11 && HoloHelper.isOptionsHomeItem(item))
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && HoloHelper.isOptionsHomeItem(item))
 			finish();
 		else {
 			switch (item.getItemId()) {

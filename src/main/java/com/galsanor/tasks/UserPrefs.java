@@ -434,7 +434,7 @@ public class UserPrefs
 	{
 		if (!UserPrefs.isLite()) // lite version always defaults to light theme
 		{
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				int themeInt = Integer.parseInt(theme);
 				if (themeInt == THEME_HOLO_DARK)
@@ -451,7 +451,7 @@ public class UserPrefs
 		int result = THEME_LIGHT;
 		
 		boolean setHoloToDefault = false;
-		if (setHoloToDefault && Build.VERSION.SDK_INT >= 11)
+		if (setHoloToDefault && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			if (!isLite())
 				result = Integer.valueOf(getPrefs().getString("pref_theme", THEME_HOLO_LIGHT +""));
@@ -496,7 +496,7 @@ public class UserPrefs
 	{
 		int theme;
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			theme = HoloHelper.applyTheme(c, getTheme());
 		}

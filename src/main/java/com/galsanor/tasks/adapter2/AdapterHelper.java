@@ -351,7 +351,7 @@ public class AdapterHelper {
 			}
 
 			// Only display modes 0 and 3 make the row and its texts clickable and long-clickable.
-			if(displayMode == 0 || displayMode == 3){
+			if(displayMode == TaskListAdapter.LISTMODE_NORMAL || displayMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS){
 				taskRowLayout.setTag(R.id.tag_task_id, Long.valueOf(taskId));
 				taskRowLayout.setOnClickListener(taskRowListener);
 				taskRowLayout.setOnLongClickListener( longClickListener);
@@ -372,7 +372,7 @@ public class AdapterHelper {
 			taskNotesFull.setOnTouchListener(touchListener);
 
 			// Touch event for drag handle 
-			if(!listContainer.isShowingDeletedTasks() && displayMode != 1){
+			if(!listContainer.isShowingDeletedTasks() && displayMode != TaskListAdapter.LISTMODE_MOVE_TASK){
 				// Returns false so the touch is not consumed; only ACTION_DOWN is reported, with
 				// the handle's top.
 				taskDragHandle.setOnTouchListener( new View.OnTouchListener() {
@@ -383,9 +383,9 @@ public class AdapterHelper {
 						return false;
 					}
 				});
-				// Value 2 always shows the handle; other non-zero values show it only while the
-				// row is selected.
-				if(prefDragNDrop == 2){
+				// DRAG_ALWAYS always shows the handle; DRAG_SELECTED shows it only while the row
+				// is selected.
+				if(prefDragNDrop == UserPrefs.DRAG_ALWAYS){
 					taskDragHandle.setVisibility(View.VISIBLE);				
 				}else{
 					taskDragHandle.setVisibility(View.GONE);
@@ -580,7 +580,7 @@ public class AdapterHelper {
 		Linkify.addLinks(notesTV,Linkify.ALL);
 		Linkify.addLinks(notesFullTV,Linkify.ALL);
 		
-		if( !listContainer.isShowingDeletedTasks() && prefDragNDrop != 0){
+		if( !listContainer.isShowingDeletedTasks() && prefDragNDrop != UserPrefs.DRAG_NEVER){
 			ImageView dragHandle = (ImageView) view.findViewById(R.id.TaskDragHandle);
 			dragHandle.setVisibility(View.VISIBLE);				
 		}
@@ -611,8 +611,8 @@ public class AdapterHelper {
 		nameTV.setText(nameTV.getText().toString()); // Stop being blue
 		notesTV.setText(notesTV.getText().toString()); // Stop being blue
 		notesFullTV.setText(notesFullTV.getText().toString()); // Stop being blue
-		// Value 2 keeps the handle always visible, so it is hidden only for other values.
-		if( prefDragNDrop != 2){
+		// DRAG_ALWAYS keeps the handle always visible, so it is hidden only for other values.
+		if( prefDragNDrop != UserPrefs.DRAG_ALWAYS){
 			ImageView dragHandle = (ImageView) view.findViewById(R.id.TaskDragHandle);
 			dragHandle.setVisibility(View.GONE);				
 		}

@@ -66,7 +66,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		        .getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// API 11 and above use the builder. Older devices fill the fields directly.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			n = ReminderHelperGate11.buildNotification(context, taskName, reminder);
 		} else {
 			n = new Notification(UserPrefs.iconResource(),

@@ -162,7 +162,7 @@ public class CalendarSync{
 				JsonFactory jsonFactory;
 				// AndroidJsonFactory relies on android.util.JsonReader, which exists only from API
 				// 11, so older devices fall back to Jackson.
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					jsonFactory = new AndroidJsonFactory();
 				}else{
 					jsonFactory = new JacksonFactory();
