@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.view.MenuItem;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HoloHelper {
 	
 	public static int applyTheme(Activity activity, int themeType) {

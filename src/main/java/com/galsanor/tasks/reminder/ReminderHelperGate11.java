@@ -16,7 +16,7 @@ import com.galsanor.tasks.db.DataHelper;
  * Uses Notification.Builder, which exists from API 11. Callers check SDK_INT before touching this
  * class.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ReminderHelperGate11 {
 	
 	public static Notification buildNotification(Context context, String taskName,
