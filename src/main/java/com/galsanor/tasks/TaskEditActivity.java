@@ -1087,7 +1087,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 		// reminders starts as an empty array, so this loop does nothing if onCreate stopped before
 		// loading them.
 		for(ReminderData reminder : reminders) {
-			if(reminder.GetMillis(dueDateJulian) <= System.currentTimeMillis())
+			if(reminder.getMillis(dueDateJulian) <= System.currentTimeMillis())
 				ReminderManager.cancelReminder(this, reminder.reminderDbId, taskId);
 		}
 		highlightTaskAndList();

@@ -47,7 +47,7 @@ public class DataHelper {
          * Returns -1 when the task has no due date (0 or negative). A positive offset moves the
          * reminder earlier: due day 20 with offset 2 fires on day 18.
          */
-        public long GetMillis(int taskDue) {
+        public long getMillis(int taskDue) {
 			return taskDue <= 0 ? -1 : Util.timeToMillis(taskDue - dueDateOffset, hour, minute);
 		}
 		public String describe(boolean justTime) {

@@ -68,10 +68,9 @@ public class ExtrasProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		String[] selectionF = TASK_PROJECTION; 
-		AllReminderRepeats ar = new AllReminderRepeats(selectionF);
-		ar.AddRows();
-		MatrixCursor reminders = ar.GetMatrixCursor();
+		AllReminderRepeats ar = new AllReminderRepeats(TASK_PROJECTION);
+		ar.addRows();
+		MatrixCursor reminders = ar.getMatrixCursor();
 		DBHolder.closeDB();
 		return reminders;
 	}
@@ -79,25 +78,24 @@ public class ExtrasProvider extends ContentProvider {
 	class AllReminderRepeats {
 		private DataHelper.ReminderData[] reminders;
 		private DataHelper.RepeatData[] repeats;
-		private String[] selection;
+		private String[] columns;
 		private MatrixCursor reminderCursor;
 		
 		/**
-		 * Loads all reminders and repeats up front. The cursor columns come from the selection
-		 * passed in.
+		 * Loads all reminders and repeats up front. The cursor takes the columns passed in.
 		 */
-		public AllReminderRepeats(String[] selection) {
+		public AllReminderRepeats(String[] columns) {
 			DBHolder.initialize(getContext());
 			UserPrefs.init(getContext());
 			this.reminders = DBLocalUtils.getAllRemindersWithServerId();
 			this.repeats = DBLocalUtils.getAllRepeatsWithServerId();
 
-			this.selection = selection;
-			this.reminderCursor = new MatrixCursor(this.selection);
+			this.columns = columns;
+			this.reminderCursor = new MatrixCursor(this.columns);
 		}
 		
 		private void addReminderRow(DataHelper.ReminderData reminder) {
-			Object extras[] = new Object[selection.length];
+			Object extras[] = new Object[columns.length];
 			extras[0] = EXTRA_TYPE_REMINDER;
 			extras[1] = reminder.taskServerId;
 			extras[2] = reminder.listServerId;
@@ -115,7 +113,7 @@ public class ExtrasProvider extends ContentProvider {
 		}
 		
 		private void addRepeatRow(DataHelper.RepeatData repeat) {
-			Object extras[] = new Object[selection.length];
+			Object extras[] = new Object[columns.length];
 			extras[0] = EXTRA_TYPE_REPEAT;
 			extras[1] = repeat.taskServerId;
 			extras[2] = repeat.listServerId;
@@ -128,14 +126,14 @@ public class ExtrasProvider extends ContentProvider {
 			this.reminderCursor.addRow(extras);
 		}
 		
-		public void AddRows() {
+		public void addRows() {
 			for(DataHelper.ReminderData r : reminders)
 				addReminderRow(r);
 			for(DataHelper.RepeatData r : repeats)
 				addRepeatRow(r);
 		}
 		
-		public MatrixCursor GetMatrixCursor() {
+		public MatrixCursor getMatrixCursor() {
 			return this.reminderCursor;
 		}
 	}
