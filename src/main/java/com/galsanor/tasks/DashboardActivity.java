@@ -1511,7 +1511,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		}
 		for (long listId: listIds)
 		{
-			Cursor taskQuery = DBQueries.getTasksByListIdQuery(listId, 0, false, false);
+			Cursor taskQuery = DBQueries.getTasksByListIdQuery(listId, TaskListAdapter.LISTMODE_NORMAL, false, false);
 			if (taskQuery != null && taskQuery.getCount() > 0)
 			{
 				// Get a unique integer for the various columns for the query

@@ -237,8 +237,8 @@ public class ExtrasUtil
 						
 						result.correctWeekDays();
 						
-						result.repeatFromComplete = (notes.indexOf(
-									ID_REPEAT_FROM_COMPLETE) >= 0 ? true : false);
+						result.repeatFromComplete = notes.indexOf(
+									ID_REPEAT_FROM_COMPLETE) >= 0;
 						
 						if (notes.indexOf(ID_REPEAT_ROLLOVER) >= 0)
 						{

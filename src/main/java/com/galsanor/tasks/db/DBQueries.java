@@ -7,6 +7,7 @@ import android.text.format.Time;
 
 import com.galsanor.tasks.UserPrefs;
 import com.galsanor.tasks.Util;
+import com.galsanor.tasks.adapter2.TaskListAdapter;
 import com.galsanor.tasks.widget2.WidgetPrefs;
 
 import java.util.ArrayList;
@@ -832,9 +833,9 @@ public class DBQueries {
  		int sort = UserPrefs.getSortOrderA(listId);
         boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listId) || UserPrefs.getSortOrderA(listId) == UserPrefs.SORT_CUSTOM_ORDER || UserPrefs.getSortOrderB(listId) == UserPrefs.SORT_CUSTOM_ORDER;
         boolean skipNotDueParentTasks = false;
-        return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId) && mode != 1, UserPrefs.getHideDoneTask(listId) && mode != 1)
+        return queryTasks(filteredTaskWhere(listId, UserPrefs.getHideDistant(listId) && mode != TaskListAdapter.LISTMODE_MOVE_TASK, UserPrefs.getHideDoneTask(listId) && mode != TaskListAdapter.LISTMODE_MOVE_TASK)
                 + (UserPrefs.getShowOfflineLists() ? "" : " and l.account_id != " + DBLocalUtils.getAccountId("Offline Tasks"))
-        		+ taskOrderBy(listId, mode == 1 ? true : false), listId, needHeadings, sort, displayExpanders, stayWithParents, skipNotDueParentTasks);
+        		+ taskOrderBy(listId, mode == TaskListAdapter.LISTMODE_MOVE_TASK), listId, needHeadings, sort, displayExpanders, stayWithParents, skipNotDueParentTasks);
     }
     
     /**
@@ -852,17 +853,17 @@ public class DBQueries {
         boolean thisNeedHeadings;
     	long listIdWhere = listIdSorted;
     	if (needAllLists) {
-    		thisNeedHeadings = UserPrefs.getSortOrderA(-1) == UserPrefs.SORT_CUSTOM_ORDER ? false : true;
+    		thisNeedHeadings = UserPrefs.getSortOrderA(-1) != UserPrefs.SORT_CUSTOM_ORDER;
     		listIdWhere = -1;
     	} else {
     		// Get settings based on current displayed list (single list)
-	        thisNeedHeadings = UserPrefs.getSortOrderA(listIdWhere) == UserPrefs.SORT_CUSTOM_ORDER ? false : true;
+	        thisNeedHeadings = UserPrefs.getSortOrderA(listIdWhere) != UserPrefs.SORT_CUSTOM_ORDER;
     	}
  		int sort = UserPrefs.getSortOrderA(listIdWhere);
         boolean stayWithParents = UserPrefs.getSubtasksStayWithParents(listIdWhere) || UserPrefs.getSortOrderA(listIdWhere) == UserPrefs.SORT_CUSTOM_ORDER || UserPrefs.getSortOrderB(listIdWhere) == UserPrefs.SORT_CUSTOM_ORDER;
         boolean skipNotDueParentTasks = false;
-        return queryTasks(filteredTaskWhere(listIdWhere, UserPrefs.getHideDistant(listIdWhere) && mode != 1, UserPrefs.getHideDoneTask(listIdWhere) && mode != 1)
-                + taskOrderBy(listIdWhere, mode == 1 ? true : false), listIdSorted, thisNeedHeadings, sort, displayExpanders, stayWithParents, skipNotDueParentTasks);
+        return queryTasks(filteredTaskWhere(listIdWhere, UserPrefs.getHideDistant(listIdWhere) && mode != TaskListAdapter.LISTMODE_MOVE_TASK, UserPrefs.getHideDoneTask(listIdWhere) && mode != TaskListAdapter.LISTMODE_MOVE_TASK)
+                + taskOrderBy(listIdWhere, mode == TaskListAdapter.LISTMODE_MOVE_TASK), listIdSorted, thisNeedHeadings, sort, displayExpanders, stayWithParents, skipNotDueParentTasks);
     }
 
     /**
@@ -1097,7 +1098,7 @@ public class DBQueries {
      * @return
      */
     static public Cursor getDeletedTasksByListIdQuery(long listId) {
-        boolean headingIndex = (listId < 0) ? true : false;
+        boolean headingIndex = listId < 0;
         
         String deleteTaskQuery =
                 " select dt._id,  "
