@@ -79,7 +79,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 	public static final String UPDATE_DETAILS = "3.2. 8.1\nFixing Play Store compatibility issues with some devices.\n\n3.2.8\nNote: The first full sync after installing this update might be slower than usual. Sync speed should improve after the first sync.\n\nNEW - View and change a task's Completed Date. (Enable in Settings > Tasks > Show Completed Date)\nNEW - Sort by Completed Date.\nFIXED - 'Tomorrow' and '1 Week' buttons on non-calendar date picker dialog.\nFIXED - Bug causing tasks to lose their color after server sync.\nFIXED - Issue causing tasks to occasionally show a blank due date on the main list screen.\nFIXED - Searching for tasks using international/non-Latin characters.\nFIXED - Tasks being created in or moved to 'All Lists'.\nFIXED - Issues with refreshing scrollable widgets on some homescreens.\nFIXED - Daily repeating tasks now rollover properly.\nFIXED - Task color appearing as transparent in color dialog.\nFIXED - Tasks are now highlighted properly in the main list after searching or opening a reminder notification.\nIMPROVED - Increased speed when moving large numbers of tasks at once.\nIMPROVED - Increased speed when moving tasks to other lists.\nIMPROVED - Widget setting 'Show/Hide Subtasks' now has option to only show the first subtask of each parent task.\nIMPROVED - Changes made outside of GTO are synced much more often than before.\nIMPROVED - Calendar push speed is increased.\n";
 	public static final String currentYear = "2013";
 	public static final int REQUEST_SET_RINGTONE = 101;
-	private static DashboardActivity _sng = null;
+	private static DashboardActivity instance = null;
 	public static boolean displayDeletedTasks = false;
 	public static boolean showDialogOnResume = false;
 	public static int dialogOnResume = -1;
@@ -158,7 +158,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			final int theme = UserPrefs.applyTheme(this);
 			final boolean isHolo = UserPrefs.isThemeHolo(theme);
 			super.onCreate(savedInstanceState);
-			_sng = this;
+			instance = this;
 			setContentView(isHolo ? R.layout.dashboard : R.layout.dashboard_noholo);
 			if (isHolo && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				HoloHelper.setupActionBar(this, false);
@@ -212,7 +212,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		try
 		{
 			super.onStart();
-			_sng = this;
+			instance = this;
 			isStarted = true;
 			listMode = TaskListAdapter.LISTMODE_NORMAL;
 			SharedPreferences prefs = null;
@@ -366,7 +366,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		try
 		{
 			super.onResume();
-			_sng = this;
+			instance = this;
 			Intent intent = getIntent();
 			if (intent != null && intent.hasExtra("taskId"))
 			{
@@ -487,7 +487,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 			// The database is closed and the static instance cleared here, the reverse of
 			// onCreate.
 			DBHolder.closeDB();
-			_sng = null;
+			instance = null;
 
 			super.onDestroy();
 		}

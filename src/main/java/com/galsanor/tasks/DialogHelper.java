@@ -698,8 +698,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
             builder.append(line).append('\n');
          }
 
-         CharSequence c = builder;
-         return c;
+         return builder;
       } catch (IOException e) {
          Dbg.log(activity.getClass().getName() + ".readEula", e);
       } finally {
