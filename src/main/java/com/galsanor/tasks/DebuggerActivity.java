@@ -87,10 +87,10 @@ public class DebuggerActivity extends ListActivity {
 		String errorMessage = c.getString(c.getColumnIndex("err_msg"));
 		// The full messages are written straight into the tapped row's views; the adapter's short
 		// binding applies again whenever that row is rebound.
-		TextView view1 = (TextView)v.findViewById(R.id.DbgLogMessage);
-		view1.setText(logMessage);
-		TextView view2 = (TextView)v.findViewById(R.id.DbgErrorMessage);
-		view2.setText(errorMessage);
+		TextView logView = (TextView)v.findViewById(R.id.DbgLogMessage);
+		logView.setText(logMessage);
+		TextView errorView = (TextView)v.findViewById(R.id.DbgErrorMessage);
+		errorView.setText(errorMessage);
 		
 		c.moveToPosition(prevPos);
 	}

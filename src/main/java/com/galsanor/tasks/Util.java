@@ -86,9 +86,9 @@ public class Util {
 	public static boolean equalNoCase(String s1, String s2) {
 		// Null counts as "", so null equals "". Locale.US keeps lowercasing independent of the
 		// device language.
-		String s = s1 == null ? "" : s1.toLowerCase(Locale.US);
-		String s3 = s2 == null ? "" : s2.toLowerCase(Locale.US);
-		return equal(s, s3);
+		String lower1 = s1 == null ? "" : s1.toLowerCase(Locale.US);
+		String lower2 = s2 == null ? "" : s2.toLowerCase(Locale.US);
+		return equal(lower1, lower2);
 	}
 
 	/**
@@ -821,15 +821,15 @@ public class Util {
 				if (val2 - val1 == 1) {	// gap is 1, need to use leaf 0 method...
 					pos1 = pos1 + "0";
 				} else {
-					long temp2 = val1 + val2;
+					long midpoint = val1 + val2;
 					// The sum is rounded down to even before halving, giving the floor of the
 					// midpoint. For example, 10 and 15 sum to 25, drop to 24, and give 12. For 10
 					// and 14 the result is 12.
-					temp2 = temp2 - (temp2 & 1);
-					temp2 = temp2 / 2;
+					midpoint = midpoint - (midpoint & 1);
+					midpoint = midpoint / 2;
 					// Left padding back to 20 digits keeps the midpoint comparable as text with
 					// the other positions.
-					pos1 = lpad(String.valueOf(temp2), '0', taskPositionExpectedLength);	// MAX_INT is 2147483647
+					pos1 = lpad(String.valueOf(midpoint), '0', taskPositionExpectedLength);	// MAX_INT is 2147483647
 
 				}
 			}
@@ -840,7 +840,7 @@ public class Util {
 
 
 	public static String positionDefault() {
-		return lpad("2147483647", '0', taskPositionExpectedLength);
+		return lpad(String.valueOf(Integer.MAX_VALUE), '0', taskPositionExpectedLength);
 	}
 
 
