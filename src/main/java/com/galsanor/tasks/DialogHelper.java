@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.method.TextKeyListener;
@@ -376,14 +377,14 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    private static Dialog dialogChooseAccount(final DashboardActivity activity) {
       final ArrayList<String> accountNames = new ArrayList<>();
       ArrayList<String> accountNamesWithAuto = new ArrayList<>();
-      Account[] accountsStr = (new GoogleAccountManager(activity)).getAccounts();
+      Account[] accounts = (new GoogleAccountManager(activity)).getAccounts();
 
       int i;
-      for(i = 0; i < accountsStr.length; ++i) {
+      for(i = 0; i < accounts.length; ++i) {
          // Both lists get one entry per row so a click index into accountNames matches the label
          // shown.
-         accountNames.add(accountsStr[i].name.toLowerCase(Locale.US));
-         accountNamesWithAuto.add(accountsStr[i].name.toLowerCase(Locale.US));
+         accountNames.add(accounts[i].name.toLowerCase(Locale.US));
+         accountNamesWithAuto.add(accounts[i].name.toLowerCase(Locale.US));
       }
 
       String offlineAccountEmail = activity.getString(R.string.offline_task_account_email);
@@ -441,8 +442,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          }
       }).setNeutralButton("System Settings", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
-            Intent marketIntent = new Intent("android.settings.SETTINGS");
-            activity.startActivity(marketIntent);
+            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+            activity.startActivity(settingsIntent);
          }
       }).setNegativeButton("Add Account", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {
@@ -2159,8 +2160,8 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
          }
       }).setNeutralButton("System Settings", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            Intent marketIntent = new Intent("android.settings.SETTINGS");
-            activity.startActivity(marketIntent);
+            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+            activity.startActivity(settingsIntent);
          }
       });
       AlertDialog alert = builder.create();

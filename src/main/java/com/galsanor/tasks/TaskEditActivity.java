@@ -115,7 +115,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 			// Without a taskId extra, the task comes from a search (first matching row) or from
 			// the last path segment of a VIEW uri.
 			if(taskId == -1L) {
-				if(Util.equalNoCase("android.intent.action.SEARCH", intent.getAction())) {
+				if(Util.equalNoCase(Intent.ACTION_SEARCH, intent.getAction())) {
 					Cursor c = null;
 					boolean endNow;
 					try {
@@ -146,7 +146,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 						finish();
 						return;
 					}
-				} else if(Util.equalNoCase("android.intent.action.VIEW", intent.getAction())) {
+				} else if(Util.equalNoCase(Intent.ACTION_VIEW, intent.getAction())) {
 					Uri data = intent.getData();
 					String selectedTask = data.getLastPathSegment().toLowerCase(Locale.US);
 					taskId = Long.valueOf(selectedTask);
@@ -666,9 +666,9 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 			return new CalendarDialog(this, this, targDate.year, targDate.month, targDate.monthDay);
 
 		/* else */
-		DatePickerDialog dialog2 = new DatePickerDialog(this, this, targDate.year, targDate.month, targDate.monthDay);
-		dialog2.setCancelable(true);
-		dialog2.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Tomorrow", new DatePickerDialog.OnClickListener() {
+		DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, targDate.year, targDate.month, targDate.monthDay);
+		datePickerDialog.setCancelable(true);
+		datePickerDialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, "Tomorrow", new DatePickerDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 				// Tomorrow and 1 Week reuse the picker's neutral and negative buttons and write at
@@ -680,7 +680,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 				DBLocalUtils.setTaskDueDate(taskId, dueDateJulian);
 			}
 		});
-		dialog2.setButton(DatePickerDialog.BUTTON_NEGATIVE, "1 Week", new DatePickerDialog.OnClickListener() {
+		datePickerDialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, "1 Week", new DatePickerDialog.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 				dueDateJulian = Util.todayJulian();
@@ -689,7 +689,7 @@ public class TaskEditActivity extends Activity implements OnClickListener, OnDat
 				DBLocalUtils.setTaskDueDate(taskId, dueDateJulian);
 			}
 		});
-		return dialog2;
+		return datePickerDialog;
 	}
 	
 	private Dialog dialogCompletedDate() {
