@@ -626,7 +626,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    }
 
    public static Dialog dialogUpdateDetails(final Activity activity) {
-      String details = "3.2. 8.1\nFixing Play Store compatibility issues with some devices.\n\n3.2.8\nNote: The first full sync after installing this update might be slower than usual. Sync speed should improve after the first sync.\n\nNEW - View and change a task's Completed Date. (Enable in Settings > Tasks > Show Completed Date)\nNEW - Sort by Completed Date.\nFIXED - 'Tomorrow' and '1 Week' buttons on non-calendar date picker dialog.\nFIXED - Bug causing tasks to lose their color after server sync.\nFIXED - Issue causing tasks to occasionally show a blank due date on the main list screen.\nFIXED - Searching for tasks using international/non-Latin characters.\nFIXED - Tasks being created in or moved to 'All Lists'.\nFIXED - Issues with refreshing scrollable widgets on some homescreens.\nFIXED - Daily repeating tasks now rollover properly.\nFIXED - Task color appearing as transparent in color dialog.\nFIXED - Tasks are now highlighted properly in the main list after searching or opening a reminder notification.\nIMPROVED - Increased speed when moving large numbers of tasks at once.\nIMPROVED - Increased speed when moving tasks to other lists.\nIMPROVED - Widget setting 'Show/Hide Subtasks' now has option to only show the first subtask of each parent task.\nIMPROVED - Changes made outside of GTO are synced much more often than before.\nIMPROVED - Calendar push speed is increased.\n\n\nFor help visit gtohelp.acme-apps.example\n";
+      String details = DashboardActivity.UPDATE_DETAILS + "\n\nFor help visit gtohelp.acme-apps.example\n";
       // The pref is captured at build time, so the toggle label and action reflect the value when
       // the dialog was made.
       final boolean updateDetailsPref = UserPrefs.getShowUpdateDetails();
@@ -656,7 +656,7 @@ public class DialogHelper implements DatePickerDialog.OnDateSetListener, Calenda
    }
 
    public static Dialog dialogAbout(final Activity activity) {
-      String message = activity.getString(R.string.app_name) + "\n" + "Version " + Util.getVersionName(activity) + " " + "Build" + " " + Util.getVersionCode(activity) + "\n" + "Copyright 2010 - " + "2013" + " Acme Apps\n" + "www.acme-apps.example\n\n" + "Privacy Policy available at http://www.acme-apps.example/p/privacy-policy.html";
+      String message = activity.getString(R.string.app_name) + "\n" + "Version " + Util.getVersionName(activity) + " " + "Build" + " " + Util.getVersionCode(activity) + "\n" + "Copyright 2010 - " + DashboardActivity.currentYear + " Acme Apps\n" + "www.acme-apps.example\n\n" + "Privacy Policy available at http://www.acme-apps.example/p/privacy-policy.html";
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setView(scrollify(linkedTextView(message, 10, activity), activity)).setIcon(UserPrefs.iconResource()).setTitle("About").setCancelable(true).setPositiveButton("OK", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int id) {

@@ -167,7 +167,7 @@ public class WidgetService extends Service {
                     for (int i : appWidgetIds) {
                         // The same prefs object is reused for every widget found; only widgetId
                         // changes between updates.
-                        prefs.widgetId = Integer.valueOf(i);
+                        prefs.widgetId = i;
                         doUpdate(prefs);
                     }
                 }
@@ -241,8 +241,8 @@ public class WidgetService extends Service {
             targetIdValue = Long.parseLong(targetId);
         } catch (Exception e) {}
         
-        if (Util.equalNoCase(target, "task")) {
-            if (Util.equalNoCase(action, "complete")) {
+        if (Util.equalNoCase(target, WidgetHelper.EXTRA_TARGET_TASK)) {
+            if (Util.equalNoCase(action, WidgetHelper.EXTRA_ACTION_COMPLETE)) {
                 // Completing deletes the task only when the user deletes completed tasks and the
                 // task does not repeat (repeat days 0 or less). Otherwise the completed state is
                 // toggled.
@@ -251,7 +251,7 @@ public class WidgetService extends Service {
                 } else {
                     DBLocalUtils.toggleTaskCompleted(targetIdValue, this);
                 }
-            } else if (Util.equalNoCase(action, "edit")) {
+            } else if (Util.equalNoCase(action, WidgetHelper.EXTRA_ACTION_EDIT)) {
                 Bundle b = new Bundle();
                 b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, prefs.widgetId);
                 b.putLong("taskId", targetIdValue);
@@ -259,7 +259,7 @@ public class WidgetService extends Service {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtras(b);
                 startActivity(intent);
-            } else if (Util.equalNoCase(action, "open")) {
+            } else if (Util.equalNoCase(action, WidgetHelper.EXTRA_ACTION_OPEN)) {
                 Bundle b = new Bundle();
                 b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, prefs.widgetId);
                 long listId = DBLocalUtils.getTaskListId(targetIdValue);
@@ -270,8 +270,8 @@ public class WidgetService extends Service {
                 intent.putExtras(b);
                 startActivity(intent);
             }
-        } else if (Util.equalNoCase(target, "list")) {
-            if (Util.equalNoCase(action, "open")) {
+        } else if (Util.equalNoCase(target, WidgetHelper.EXTRA_TARGET_LIST)) {
+            if (Util.equalNoCase(action, WidgetHelper.EXTRA_ACTION_OPEN)) {
                 Bundle b = new Bundle();
                 b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, prefs.widgetId);
                 b.putLong("widgetListId", targetIdValue);
@@ -282,7 +282,7 @@ public class WidgetService extends Service {
             }
         } else { // intent targeting widget itself
             // A uri action whose target is neither task nor list is aimed at the widget itself.
-            if (Util.equalNoCase(action, "sync")) {
+            if (Util.equalNoCase(action, WidgetHelper.EXTRA_ACTION_SYNC)) {
                 ServerSync.syncAccount(-1, ServerSync.SyncType.FULL_MANUAL, this, null, null);
             }
         }
