@@ -1683,7 +1683,7 @@ public class DashboardActivity extends Activity implements TaskListContainer, Vi
 		boolean result;
 		// Long clicks are ignored within 500 ms of a fling and during a drag, so a swipe or drag
 		// doesn't open the popup.
-		if (!displayDeletedTasks && (listMode == TaskListAdapter.LISTMODE_NORMAL || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) && System.currentTimeMillis() - lastFlingTime > 500 && !DnDListView.dragInProgress)
+		if (!displayDeletedTasks && (listMode == TaskListAdapter.LISTMODE_NORMAL || listMode == TaskListAdapter.LISTMODE_COLLAPSIBLE_LISTS) && System.currentTimeMillis() - lastFlingTime > FLING_WAIT_MILLIS && !DnDListView.dragInProgress)
 		{
 			// The list is requeried only when the selection changes, so the new selection is
 			// highlighted before the popup opens.
