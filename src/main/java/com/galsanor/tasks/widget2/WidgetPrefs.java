@@ -65,8 +65,7 @@ public class WidgetPrefs {
     }
     
     public SharedPreferences getPrefs() {
-    	// Mode 0 is MODE_PRIVATE.
-    	return context.getSharedPreferences(getSharedPrefsName(), 0);
+    	return context.getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -283,7 +282,7 @@ public class WidgetPrefs {
         if (!getPrefs().contains("sort_order_a")) {
             setSortOrderA(this.optInt("sort_order", UserPrefs.SORT_CUSTOM_ORDER));
         }
-        return getPrefs().getInt("sort_order_a", 0);
+        return getPrefs().getInt("sort_order_a", UserPrefs.SORT_CUSTOM_ORDER);
     }
 
     public int getSortOrderB() {
@@ -291,7 +290,7 @@ public class WidgetPrefs {
         if (!getPrefs().contains("sort_order_b")) {
             setSortOrderB(this.optInt("sort_order", UserPrefs.SORT_CUSTOM_ORDER));
         }
-        return getPrefs().getInt("sort_order_b", 0);
+        return getPrefs().getInt("sort_order_b", UserPrefs.SORT_CUSTOM_ORDER);
     }
 
     public void setSortOrderA(int sortOrder) {
