@@ -56,7 +56,7 @@ public class TaskWidget extends AppWidgetProvider {
 		try {
 			// The standard id extra wins. The hpp extra is the fallback, and 0 is used when
 			// neither is present.
-			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", 0));
+			int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", AppWidgetManager.INVALID_APPWIDGET_ID));
 
 			Intent widgetService = new Intent(context, WidgetService.class);
 			// A negative id names no single widget, so the service gets every non-negative id
@@ -72,7 +72,7 @@ public class TaskWidget extends AppWidgetProvider {
 	}
 
 	private void onItemClick(Context context, Intent intent) {
-		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", 0));
+		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", AppWidgetManager.INVALID_APPWIDGET_ID));
 
 		Intent widgetService = new Intent(context, WidgetService.class);
 		widgetService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);

@@ -57,7 +57,7 @@ public class WidgetConfigure extends PreferenceActivity {
         DBHolder.initialize(this);
         if (!UserPrefs.isInitialized()) UserPrefs.init(this);
         
-		prefs = new WidgetPrefs(this, 0);
+		prefs = new WidgetPrefs(this, AppWidgetManager.INVALID_APPWIDGET_ID);
 		
 		// The key is removed before the preference screen is inflated, so the list shows its XML
 		// default each time the screen opens.

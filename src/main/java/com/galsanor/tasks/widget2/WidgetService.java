@@ -135,12 +135,11 @@ public class WidgetService extends Service {
             RolloverManager.refreshRolloverAlarm(this);
             
             // check intent, load widget prefs
-            WidgetPrefs prefs = new WidgetPrefs(this, 0);
+            WidgetPrefs prefs = new WidgetPrefs(this, AppWidgetManager.INVALID_APPWIDGET_ID);
             if (intent != null) {
-                // The platform extra is tried first, then the hpp extra, then 0. 0 is
-                // AppWidgetManager.INVALID_APPWIDGET_ID, so a start without an id updates every
-                // widget.
-                prefs.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", 0));
+                // The platform extra is tried first, then the hpp extra, then no id, so a start
+                // without an id updates every widget.
+                prefs.widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", AppWidgetManager.INVALID_APPWIDGET_ID));
                 if (intent.hasExtra(WidgetHelper.EXTRA_SIZE_CODE)) {
                     int size = intent.getIntExtra(WidgetHelper.EXTRA_SIZE_CODE, WidgetPrefs.SIZE_2x2);
                     prefs.setWidgetSize(size);

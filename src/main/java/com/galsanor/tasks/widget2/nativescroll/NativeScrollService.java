@@ -20,7 +20,7 @@ public class NativeScrollService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // Widget id from the standard extra, else the alternative key, else 0.
-        return new NativeScrollFactory (getApplicationContext(), intent.getIntExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra ("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", 0)));
+        return new NativeScrollFactory (getApplicationContext(), intent.getIntExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, intent.getIntExtra ("mobi.intuitit.android.hpp.EXTRA_APPWIDGET_ID", AppWidgetManager.INVALID_APPWIDGET_ID)));
     }
     
     public static RemoteViews addNativeScrollingSupport(RemoteViews rv, Context context, int appWidgetId)
