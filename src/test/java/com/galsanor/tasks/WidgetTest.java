@@ -24,6 +24,7 @@ import com.galsanor.tasks.widget2.TaskWidget;
 import com.galsanor.tasks.widget2.TaskWidget4x4;
 import com.galsanor.tasks.widget2.URIForwardActivity;
 import com.galsanor.tasks.widget2.WidgetConfigure4x4;
+import com.galsanor.tasks.widget2.WidgetHelper;
 import com.galsanor.tasks.widget2.WidgetPrefs;
 import com.galsanor.tasks.widget2.WidgetService;
 import com.galsanor.tasks.widget2.nativescroll.NativeScrollService;
@@ -125,18 +126,18 @@ public class WidgetTest {
 		DBLocalUtils.addList("Second", DBLocalUtils.getListAccountId(list));
 		int id = addWidget(TaskWidget.class);
 		assertTrue(shown(id).contains("Alpha"));
-		app.startService(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("buttonCode", R.id.widget_button_page_down));
+		app.startService(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(WidgetHelper.EXTRA_BUTTON_CODE, R.id.widget_button_page_down));
 		runStartedServices();
 		assertEquals(1, new WidgetPrefs(app, id).getPage());
 		assertTrue(shown(id), shown(id).contains("Pg 2 - Offline List"));
 
 		long shownList = new WidgetPrefs(app, id).getListId();
-		app.startService(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("buttonCode", R.id.widget_button_next_list));
+		app.startService(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(WidgetHelper.EXTRA_BUTTON_CODE, R.id.widget_button_next_list));
 		runStartedServices();
 		assertTrue(shownList != new WidgetPrefs(app, id).getListId());
 		assertTrue(shown(id), shown(id).contains("Second"));
 
-		app.startService(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("buttonCode", R.id.widget_button_list_item));
+		app.startService(new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(WidgetHelper.EXTRA_BUTTON_CODE, R.id.widget_button_list_item));
 		runStartedServices();
 		assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
