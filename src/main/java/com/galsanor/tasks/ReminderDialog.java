@@ -199,8 +199,6 @@ public class ReminderDialog extends Dialog {
 			}
 		});
 		cnChooseRingtone.setVisibility(reminder.cnUseRingtone && !UserPrefs.isLite() ? View.VISIBLE : View.GONE);
-		// The listener is captured as it stands when onStart runs.
-		final OnReminderUpdateListener reminderUpdateListener = listener;
 		final OnRingtoneChosenCallback ringtoneChosenListener = new OnRingtoneChosenCallback() {
 			public void onRingtoneChosen(Intent data) {
 				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -233,7 +231,7 @@ public class ReminderDialog extends Dialog {
 				
 				// A dialog cannot receive activity results, so the listener starts the picker and
 				// returns the result through the callback.
-				reminderUpdateListener.onRequestRingtoneActivity(intent, ringtoneChosenListener);
+				listener.onRequestRingtoneActivity(intent, ringtoneChosenListener);
 			}
 		});
 		
